@@ -1,0 +1,29 @@
+package com.dalrinor.albumdangdutterpopuler;
+
+final class Audio345493$18 implements Runnable {
+	final Audio345493 outer;
+	final AudioItem item;
+	
+	Audio345493$18(Audio345493 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);   // loading dialog
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.setupTrackInfoFields();
+		
+		outer.trackInfoReady = true;
+		outer.showDialog(2);   // track info dialog
+	}
+}

@@ -1,0 +1,28 @@
+package com.dalrinor.albumdangdutterpopuler;
+
+/**
+ * Passes fetched stream info to the activity for the item this callback was created with. Errors
+ * never show anything to the user.
+ */
+final class ShoutcastFetchCallback implements HtmlFetchTask.ResultCallback {
+	final Audio345653 activity;
+	final AudioItem item;
+	
+	ShoutcastFetchCallback(Audio345653 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo info) {
+		activity.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(final String html, int resultCode) {
+		// the text is kept only for result codes -3 and -1
+		if (resultCode == -3 || resultCode == -1) {
+			activity.lastBadHtml = html;
+		} 
+	}
+}

@@ -1,0 +1,30 @@
+package com.dalrinor.albumdangdutterpopuler;
+
+/**
+ * Shows fetched info for the item. Only error codes -3 and -1 record the URL in lastBadUrl; other
+ * codes are ignored.
+ */
+final class ShowTrackInfoFetchCallback implements HtmlFetchTask.ResultCallback {
+    final Audio345494 owner;
+    final AudioItem item;
+
+    ShowTrackInfoFetchCallback(Audio345494 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String url, int errCode) {
+        switch (errCode) {
+            case -3:
+            case -1:
+                owner.lastBadUrl = url;
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dalrinor.albumdangdutterpopuler;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio345494 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio345494 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        owner.clearTrackInfo();
+        owner.updateTrackInfoViews();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

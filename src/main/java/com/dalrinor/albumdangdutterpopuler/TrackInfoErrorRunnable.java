@@ -1,0 +1,18 @@
+package com.dalrinor.albumdangdutterpopuler;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio345389 activity;
+
+    TrackInfoErrorRunnable(Audio345389 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Only dismisses dialog 3; no track info dialog is shown. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
