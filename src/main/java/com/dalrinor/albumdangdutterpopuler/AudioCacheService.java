@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// if one is set.
 		cache.setListener(new CacheListener() {
 			@Override
-			public final void onStatusChanged(String uriString, CacheItem.Status status) {
+			public final void onStatusChanged(String uriString, CacheItem.CacheState status) {
 				broadcastStatus(uriString, status);
 				if (listener != null) listener.onStatusChanged(uriString, status);
 			}
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			download(uriString, overwrite, autoplay);
 		} else if (action.equals("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DELETE")) {
 			String uriString = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI");
-			deleteCachedFile(uriString);
+			if (!deleteCachedFile(uriString)) broadcastError();
 		}   
 	    // With START_NOT_STICKY, the system does not recreate the service after killing it unless
 	    // start requests are still pending.
@@ -198,8 +198,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 	
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 	
 	@Override
@@ -213,12 +213,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final void setItemStatus(String uriString, int progress, CacheItem.Status status) {
+	public final void setItemStatus(String uriString, int progress, CacheItem.CacheState status) {
 		if (cache != null) cache.setItemStatus(uriString, progress, status);
 	}
 
 	@Override
-	public final void setStatus(String uriString, CacheItem.Status status) {
+	public final void setStatus(String uriString, CacheItem.CacheState status) {
 		if (cache != null) cache.setStatus(uriString, status);
 	}
 
@@ -243,8 +243,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final CacheItem.Status getStatus(String uriString) {
-    	return (cache != null) ? cache.getStatus(uriString) : CacheItem.Status.NONE;
+    public final CacheItem.CacheState getStatus(String uriString) {
+    	return (cache != null) ? cache.getStatus(uriString) : CacheItem.CacheState.NONE;
     }
 
 	@Override
@@ -300,10 +300,10 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	public final void cancelDownload(String uriString) {
 		if (cache != null && uriString != null && uriString.length() > 0) {
-			CacheItem.Status status = cache.getStatus(uriString);
+			CacheItem.CacheState status = cache.getStatus(uriString);
 			// A cancel request goes to the downloader only for items in DOWNLOADING state. QUEUED
 			// items get none.
-			if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+			if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
 				Intent cancelIntent = new Intent("com.dalrinor.albumdangdutterpopuler.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				cancelIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", uriString);
 				startService(cancelIntent);
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Returns false when caching is disabled, the URI is empty, or the item is not downloaded.
 	 */
 	public final boolean deleteCachedFile(String uriString) {
-		if (cache != null && uriString != null && uriString.length() > 0 && CachePrefs.isEnabled() && cache.isDownloaded(uriString)) {
+		if (cache != null && uriString != null && uriString.length() > 0 && CachePrefs.isCachingEnabled() && cache.isDownloaded(uriString)) {
 			final String path = cache.getPath(uriString);
 			final String fromUri = uriString;
 			
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements CacheStore {
 						public final void onDeleteResult(boolean result) {
 							if (result) {
 								cache.setDownloaded(fromUri, false);
-								cache.setStatus(fromUri, CacheItem.Status.READY);
+								cache.setStatus(fromUri, CacheItem.CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction("com.dalrinor.albumdangdutterpopuler.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// The file is already gone, so the item is reset to READY at once without a
 					// delete task.
 					cache.setDownloaded(uriString, false);
-					cache.setStatus(uriString, CacheItem.Status.READY);
+					cache.setStatus(uriString, CacheItem.CacheState.READY);
 				}
 			}
 			// An empty stored path also returns true, leaving the item unchanged.
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				String path = cache.getPath(uriString);
 				File file = new File(path);
 				if (file.exists()) {
-					cache.setStatus(uriString, CacheItem.Status.READY);
+					cache.setStatus(uriString, CacheItem.CacheState.READY);
 					Intent intent = new Intent();
 					intent.setAction("com.dalrinor.albumdangdutterpopuler.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,11 +387,11 @@ public class AudioCacheService extends Service implements CacheStore {
 				}
 			}
 			
-			if (CachePrefs.isEnabled()) {
-				cache.setStatus(uriString, CacheItem.Status.QUEUED);
+			if (CachePrefs.isCachingEnabled()) {
+				cache.setStatus(uriString, CacheItem.CacheState.QUEUED);
 				// The cache directory is created before the target path is generated and handed to
 				// the downloader.
-				new File(cache.getCacheDir()).mkdirs();
+				new File(cache.getCacheDirPath()).mkdirs();
 				String path = cache.generatePath(uriString);
 				cache.setPath(uriString, path);
 				
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	/**
 	 * The status travels as the enum constant's name string.
 	 */
-	final void broadcastStatus(String uriString, CacheItem.Status status) {
+	final void broadcastStatus(String uriString, CacheItem.CacheState status) {
 		Intent intent = new Intent();
 		intent.setAction("com.dalrinor.albumdangdutterpopuler.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					}
 					cache.setListener(new CacheListener() {
 						@Override
-						public final void onStatusChanged(String uriString, CacheItem.Status status) {
+						public final void onStatusChanged(String uriString, CacheItem.CacheState status) {
 							broadcastStatus(uriString, status);
 							if (listener != null) listener.onStatusChanged(uriString, status);
 						}
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				// broadcasts for items the new map lacks are dropped.
 				if (uriString != null && uriString.length() > 0 && cache.hasItem(uriString)) {
 					String path = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.TO_PATH");
-					cache.setStatus(uriString, CacheItem.Status.DOWNLOADING);
+					cache.setStatus(uriString, CacheItem.CacheState.DOWNLOADING);
 					Intent i = new Intent();
 					i.setAction("com.dalrinor.albumdangdutterpopuler.AudioCache.broadcast.DOWNLOADING");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					String path = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.TO_PATH");
 					// The downloaded flag is set before the status changes to DOWNLOADED.
 					cache.setDownloaded(uriString, true);
-					cache.setStatus(uriString, CacheItem.Status.DOWNLOADED);
+					cache.setStatus(uriString, CacheItem.CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.dalrinor.albumdangdutterpopuler.extra.AUTOPLAY", false);
 					Intent i = new Intent();
 					i.setAction("com.dalrinor.albumdangdutterpopuler.AudioCache.broadcast.DOWNLOADED");
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if ("com.dalrinor.albumdangdutterpopuler.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String uriString = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI");
 				if (uriString != null && uriString.length() > 0 && cache.hasItem(uriString)) {
-					cache.setStatus(uriString, CacheItem.Status.CANCELLED);
+					cache.setStatus(uriString, CacheItem.CacheState.CANCELLED);
 				}
 				return;
 			}
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if ("com.dalrinor.albumdangdutterpopuler.FileDownloader.broadcast.ERROR".equals(action)) {
 				String uriString = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI");
 				if (uriString != null && uriString.length() > 0 && cache.hasItem(uriString)) {
-					cache.setStatus(uriString, CacheItem.Status.ERROR);
+					cache.setStatus(uriString, CacheItem.CacheState.ERROR);
 					error = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
 						Intent i = new Intent();
