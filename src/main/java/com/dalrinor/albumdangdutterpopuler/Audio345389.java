@@ -102,7 +102,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -168,7 +168,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCacheFile("Audio345389_cache.dat");
@@ -2478,7 +2478,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                                             getString(
                                                     R.string.metadata_current_listeners,
                                                     fi.currentListeners,
-                                                    fi.listenerCapacity))
+                                                    fi.uniqueListeners))
                                     .append(sep)
                                     .append(
                                             getString(

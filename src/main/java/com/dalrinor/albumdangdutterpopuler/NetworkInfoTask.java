@@ -1,0 +1,25 @@
+package com.dalrinor.albumdangdutterpopuler;
+
+import java.util.HashMap;
+
+/**
+ * Reads a network track's tags from its URL.
+ */
+public class NetworkInfoTask extends InfoLoadTask<String, String[]> {
+    private final Listener listener;
+
+    public NetworkInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected String[] doInBackground(String... urls) {
+        final String url = urls[0];
+        return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags) {
+        listener.onTagsLoaded(tags[0], tags[1], tags[2]);
+    }
+}

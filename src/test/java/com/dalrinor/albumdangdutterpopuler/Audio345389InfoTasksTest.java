@@ -1,0 +1,122 @@
+package com.dalrinor.albumdangdutterpopuler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** The track info tasks of the first album screen: station status pages and track tags. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio345389InfoTasksTest {
+
+    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    private static ShoutcastInfo fetch(String streamUrl) throws InterruptedException {
+        AtomicReference<ShoutcastInfo> info = new AtomicReference<>();
+        new HtmlFetchTask(info::set).execute(streamUrl);
+        return await(info);
+    }
+
+    private static HttpServer statusServer(String page) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            exchange.sendResponseHeaders(status ? 200 : 404, status ? body.length : -1);
+            if (status) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void htmlFetchTaskReadsTheStationStatusPageOfALiveStream() throws Exception {
+        HttpServer server = statusServer("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+                + "<body>12,1,45,100,9,128,Rhoma &amp; Band - Begadang, Live</body></html>");
+        try {
+            ShoutcastInfo info = fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
+            assertEquals(1, info.serverStatus);
+            assertEquals(12, info.currentListeners);
+            assertEquals(45, info.peakListeners);
+            assertEquals(100, info.maxListeners);
+            assertEquals(9, info.uniqueListeners);
+            assertEquals(128, info.bitrate);
+            assertEquals("Rhoma & Band - Begadang, Live", info.getSongTitle());
+        } finally {
+            server.stop(0);
+        }
+
+        server = statusServer("<html><body>0,0,45,100,0,128,</body></html>");
+        try {
+            ShoutcastInfo info = fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            assertEquals(0, info.serverStatus);
+            assertEquals("", info.getSongTitle());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void htmlFetchTaskGivesEmptyInfoWhenNoStatusCanBeRead() throws Exception {
+        HttpServer server = statusServer("<html><body>Radio station</body></html>");
+        int port = server.getAddress().getPort();
+        try {
+            assertSame(ShoutcastInfo.empty(), fetch("http://127.0.0.1:" + port + "/"));
+        } finally {
+            server.stop(0);
+        }
+        // The station is gone: nothing answers on its port any more.
+        assertSame(ShoutcastInfo.empty(), fetch("http://127.0.0.1:" + port + "/"));
+        assertSame(ShoutcastInfo.empty(), fetch("not a url"));
+    }
+
+    @Test
+    public void tagTasksReadATracksTagsAndLeaveMissingOnesBlank() throws Exception {
+        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/track1.wav");
+        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dangdut");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1977");
+        AtomicReference<String> tags = new AtomicReference<>();
+        new AssetInfoTask((album, artist, year) -> tags.set(album + "|" + artist + "|" + year)).execute(tagged);
+        assertEquals("Dangdut|Rhoma|1977", await(tags));
+
+        tags.set(null);
+        AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/track2.wav");
+        new AssetInfoTask((album, artist, year) -> tags.set(album + "|" + artist + "|" + year)).execute(untagged);
+        assertEquals("||", await(tags));
+
+        String url = "http://127.0.0.1:1/track.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Elvy");
+        tags.set(null);
+        new NetworkInfoTask((album, artist, year) -> tags.set(album + "|" + artist + "|" + year)).execute(url);
+        assertEquals("|Elvy|", await(tags));
+    }
+}
