@@ -113,7 +113,7 @@ public class Audio345389_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -142,9 +142,9 @@ public class Audio345389_PlaylistManager extends IntentService {
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					p = loadPlaylist(playlistFilename, maxAgeMillis);
 
-					// A loader that reports finished right after loading is treated as cancelled,
+					// A loader cancelled while loading is reported as cancelled,
 					// as is a cancelled expander left from an earlier expansion.
-					if ( cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()) ) {
+					if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 						return;
@@ -202,7 +202,7 @@ public class Audio345389_PlaylistManager extends IntentService {
 
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								final String [] files = res.getStringArray(filesResourceId);
 								final String [] titles = res.getStringArray(titlesResourceId);
@@ -211,10 +211,7 @@ public class Audio345389_PlaylistManager extends IntentService {
 
 								// The old playlist's tracks are put into the expander before
 								// expand(), so the result is built on top of them.
-								expander.fileNames=oldPlaylist.fileNames;
-								expander.titles=oldPlaylist.titles;
-								expander.descriptions=oldPlaylist.descriptions;
-								expander.trackTypes=oldPlaylist.trackTypes;
+								expander.entries=oldPlaylist.entries;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							}
@@ -305,14 +302,14 @@ public class Audio345389_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( !loader.isFinished() && !loader.hasError() ) {
+				if ( !loader.isCancelled() && !loader.hasError() ) {
 					final long playlistAgeMillis = currentTimeMillis - loader.lastModified;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age
 					// (lastModified in the future) counts as stale. Example: with the default of
 					// 86,400,000 ms, a file modified 90,000,000 ms ago is STALE and null is
 					// returned.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) { // If the playlist is 'fresh', then return it...
-						p = loader.read(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE); // ...otherwise return null

@@ -107,7 +107,7 @@ public class Audio345391_PlaylistManager extends IntentService
 				// A cancelled or failed load that does not throw leaves status as the caller set
 				// it.
 				if (!playlistIo.isCancelled() && !playlistIo.hasError()) {
-					long age = now - playlistIo.timestamp;
+					long age = now - playlistIo.lastModified;
 					if (maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -157,7 +157,7 @@ public class Audio345391_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				playlistIo.save(this, filename);
+				playlistIo.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -379,7 +379,7 @@ public class Audio345391_PlaylistManager extends IntentService
 								String [] trackTypes = res.getStringArray(trackTypesResId);
 
 								expandTask.description = playlistToExpand.description;
-								expandTask.category = playlistToExpand.category;
+								expandTask.genre = playlistToExpand.genre;
 								expandTask.artwork = playlistToExpand.artwork;
 								expandTask.source = playlistToExpand.source;
 								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes)

@@ -54,8 +54,8 @@ public class Audio345493_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, errored, stale, not found or unreadable. On missing
-     * or errored files no status is set here, so the caller's LOADING stays in place.
+     * Returns null when the load is cancelled or failed, or the file is stale, not found or
+     * unreadable. On cancelled or failed loads no status is set here, so LOADING stays in place.
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -69,9 +69,9 @@ public class Audio345493_PlaylistManager extends IntentService {
         try {
             now = System.currentTimeMillis();
 
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
-            if (!playlistFile.isError() && !playlistFile.isMissing()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                 ageMillisecs = now - playlistFile.lastModified;
                 // A max age of zero or less turns the age check off. A negative age means the file
                 // is dated in the future, and it counts as stale too. Example: with a max of
@@ -81,7 +81,7 @@ public class Audio345493_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             return playlist;
@@ -212,12 +212,12 @@ public class Audio345493_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running. A read or write in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isWriting()) {
+            if (playlistFile.isLoading() || playlistFile.isSaving()) {
                 playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinishing()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -243,10 +243,10 @@ public class Audio345493_PlaylistManager extends IntentService {
                 return;
             }
             final Playlist playlist = loadPlaylistFile(filename, maxAgeMilliSecs);
-            // A cancel request, a file error and a cancelled expander are all reported as
+            // A cancel request, a cancelled load and a cancelled expander are all reported as
             // CANCELLED_LOADING.
             if (cancelled
-                    || (playlistFile != null && playlistFile.isError())
+                    || (playlistFile != null && playlistFile.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -314,7 +314,7 @@ public class Audio345493_PlaylistManager extends IntentService {
                 if (res == null) {
                     break;
                 }
-                if ((expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.sourceName)) == null) {
+                if ((expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) == null) {
                     break;
                 }
                 String[] files = res.getStringArray(filesResId);

@@ -97,11 +97,11 @@ public class Audio345494_PlaylistManager extends IntentService {
 		// MUST not destroy this thread when it is saving the file to internal storage
 		if (status != PlaylistStatus.SAVING) {
 			// only cancel loading, never cancel saving
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();		
 		}
 		super.onDestroy();
@@ -193,7 +193,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 					        playlistExpander.author = randomTracks.author;
 					        playlistExpander.artwork = randomTracks.artwork;
 					        
-					        playlist = playlistExpander.addTracks(files, titles, descriptions, types).build(); // time consuming
+					        playlist = playlistExpander.expand(files, titles, descriptions, types).build(); // time consuming
 		        		}			            	
 	        		}
 		            	
@@ -249,7 +249,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -305,16 +305,16 @@ public class Audio345494_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the age is measured from the start of the
 			// read.
 			long now = System.currentTimeMillis();
-			playlistFile.read(this, filename); // time consuming
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+			playlistFile.load(this, filename); // time consuming
+			if (playlistFile.isCancelled() || playlistFile.hasError()) {
 				return null;
 			} else {
-	    		long ageInMilliSecs = now - playlistFile.timestamp;
+	    		long ageInMilliSecs = now - playlistFile.lastModified;
 	    		// A max age of zero or less accepts any age. A negative age, with the timestamp in
 	    		// the future, counts as stale. Example: with the one-day default, a file written 1
 	    		// hour ago is FRESH and one written 25 hours ago is STALE.
 	    		if (maxAgeInMilliSecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeInMilliSecs)) {
-	    	    	Playlist playlist = playlistFile.getPlaylist(this);
+	    	    	Playlist playlist = playlistFile.toPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 	    	    	return playlist;
 	    		} else {

@@ -46,14 +46,14 @@ public class Audio345498_PlaylistManager extends IntentService {
                 // Save this time in order to calc. the age of the loaded playlist against it.
                 long now = System.currentTimeMillis();
                 loader.load(Audio345498_PlaylistManager.this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return p;
                 }
                 
                 // Example: now=1,000,000 and savedAt=900,000 give an age of 100,000 ms, well
                 // inside a day. A negative age, a save time later than now, counts as stale. A max
                 // age of zero or less turns the check off.
-                long maxAgeDiff = now - loader.savedAtMillis;
+                long maxAgeDiff = now - loader.lastModified;
                 if (maxAgeMillisecs > 0 &&
                    (maxAgeDiff < 0 || maxAgeDiff > maxAgeMillisecs)) {
                 	// The current playlist is stale, so return null (i.e. no playlist).
@@ -85,7 +85,7 @@ public class Audio345498_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.save(Audio345498_PlaylistManager.this, filename);
+                    loader.write(Audio345498_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     error_saving = false;
                     Intent i = new Intent();
@@ -187,7 +187,7 @@ public class Audio345498_PlaylistManager extends IntentService {
             "com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -278,12 +278,12 @@ public class Audio345498_PlaylistManager extends IntentService {
 	                            String[] descriptions = r.getStringArray(descResId);
 	                            String[] trackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = p.description;
-                                expander.image = p.image;
+                                expander.artwork = p.artwork;
                                 expander.author = p.author;
-                                expander.created = p.created;
+                                expander.createdTime = p.createdTime;
                                 expandedPlaylist = expander
 		                                .expand(files, titles, descriptions, trackTypes)
-		                                .getPlaylist();
+		                                .build();
 	                        }
 	                    }
 	                }
@@ -336,8 +336,8 @@ public class Audio345498_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only reads and other writes are cancelled.
         if (status != PlaylistStatus.SAVING
-        		&& loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+        		&& loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

@@ -83,7 +83,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancelled or finished after open; in that last case status stays LOADING.
+     * cancelled or failed after load; in that last case status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
     	Playlist playlist = null;
@@ -93,15 +93,15 @@ public class Audio345506_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening is not counted as age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long age = now - playlistLoader.dateCreated;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+					long age = now - playlistLoader.lastModified;
 					// A max age of zero or less turns the check off; a negative age (created in
 					// the future) counts as stale. Example: with a max of 86,400,000 ms, a file
 					// created 25 hours ago is stale.
 					if (maxAgeMS <= 0 || (0 <= age && age <= maxAgeMS)) {
 						// load okay
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// stale
@@ -152,7 +152,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -233,10 +233,10 @@ public class Audio345506_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				// abort loading or saving
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 						// expand
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.url);
+							playlistExpander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(entryFilesResID);
 								String[] titles = r.getStringArray(entryTitlesResID);
@@ -327,12 +327,12 @@ public class Audio345506_PlaylistManager extends IntentService {
 								PlaylistExpander expander = playlistExpander;
 								// Copies header fields and the existing entries so the expanded
 								// playlist keeps them.
-								expander.createdAt = partialPlaylist.createdAt;
+								expander.createdTime = partialPlaylist.createdTime;
 								expander.version = partialPlaylist.version;
 								expander.title = partialPlaylist.title;
-								expander.baseEntries = partialPlaylist.entries;
+								expander.entries = partialPlaylist.entries;
 								playlist = expander
-										.setData(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -400,7 +400,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 				// the worker.
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

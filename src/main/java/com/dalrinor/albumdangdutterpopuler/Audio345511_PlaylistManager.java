@@ -69,8 +69,8 @@ public class Audio345511_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when stale, missing, unreadable, or when the task is cancelled or already
-	 * loaded. A maxAgeMilliseconds of 0 or less skips the age check.
+	 * Returns null when stale, missing, unreadable, or when the task is cancelled or has
+	 * failed. A maxAgeMilliseconds of 0 or less skips the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		ioTask = new Playlist.PlaylistFile();
@@ -79,10 +79,10 @@ public class Audio345511_PlaylistManager extends IntentService {
 			try {
 				p = null;
 				long now = System.currentTimeMillis();
-				ioTask.prepare(this, filename);
-				// For a cancelled or already loaded task the status is left unchanged, usually
+				ioTask.load(this, filename);
+				// For a cancelled or failed task the status is left unchanged, usually
 				// LOADING.
-				if (!ioTask.isCancelled() && !ioTask.isLoaded()) {
+				if (!ioTask.isCancelled() && !ioTask.hasError()) {
 					// With maxAge 86400000, a file written 25 hours ago has age 90000000 and is
 					// stale. A negative age means lastModified is in the future, which also counts
 					// as stale.
@@ -92,7 +92,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						p = ioTask.read(this);
+						p = ioTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						return p;
 					}
@@ -187,7 +187,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, a running ioTask is left uncancelled.
 		if (status != PlaylistStatus.SAVING && null != ioTask && (ioTask.isLoading() || ioTask.isSaving())) {
-			ioTask.state = Playlist.PlaylistFile.State.CANCELLED;
+			ioTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -290,11 +290,11 @@ public class Audio345511_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander currentExpander = expander;
 								// Metadata is copied from the input, so the expanded playlist
 								// keeps its id, title, tag, source and extra.
-								currentExpander.lastUpdated = inputPlaylist.lastUpdated;
+								currentExpander.updatedTime = inputPlaylist.updatedTime;
 								currentExpander.tag = inputPlaylist.tag;
 								currentExpander.source = inputPlaylist.source;
 								currentExpander.extra = inputPlaylist.extra;
-								p = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();	
+								p = currentExpander.expand(files, titles, descriptions, trackTypes).build();	
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 		if (intent != null && "com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (ioTask != null) {
-				ioTask.state = Playlist.PlaylistFile.State.CANCELLED;
+				ioTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 
 			if (expander != null) {

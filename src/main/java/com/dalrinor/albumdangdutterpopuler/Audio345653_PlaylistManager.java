@@ -84,12 +84,12 @@ public class Audio345653_PlaylistManager extends IntentService {
         // Taken before the read so a slow read does not add to the file's age.
         long now = System.currentTimeMillis();
         try {
-    		playlistLoader.read(this, filename);
-    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    		playlistLoader.load(this, filename);
+    		if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 // Cancelled or failed
     			return null;
     		}
-    		long age = now - playlistLoader.timestamp;
+    		long age = now - playlistLoader.lastModified;
     		// A maxAgeMillis of zero or less turns the age check off. A negative age (timestamp in
     		// the future) also counts as stale. Example: max 86,400,000 ms, file written
     		// 90,000,000 ms ago, gives STALE.
@@ -97,7 +97,7 @@ public class Audio345653_PlaylistManager extends IntentService {
     		    updateStatus(PlaylistStatus.STALE);
     			return null;
     		}
-    		Playlist playlist = playlistLoader.createPlaylist(this);
+    		Playlist playlist = playlistLoader.toPlaylist(this);
     		updateStatus(PlaylistStatus.FRESH);
     		return playlist;
         } catch (FileNotFoundException ex) {
@@ -307,7 +307,7 @@ public class Audio345653_PlaylistManager extends IntentService {
 	                       		expander.genre = templatePlaylist.genre;
 	                       		expander.author = templatePlaylist.author;
 	                       		expander.artwork = templatePlaylist.artwork; 
-	                       		playlist = expander.setTracks(
+	                       		playlist = expander.expand(
 	                               	files,
 	                               	titles,
 	                               	descriptions,

@@ -107,7 +107,7 @@ public class Audio345688_PlaylistManager extends IntentService {
                 // instance ends as cancelled.
                 cancelled = true;
                 if (loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -225,10 +225,10 @@ public class Audio345688_PlaylistManager extends IntentService {
 
                             expander.description = sources.description;
                             expander.album = sources.album;
-                            expander.artist = sources.artist;
+                            expander.author = sources.author;
                             expander.artwork = sources.artwork;
 
-                            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public class Audio345688_PlaylistManager extends IntentService {
         // While saving, the loader is left untouched, so only load and expand work is cancelled on
         // shutdown.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
-            loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
             expander.cancel();
@@ -310,13 +310,13 @@ public class Audio345688_PlaylistManager extends IntentService {
                 // The time is taken before open(), so time spent opening the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if ((loader.isCancelled()) || (loader.hasFailed())) {
+                loader.load(this, filename);
+                if ((loader.isCancelled()) || (loader.hasError())) {
                     // Returns null without changing status; the caller's cancel checks decide what
                     // is reported.
                     return result;
                 }
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
                 // the default maxAge, a file written two days ago has an age of 172,800,000 ms,
                 // which is over 86,400,000, so it is STALE.
@@ -324,7 +324,7 @@ public class Audio345688_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.read(this);
+                result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

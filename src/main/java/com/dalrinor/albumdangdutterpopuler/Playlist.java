@@ -3,6 +3,16 @@ package com.dalrinor.albumdangdutterpopuler;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -323,6 +333,195 @@ public class Playlist {
 
 		public boolean isRunning() {
 			return state == ExpandState.RUNNING;
+		}
+	}
+
+	/**
+	 * A playlist's JSON file in the app's private files: write() saves a playlist, load() reads a
+	 * file and its last-modified time, toPlaylist() gives the playlist read. A load can be
+	 * cancelled from another thread by setting state to CANCELLED.
+	 */
+	public static class PlaylistFile {
+
+		public enum LoadState { PENDING, LOADING, SAVING, FINISHED, CANCELLED, ERROR }
+
+		public volatile LoadState state = LoadState.PENDING;
+		public long lastModified;
+
+		private final Playlist playlist;
+		private JSONObject json;
+
+		public PlaylistFile() {
+			this(null);
+		}
+
+		public PlaylistFile(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		public boolean isPending() {
+			return state == LoadState.PENDING;
+		}
+
+		public boolean isLoading() {
+			return state == LoadState.LOADING;
+		}
+
+		public boolean isSaving() {
+			return state == LoadState.SAVING;
+		}
+
+		public boolean isRunning() {
+			return isLoading() || isSaving();
+		}
+
+		public boolean isCancelled() {
+			return state == LoadState.CANCELLED;
+		}
+
+		public boolean hasError() {
+			return state == LoadState.ERROR;
+		}
+
+		/** @throws java.io.FileNotFoundException when there is no such file */
+		public void load(Context context, String filename) throws IOException {
+			state = LoadState.LOADING;
+			try {
+				final File file = context.getFileStreamPath(filename);
+				final StringBuilder text = new StringBuilder();
+				final InputStream in = context.openFileInput(filename);
+				try {
+					lastModified = file.lastModified();
+					final Reader reader = new InputStreamReader(in, "UTF-8");
+					final char[] buffer = new char[4096];
+					int count;
+					while ((count = reader.read(buffer)) != -1) {
+						if (state == LoadState.CANCELLED) {
+							return;
+						}
+						text.append(buffer, 0, count);
+					}
+				} finally {
+					in.close();
+				}
+				json = new JSONObject(text.toString());
+				if (state == LoadState.LOADING) {
+					state = LoadState.FINISHED;
+				}
+			} catch (JSONException e) {
+				state = LoadState.ERROR;
+				throw new IOException(e);
+			} catch (IOException e) {
+				state = LoadState.ERROR;
+				throw e;
+			}
+		}
+
+		public Playlist toPlaylist(Context context) throws IOException {
+			try {
+				final Playlist p = new Playlist();
+				p.id = json.optString("id", null);
+				p.folder = json.optString("folder", null);
+				p.title = json.optString("title", null);
+				p.description = json.optString("description", null);
+				p.genre = json.optString("genre", null);
+				p.author = json.optString("author", null);
+				p.album = json.optString("album", null);
+				p.artwork = json.optString("artwork", null);
+				p.source = json.optString("source", null);
+				p.tag = json.optString("tag", null);
+				p.extra = json.optString("extra", null);
+				p.checksum = json.optString("checksum", null);
+				p.version = json.optInt("version");
+				p.createdTime = json.optLong("createdTime");
+				p.updatedTime = json.optLong("updatedTime");
+				p.ownerClassName = json.optString("ownerClassName", null);
+				if (json.has("type")) {
+					p.type = Type.valueOf(json.getString("type"));
+				}
+				p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+				p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+				final JSONArray tracks = json.getJSONArray("entries");
+				for (int i = 0; i < tracks.length(); i++) {
+					final JSONObject t = tracks.getJSONObject(i);
+					final AudioItem item = new AudioItem(t.optString("url", null), t.optString("title", null),
+							t.optString("description", null), AudioItem.TrackType.valueOf(t.getString("trackType")));
+					item.album = t.optString("album", null);
+					item.artist = t.optString("artist", null);
+					item.year = t.optString("year", null);
+					item.genre = t.optString("genre", null);
+					p.entries.add(item);
+				}
+				p.currentIndex = p.entries.isEmpty() ? -1 : 0;
+				return p;
+			} catch (JSONException | IllegalArgumentException | NullPointerException e) {
+				state = LoadState.ERROR;
+				throw new IOException(e);
+			}
+		}
+
+		public void write(Context context, String filename) throws IOException {
+			state = LoadState.SAVING;
+			try {
+				final JSONObject out = new JSONObject();
+				out.put("id", playlist.id);
+				out.put("folder", playlist.folder);
+				out.put("title", playlist.title);
+				out.put("description", playlist.description);
+				out.put("genre", playlist.genre);
+				out.put("author", playlist.author);
+				out.put("album", playlist.album);
+				out.put("artwork", playlist.artwork);
+				out.put("source", playlist.source);
+				out.put("tag", playlist.tag);
+				out.put("extra", playlist.extra);
+				out.put("checksum", playlist.checksum);
+				out.put("version", playlist.version);
+				out.put("createdTime", playlist.createdTime);
+				out.put("updatedTime", playlist.updatedTime);
+				out.put("ownerClassName", playlist.ownerClassName);
+				out.put("type", playlist.type == null ? null : playlist.type.name());
+				out.put("repeatMode", playlist.repeatMode == null ? null : playlist.repeatMode.name());
+				out.put("shuffleMode", playlist.shuffleMode == null ? null : playlist.shuffleMode.name());
+				final JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.entries) {
+					final JSONObject t = new JSONObject();
+					t.put("url", item.url);
+					t.put("title", item.title);
+					t.put("description", item.description);
+					t.put("trackType", item.trackType.name());
+					t.put("album", item.album);
+					t.put("artist", item.artist);
+					t.put("year", item.year);
+					t.put("genre", item.genre);
+					tracks.put(t);
+				}
+				out.put("entries", tracks);
+				final OutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				try {
+					stream.write(out.toString().getBytes("UTF-8"));
+				} finally {
+					stream.close();
+				}
+				state = LoadState.FINISHED;
+			} catch (JSONException e) {
+				state = LoadState.ERROR;
+				throw new IOException(e);
+			} catch (IOException e) {
+				state = LoadState.ERROR;
+				throw e;
+			}
+		}
+	}
+
+	/** The name some playlist managers use for PlaylistFile. */
+	public static class PlaylistLoader extends PlaylistFile {
+
+		public PlaylistLoader() {
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			super(playlist);
 		}
 	}
 }
