@@ -98,7 +98,7 @@ public class Audio345389InfoTasksTest {
 
     @Test
     public void tagTasksReadATracksTagsAndLeaveMissingOnesBlank() throws Exception {
-        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/track1.wav");
+        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/playlist_820410_495624_345389/track1.wav");
         DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dangdut");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
@@ -108,7 +108,7 @@ public class Audio345389InfoTasksTest {
         assertEquals("Dangdut|Rhoma|1977", await(tags));
 
         tags.set(null);
-        AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/track2.wav");
+        AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/playlist_820410_495624_345389/track2.wav");
         new AssetInfoTask((album, artist, year) -> tags.set(album + "|" + artist + "|" + year)).execute(untagged);
         assertEquals("||", await(tags));
 
