@@ -2519,7 +2519,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onTrackClick(int index) {
         if (index < 0) return;
 
         // Start playback for this item
@@ -2705,7 +2705,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         // No entries are added for an invalid index. Entry ids carry the track index and group ids
         // the action, as onContextItemSelected expects.
