@@ -114,7 +114,7 @@ public class Audio345391 extends AndromoActivity
             // state shows without waiting for a broadcast.
             if (audioService.getState() == AudioService.State.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.startBlinking();
+                    blinkHelper.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -125,7 +125,7 @@ public class Audio345391 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // From here on the activity and the service hold the same Playlist object.
                     // Index and state changes made through `playlist` are seen by the service, and
                     // the reverse.
@@ -281,7 +281,7 @@ public class Audio345391 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabledFor(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // 1 = ringtone, 2 = notification sound, 4 = alarm sound
@@ -311,16 +311,16 @@ public class Audio345391 extends AndromoActivity
         return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", 0);
     }
 
-    private Playlist.Repeat getRepeatMode() {
-        Playlist.Repeat repeat = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeat = null;
 
         SharedPreferences prefs = getAudioPrefs();
         String repeatStr = null;
         if (prefs != null) {
-            repeatStr = prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name());
+            repeatStr = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // The fallback chain below runs only when prefs is null. A stored name is always
             // decoded with valueOf, which throws for a name that is not a Repeat constant.
-            repeat = Playlist.Repeat.valueOf(repeatStr);
+            repeat = Playlist.RepeatMode.valueOf(repeatStr);
         }
         if (repeat == null) {
             if (playlist != null) {
@@ -329,23 +329,23 @@ public class Audio345391 extends AndromoActivity
                 if (audioService != null) {
                     repeat = audioService.getRepeatPref();
                 } else {
-                    repeat = Playlist.Repeat.OFF;
+                    repeat = Playlist.RepeatMode.OFF;
                 }
             }
         }
         return repeat;
     }
 
-    private Playlist.Shuffle getShuffleMode() {
-        Playlist.Shuffle shuffle = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffle = null;
 
         SharedPreferences prefs = getAudioPrefs();
         String shuffleStr = null;
         if (prefs != null) {
-            shuffleStr = prefs.getString("PLAYLIST_MODE", Playlist.Shuffle.SEQUENTIAL.name());
+            shuffleStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule as repeat: the PLAYLIST_MODE string must name a Shuffle constant, or
             // valueOf throws.
-            shuffle = Playlist.Shuffle.valueOf(shuffleStr);
+            shuffle = Playlist.ShuffleMode.valueOf(shuffleStr);
         }
         if (shuffle == null) {
             if (playlist != null) {
@@ -354,7 +354,7 @@ public class Audio345391 extends AndromoActivity
                 if (audioService != null) {
                     shuffle = audioService.getShufflePref();
                 } else {
-                    shuffle = Playlist.Shuffle.SEQUENTIAL;
+                    shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -389,7 +389,7 @@ public class Audio345391 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -560,14 +560,14 @@ public class Audio345391 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
                         // A live stream title is appended after a blank line: "Radio" and "Song"
                         // give "Radio\n\nSong" on a "\n" platform.
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastStr =
                                 getString(
-                                        (info.online != 0 ?
+                                        (info.serverStatus != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline))
                                         + newline +
@@ -748,7 +748,7 @@ public class Audio345391 extends AndromoActivity
                     description = title;
                 }
                 // Shareable items append the URL after a space.
-                if (item.isShareable()) {
+                if (item.shouldShareUrl()) {
                     if (description.length() > 0) {
                         description += (" ");
                     }
@@ -779,10 +779,10 @@ public class Audio345391 extends AndromoActivity
 
     // Group ids: 6 = track info, 1 = ringtone, 2 = notification, 3 = alarm, 4 = share
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menus are built only for positions inside the current playlist. Track info needs a
         // non-null item.
-        if ((playlist != null) && (playlist.hasIndex(position))) {
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -817,13 +817,13 @@ public class Audio345391 extends AndromoActivity
 
                 AudioItem item;
 
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Ringtone type 1 needs telephony. Notification and alarm sounds can be
                         // set without it.
                         if (hasTelephony() || (ringtoneType != 1)) {
@@ -951,7 +951,7 @@ public class Audio345391 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = ColorUtils.defaultIconRes(this);
+            iconResId = AppInfo.getDefaultNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -992,7 +992,7 @@ public class Audio345391 extends AndromoActivity
         // rebuilt on a fresh start, since a restore brought them back from the bundle.
         if (!Audio345391_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.hasResources(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio345391_track_types,
                             R.array.Audio345391_track_files
@@ -1013,27 +1013,27 @@ public class Audio345391 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             } else {
                 // The key and owner name must match those in expandPlaylist, so both paths build
-                // what isSamePlaylist treats as the same playlist.
+                // what matches treats as the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio345391/playlist_820410_495624_345391";
-                Playlist.PlaylistExpander tracks = expander.withTracks(
+                expander.id = "Audio345391/playlist_820410_495624_345391";
+                Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Audio345391_track_files,
                         R.array.Audio345391_track_titles,
                         R.array.Audio345391_track_descriptions,
                         R.array.Audio345391_track_types
                 );
-                tracks.expansion = Playlist.Expansion.AUTOMATIC;
+                tracks.type = Playlist.Type.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 setupAdapter();
             }
         } else { 
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasResources(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio345391_track_types,
                                 R.array.Audio345391_track_files
@@ -1050,7 +1050,7 @@ public class Audio345391 extends AndromoActivity
         setVolumeControlStream(3);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentLayout);
+        AdLoader.loadContentAd(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1075,6 +1075,7 @@ public class Audio345391 extends AndromoActivity
             intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when null. onStop unregisters them and clears the fields, so
         // each start registers exactly one of each.
@@ -1140,7 +1141,7 @@ public class Audio345391 extends AndromoActivity
         // expansion, and a saved one reloads the file, accepting a copy up to 86400000 ms (24 h)
         // old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio345391_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1182,7 +1183,7 @@ public class Audio345391 extends AndromoActivity
         // Track 0 starts only when the service is stopped, or is paused on a different playlist. A
         // paused track from this playlist is left where it was.
         if (pendingRefresh && (playlist != null) && (audioService != null)) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(0);
@@ -1214,6 +1215,8 @@ public class Audio345391 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1509,14 +1512,14 @@ public class Audio345391 extends AndromoActivity
             // onCreate.
             final AudioItem requestedItem = pendingItem;
             if (requestedItem != null) {
-                if (requestedItem.source.isLive()) {
+                if (requestedItem.trackType.isLiveStream()) {
                     // Live items are fetched only when their URL differs from lastBadHtml. A null
                     // URL or a repeat of that URL skips the network and shows the dialog with
                     // empty stream info.
                     boolean trySite = isNewBadHtml(requestedItem.url);
                     if (trySite) {
                         pendingItem = requestedItem;
-                        InfoLoadCallback callback = new InfoLoadCallback() {
+                        InfoLoadCallback callback = new InfoLoadCallback(requestedItem) {
 
                             @Override
                             public final void onSuccess(AudioItem item, ShoutcastInfo info) {
@@ -1547,7 +1550,7 @@ public class Audio345391 extends AndromoActivity
                     // The non-live callbacks clear currentTask and pendingItem themselves before
                     // posting the UI work.
                     pendingItem = requestedItem;
-                    InfoLoadCallback callback = new InfoLoadCallback() {
+                    InfoLoadCallback callback = new InfoLoadCallback(requestedItem) {
 
                         @Override
                         public final void onSuccess(final AudioItem item, final ShoutcastInfo info) {
@@ -1716,10 +1719,10 @@ public class Audio345391 extends AndromoActivity
         if (shuffleMenu != null) {
             SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
             if (shuffleSubmenu != null) {
-                Playlist.Shuffle shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
                 int id;
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                if (shuffle == Playlist.Shuffle.SEQUENTIAL) {
+                if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
@@ -1734,7 +1737,7 @@ public class Audio345391 extends AndromoActivity
         if (repeatMenuItem != null) {
             SubMenu repeatSubmenu = repeatMenuItem.getSubMenu();
             if (repeatSubmenu != null) {
-                Playlist.Repeat repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 // Any repeat value not listed checks the "off" item.
                 switch (repeat) {
@@ -1758,8 +1761,8 @@ public class Audio345391 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.Shuffle shuffle = null;
-        Playlist.Repeat repeat = null;
+        Playlist.ShuffleMode shuffle = null;
+        Playlist.RepeatMode repeat = null;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -1776,32 +1779,32 @@ public class Audio345391 extends AndromoActivity
             // The shuffle cases leave handled false, so the item is also passed to
             // super.onOptionsItemSelected and its result is returned.
             case R.id.shuffle_mode_off:
-                shuffle = Playlist.Shuffle.SEQUENTIAL;
+                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffle, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffle = Playlist.Shuffle.SHUFFLE;
+                shuffle = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffle, null);
                 break;
             case R.id.repeat_mode_off:
                 // Without a playlist the repeat choice is ignored here and the item falls through
                 // to super.
                 if (playlist != null) {
-                    repeat = Playlist.Repeat.OFF;
+                    repeat = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeat, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeat = Playlist.Repeat.ONE_TRACK;
+                    repeat = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeat, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeat = Playlist.Repeat.ALL_TRACKS;
+                    repeat = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeat, null);
                     handled = true;
                 }
@@ -1829,7 +1832,7 @@ public class Audio345391 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareable())) {
+                    if ((audioItem != null) && (audioItem.shouldShareUrl())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1839,7 +1842,7 @@ public class Audio345391 extends AndromoActivity
                     msg = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorUtils.iconName(this, iconResId));
+                    msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, iconResId));
                 }
                 shareintent = new Intent(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
@@ -1877,7 +1880,7 @@ public class Audio345391 extends AndromoActivity
                     if (playlist != null) {
                         clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
-                            clickedItem.source.isLive();
+                            clickedItem.trackType.isLiveStream();
                             pendingItem = clickedItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -1926,7 +1929,7 @@ public class Audio345391 extends AndromoActivity
                         if (clickedItem != null) {
                             String msg = getTrackDescription(clickedItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ColorUtils.iconName(this, iconResId));
+                                msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, iconResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1951,7 +1954,7 @@ public class Audio345391 extends AndromoActivity
                         // Downloads are offered only for downloadable, non-live items. Group 11
                         // starts playback when done and group 12 does not, as the AUTOPLAY extra
                         // shows.
-                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
+                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.trackType.isLiveStream()) {
                             // Without a connected cache service the same request goes out as an
                             // intent to AudioCacheService, with the same autoplay flag.
                             if (audioCacheService != null) {
@@ -1972,7 +1975,7 @@ public class Audio345391 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         clickedItem = playlist.getItem(position);
-                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive()) {
+                        if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(clickedItem.url, false, false);
                                 return true;
@@ -2005,8 +2008,8 @@ public class Audio345391 extends AndromoActivity
                 case 16:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isCurrentTrack(position))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(position))) {
                         // Pause and stop act only on the current track of the list the service is
                         // playing. Any other row falls through.
                         audioService.startIndex = 0;
@@ -2020,8 +2023,8 @@ public class Audio345391 extends AndromoActivity
                 case 17:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isCurrentTrack(position))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
@@ -2036,8 +2039,8 @@ public class Audio345391 extends AndromoActivity
                     // other tracks only the stored cache progress is cleared. Either way the rows
                     // are redrawn.
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                (playlist.isCurrentTrack(position))) {
+                        if ((playlist.matches(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2132,7 +2135,7 @@ public class Audio345391 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2149,7 +2152,7 @@ public class Audio345391 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2161,28 +2164,28 @@ public class Audio345391 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
 
-                Playlist.Shuffle shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE, reading the stored
                 // mode rather than the button state.
-                if (shuffle == Playlist.Shuffle.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.Shuffle.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.Shuffle.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.Repeat repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (repeat) {
                     case OFF:
-                        setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2266,11 +2269,11 @@ public class Audio345391 extends AndromoActivity
                 Audio345391_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio345391/playlist_820410_495624_345391";
-        expander.expansion = Playlist.Expansion.AUTOMATIC;
+        expander.id = "Audio345391/playlist_820410_495624_345391";
+        expander.type = Playlist.Type.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The new list is handed over through the same static slot before the manager expands it
         // from the resource ids below.
         Audio345391_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2291,11 +2294,11 @@ public class Audio345391 extends AndromoActivity
 		// -1 asks for the text color of the toolbar theme attribute. If that attribute resolves to
 		// 0, activeColor keeps its previous value.
 		if (textSwatchColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				textSwatchColor =
-					ThemeUtils.themeColor(
-						ThemeUtils.resolveTheme(this, theme));
+					ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getThemeStyle(this, theme));
 				activeColor = textSwatchColor;
 			}
 		} else {
@@ -2304,11 +2307,11 @@ public class Audio345391 extends AndromoActivity
         // Off indicators use a contrast of the active color taken from the toolbar theme. Without
         // that theme they match the active color.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int contrast =
-                ThemeUtils.contrastColor(
-                        ThemeUtils.resolveTheme(this, theme), activeColor);
+                ThemeUtils.getSecondaryTextColor(
+                        ThemeUtils.getThemeStyle(this, theme), activeColor);
             inactiveColor = contrast;
         }
 
@@ -2400,7 +2403,7 @@ public class Audio345391 extends AndromoActivity
     /**
      * Off or sequential uses the inactive color, and shuffle on uses the active color.
      */
-    private void updateShuffleIndicator(Playlist.Shuffle shuffle) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
@@ -2418,10 +2421,10 @@ public class Audio345391 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.Shuffle shuffleMode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.Shuffle.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2435,11 +2438,11 @@ public class Audio345391 extends AndromoActivity
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.Shuffle.SHUFFLE) {
-                // The service's list is reshuffled separately only when hasSameTracks says it
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                // The service's list is reshuffled separately only when hasSameOrder says it
                 // differs from the local list. A list matching the local one is not shuffled a
                 // second time.
-                if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2465,7 +2468,7 @@ public class Audio345391 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIndicator(Playlist.Repeat repeat) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
         ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
@@ -2489,7 +2492,7 @@ public class Audio345391 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.Repeat repeat, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeat, String message) {
         if (audioService != null) {
             // Repeat is applied to the service, the local list and the preferences, so the
             // indicator, menu and playback agree.
@@ -2579,13 +2582,13 @@ public class Audio345391 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                // When the service already holds this exact list (sameAs), index recovery is
+                Playlist.prepare();
+                // When the service already holds this exact list (isSameAs), index recovery is
                 // skipped. Only the player state is copied and the list is handed over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playing an unrelated playlist is left untouched. It keeps its own
                     // list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item actually
@@ -2593,7 +2596,7 @@ public class Audio345391 extends AndromoActivity
                     // item and then by URL. Index -1 leaves the new list's selection alone.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2604,7 +2607,7 @@ public class Audio345391 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2622,7 +2625,7 @@ public class Audio345391 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentLayout);
+		AdLoader.loadContentAd(this, contentLayout);
 	}
 
     /**
@@ -2663,7 +2666,7 @@ public class Audio345391 extends AndromoActivity
                         updateControlVisibility(true);
                         if (currentTimeView != null) {
                             if (blinkHelper != null) {
-                                blinkHelper.stopBlinking();
+                                blinkHelper.stop();
                                 // Stopping the blink can leave the time hidden on an odd tick, so
                                 // it is forced visible straight after.
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -2679,7 +2682,7 @@ public class Audio345391 extends AndromoActivity
                         updateControlVisibility(true);
                         if (currentTimeView != null) {
                             if (blinkHelper != null) {
-                                blinkHelper.stopBlinking();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2690,7 +2693,7 @@ public class Audio345391 extends AndromoActivity
                         updateControlVisibility(false);
 
                         if (blinkHelper != null) {
-                            blinkHelper.startBlinking();
+                            blinkHelper.start();
                         }
                         break;
                     case Stopped:
@@ -2704,7 +2707,7 @@ public class Audio345391 extends AndromoActivity
                         updateControlVisibility(false);
                         if (currentTimeView != null) {
                             if (blinkHelper != null) {
-                                blinkHelper.stopBlinking();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2719,6 +2722,9 @@ public class Audio345391 extends AndromoActivity
                     default:
                         break;
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio345391.this;
+                cacheTask.execute();
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2770,8 +2776,8 @@ public class Audio345391 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            Playlist.Repeat repeatMode;
-            Playlist.Shuffle shuffleMode;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
             Playlist currentPlaylist;
             boolean adjustPlaylist;
 
@@ -2782,7 +2788,7 @@ public class Audio345391 extends AndromoActivity
                 adjustPlaylist =
                         (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 currentPlaylist = Audio345391_PlaylistManager.getCurrentPlaylist();
@@ -2806,7 +2812,7 @@ public class Audio345391 extends AndromoActivity
                             (isPlayingCurrentPlaylist()) &&
                             (audioService.getState() == AudioService.State.Paused)) {
                         if (blinkHelper != null) {
-                            blinkHelper.startBlinking();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2819,7 +2825,7 @@ public class Audio345391 extends AndromoActivity
                 adjustPlaylist =
                         (audioService != null) &&
                                (audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSamePlaylist(playlist)));
+                            (audioService.getPlaylist().matches(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2886,16 +2892,16 @@ public class Audio345391 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean verifyFiles = CachePrefs.isVerifyFiles();
-                boolean autoQueue = CachePrefs.isAutoQueue();
+                boolean verifyFiles = CachePrefs.isCachingEnabled();
+                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem =
                             isSamePlaylist ?
                                     activity.audioService.getCurrentItem() :
-                                    AudioItem.emptyItem();
+                                    AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
 
@@ -2908,9 +2914,9 @@ public class Audio345391 extends AndromoActivity
                         }
 
                         String url = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
                         CacheItem cacheItem;
-                        CacheItem.Status status;
+                        CacheItem.CacheState status;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             cacheItem = activity.audioCacheService.getItem(url);
@@ -2920,17 +2926,17 @@ public class Audio345391 extends AndromoActivity
                                 changed = true;
                             }
 
-                            status = cacheItem.status;
+                            status = cacheItem.state;
                             if ((autoQueue) &&
-                                    (status == CacheItem.Status.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    (status == CacheItem.CacheState.QUEUED)) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(item.url, false, false);
                                 }
-                            } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                            } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                     ((!isSamePlaylist) || (!isCurrentTrack))) {
                                 // A PLAYING or STREAMING status left on a track that is no longer
                                 // current is reset to STOPPED.
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2941,14 +2947,14 @@ public class Audio345391 extends AndromoActivity
                         if ((isSamePlaylist) && (isCurrentTrack)) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    status = CacheItem.Status.STREAMING;
+                                    status = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    status = CacheItem.Status.PLAYING;
+                                    status = CacheItem.CacheState.PLAYING;
                                 }
                                 activity.audioCacheService.setStatus(url, status);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
