@@ -112,7 +112,7 @@ public class Audio345391 extends AndromoActivity
 
             // A service already paused on connect starts the time blink at once, so the paused
             // state shows without waiting for a broadcast.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -123,15 +123,15 @@ public class Audio345391 extends AndromoActivity
                 // A service playing another list is left as it is.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here on the activity and the service hold the same Playlist object.
                     // Index and state changes made through `playlist` are seen by the service, and
                     // the reverse.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -196,7 +196,7 @@ public class Audio345391 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -327,7 +327,7 @@ public class Audio345391 extends AndromoActivity
                 repeat = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeat = audioService.getRepeatPref();
+                    repeat = audioService.getRepeatMode();
                 } else {
                     repeat = Playlist.RepeatMode.OFF;
                 }
@@ -352,7 +352,7 @@ public class Audio345391 extends AndromoActivity
                 shuffle = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffle = audioService.getShufflePref();
+                    shuffle = audioService.getShuffleMode();
                 } else {
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -441,14 +441,14 @@ public class Audio345391 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     seekBar.setEnabled(true);
                     
-                    if (audioService.hasTrack()) {
+                    if (audioService.isPrepared()) {
                         seekBar.setMax(audioService.getDuration());
                         // The title is pulled from the service only while trackTitleView is
                         // uncached. playTrackAt and onStop clear it to force a refresh here.
                         if (trackTitleView == null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         String timeStr = null;
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -1824,8 +1824,8 @@ public class Audio345391 extends AndromoActivity
                 // The share text comes from the service's current track first, then from this
                 // list's current item, then from the app icon name. A title equal to the no_track
                 // text is not used.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackName();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) &&
                         (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
@@ -2012,8 +2012,8 @@ public class Audio345391 extends AndromoActivity
                             (playlist.isCurrentIndex(position))) {
                         // Pause and stop act only on the current track of the list the service is
                         // playing. Any other row falls through.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -2025,8 +2025,8 @@ public class Audio345391 extends AndromoActivity
                             (playlist != null) &&
                             (playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -2041,8 +2041,8 @@ public class Audio345391 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         if ((playlist.matches(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(position))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUrl(position), 0);
@@ -2099,7 +2099,7 @@ public class Audio345391 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     // Without a playlist, index 0 is sent. With one, its current index is sent
@@ -2130,7 +2130,7 @@ public class Audio345391 extends AndromoActivity
                 // When the service is not playing this list, prev and next only move the local
                 // selection and redraw the rows. No playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2557,8 +2557,8 @@ public class Audio345391 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2613,10 +2613,10 @@ public class Audio345391 extends AndromoActivity
                 }
                 // Copying the service state lets the list rows show the playing, paused or stopped
                 // state of the adopted list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2644,7 +2644,7 @@ public class Audio345391 extends AndromoActivity
                 return;
             }
 
-            AudioService.State state;
+            AudioService.PlaybackState state;
 
             RecyclerView.Adapter adapter;
 
@@ -2652,14 +2652,14 @@ public class Audio345391 extends AndromoActivity
                 String stateStr = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.STATE");
                 intent.getIntExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 
-                // The sender must include a STATE extra naming an AudioService.State constant.
+                // The sender must include a STATE extra naming an AudioService.PlaybackState constant.
                 // valueOf throws on a missing or unknown name.
-                state = AudioService.State.valueOf(stateStr);
+                state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so pause shows before audio
                         // starts. The time is reset to 0:00.
@@ -2748,7 +2748,7 @@ public class Audio345391 extends AndromoActivity
                     (playingText.length() == 0)) {
                     playingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 playingText = "";
@@ -2805,12 +2805,12 @@ public class Audio345391 extends AndromoActivity
                     savePlaylist();
                     if (adjustPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) &&
                             (isPlayingCurrentPlaylist()) &&
-                            (audioService.getState() == AudioService.State.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2841,7 +2841,7 @@ public class Audio345391 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (adjustPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager produced a playlist.
