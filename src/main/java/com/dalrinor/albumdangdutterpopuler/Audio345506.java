@@ -69,7 +69,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheRefreshTask cacheRefreshTask;
-    private PendingDownload pendingTask;
+    private CacheStore pendingTask;
 
     int themeColor = -1;
     private int toolbarColor;
@@ -162,7 +162,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The binder must be a ServiceBinder; its serviceRef yields the running service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // audioService is kept after unbinding in onStop and is cleared only in onDestroy. A
             // non-null audioService therefore does not imply serviceBound.
             serviceBound = true;
@@ -245,10 +245,11 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The index file name belongs to this activity alone.
-            audioCacheService.openIndex("Audio345506_cache.dat");
+            audioCacheService.switchCache("Audio345506_cache.dat");
+            refreshCacheStates();
         }
 
         @Override
@@ -262,7 +263,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private TickTimer blinker = new TickTimer(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -408,11 +409,11 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as unset. As an ARGB int, -1 is opaque white (0xFFFFFFFF), so
-        // white cannot be used as an explicit theme color.
+        // -1 marks the fallback name (the string id kept in themeColor) as unset; it becomes the
+        // app's name.
         if (themeColor == -1)
         {
-            themeColor = ColorUtils.getDefaultColor(this);
+            themeColor = AppInfo.getDefaultNameId(this);
         }
 
         // True when a track-info fetch was running when the state was saved.
@@ -463,7 +464,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
 
         // A running playlist manager will broadcast its result, so the else branch only restores
         // flags and then waits.
-        if (!Audio345506_PlaylistManager.isRunning(this))
+        if (!Audio345506_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The assignment inside the condition also sets playlistExpandable, which onStop and
             // onRestart check.
@@ -480,15 +481,15 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built synchronously from resource arrays, with no
                 // manager round trip and no refresh action.
-                expander.analyticsId = "Audio345506/playlist_820410_495624_345506";
-                expander = expander.loadResources(this, R.array.Audio345506_track_files,
+                expander.id = "Audio345506/playlist_820410_495624_345506";
+                expander = expander.addTracks(this, R.array.Audio345506_track_files,
                         R.array.Audio345506_track_titles, R.array.Audio345506_track_descriptions,
                         R.array.Audio345506_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.type = Playlist.Type.AUTOMATIC;
                 // Saved modes are applied at build time so the first display already uses them.
-                expander.playlistMode = getSavedPlaylistMode();
+                expander.shuffleMode = getSavedPlaylistMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -513,7 +514,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -534,12 +535,12 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // Without an explicit icon color, take it from the toolbar theme
         if (iconColor == -1)
         {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is not set. activeColor then keeps its previous
             // value, initially 0xDFFFFFFF (white at alpha 0xDF, about 87%).
             if (themeResId != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeResId));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 activeColor = iconColor;
             }
         }
@@ -549,10 +550,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
         // inactiveColor falls back to activeColor when the theme gives nothing to derive it from.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
         }
 
         // Apply toolbar and theme colors to views
@@ -712,10 +713,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.isAppendEnabled();
+                Playlist.prepare();
                 // Both callers assign the playlist field to the new list before calling, so
                 // isSameSource here compares the service's list with replacementPlaylist itself.
-                if (!currentPlaylist.isSameSource((Object) playlist))
+                if (!currentPlaylist.isSameAs((Object) playlist))
                 {
                     // If the service already plays a list that does not match the new one, it
                     // keeps that list and nothing is attached.
@@ -728,7 +729,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     // the new list.
                     int startingIndex = currentPlaylist.getCurrentIndex();
                     if (startingIndex == -1 ||
-                            !AudioItem.same(currentPlaylist.getItem(startingIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(currentPlaylist.getItem(startingIndex), audioService.getCurrentItem()))
                     {
                         // Find where the active track is in the new playlist
                         AudioItem activeItem = audioService.getCurrentItem();
@@ -740,7 +741,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             if (startingIndex == -1)
                             {
                                 // Try matching by filename
-                                startingIndex = replacementPlaylist.indexOf(activeItem.uri);
+                                startingIndex = replacementPlaylist.indexOfUrl(activeItem.url);
                             }
                         }
                         else
@@ -783,6 +784,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             bindIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and set to null in onStop, so the null checks keep
@@ -852,9 +857,9 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // stopped.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistStatus plStatus = Audio345506_PlaylistManager.getStatus(this);
+            PlaylistStatus plStatus = Audio345506_PlaylistManager.readStatus(this);
             // EXPANDED starts another expansion. SAVED reloads the file, and the PLAYLIST_LOADED
             // broadcast then updates the list.
             if (plStatus == PlaylistStatus.EXPANDED)
@@ -876,7 +881,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No second SAVE request is sent while the manager is already saving.
-        if (playlistExpandable && !Audio345506_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio345506_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -896,6 +901,12 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -1095,9 +1106,9 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             {
                 // The checks mirror the saved preferences; any mode other than SEQUENTIAL shows as
                 // shuffle on.
-                Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
                 int idSubItem;
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL)
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     idSubItem = R.id.shuffle_mode_off;
                 }
@@ -1168,13 +1179,13 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink())
+                    if (currentItem != null && currentItem.shouldShareUrl())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 }
                 else if (playlist != null &&
@@ -1183,11 +1194,11 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     // Without a prepared service, the local current track is described instead.
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // Falls back to the theme color's label when nothing else produced any text.
+                // Falls back to the app's name when nothing else produced any text.
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            ColorUtils.getColorLabel(this, themeColor));
+                            AppInfo.getDefaultName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1208,11 +1219,11 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // The shuffle items return false after being handled, so the superclass sees them
                 // too.
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1293,14 +1304,14 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // The expander carries only settings; the manager gets the tracks from the resource ids
         // passed as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.analyticsId = "Audio345506/playlist_820410_495624_345506";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getSavedPlaylistMode();
+        expander.id = "Audio345506/playlist_820410_495624_345506";
+        expander.type = Playlist.Type.AUTOMATIC;
+        expander.shuffleMode = getSavedPlaylistMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The pending playlist goes into a static slot before startService. A later SAVE or EXPAND
         // replaces it.
-        Audio345506_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio345506_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio345506_track_files);
         serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.TITLES_RES_ID",
@@ -1330,7 +1341,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME",
                 "Audio345506_playlist.json");
         // Must be set before startService; the intent itself carries no playlist.
-        Audio345506_PlaylistManager.setPendingPlaylist(playlist);
+        Audio345506_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1339,7 +1350,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1697,7 +1708,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 {
                     // A URI that last returned no usable HTML is not fetched again. The info
                     // dialog then shows the item with empty stream info.
-                    if (!isNewBadHtml(localPendingItem.uri))
+                    if (!isNewBadHtml(localPendingItem.url))
                     {
                         // This server already returned unusable HTML, so
                         // don't fetch it again.
@@ -1705,24 +1716,24 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = localPendingItem;
-                    HtmlFetchTask.HtmlFetchListener fetchListener = new
-                        HtmlFetchTask.HtmlFetchListener()
+                    HtmlFetchTask.Listener fetchListener = new
+                        HtmlFetchTask.Listener()
                     {
                         @Override
-                        public void onHtmlFetchComplete(String html)
+                        public void onInfoLoaded(ShoutcastInfo fetched)
                         {
                             final ShoutcastInfo info;
-                            // A null result records this URI in lastBadHtml and a success clears
+                            // An empty result records this URI in lastBadHtml and a success clears
                             // it, so only the most recent failing URI is remembered.
-                            if (html != null)
+                            if (fetched != ShoutcastInfo.empty())
                             {
-                                info = ShoutcastInfo.parse(html);
+                                info = fetched;
                                 lastBadHtml = null;
                             }
                             else
                             {
                                 info = ShoutcastInfo.empty();
-                                lastBadHtml = localPendingItem.uri;
+                                lastBadHtml = localPendingItem.url;
                             }
                             showTrackInfo(localPendingItem, info);
                         }
@@ -1730,17 +1741,17 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     HtmlFetchTask htmlTask = new HtmlFetchTask(fetchListener);
                     // Kept so the wait dialog's cancel listener and onDestroy can cancel it.
                     metadataTask = htmlTask;
-                    htmlTask.execute(new String[] { localPendingItem.uri });
+                    htmlTask.execute(new String[] { localPendingItem.url });
                     return;
                 }
 
                 pendingItem = localPendingItem;
-                InfoLoadTask.InfoLoadListener loadListener = new
-                    InfoLoadTask.InfoLoadListener()
+                InfoLoadTask.Listener loadListener = new
+                    InfoLoadTask.Listener()
                 {
                     @Override
-                    public void onInfoLoadComplete(final String album, final String artist,
-                            final String year, final String description)
+                    public void onTagsLoaded(final String album, final String artist,
+                            final String year)
                     {
                         // Cleared before posting, so a cancel that arrives in between finds no
                         // task.
@@ -1759,10 +1770,8 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                                     trackInfoAlbum = album;
                                     trackInfoArtist = artist;
                                     trackInfoYear = year;
-                                    // Only a null description falls back to the item's own; an
-                                    // empty string from the loader is shown as empty.
-                                    trackInfoDescription = description != null ?
-                                            description : localPendingItem.description;
+                                    // The loader reads tags only; the description is the item's own.
+                                    trackInfoDescription = localPendingItem.description;
                                     // A newly loaded track always opens at the top.
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1779,8 +1788,8 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try
                     {
-                        String assetFilename = localPendingItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String assetFilename = localPendingItem.url;
+                        String audioFolder = playlist.folder;
                         // Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                         // or empty folder opens "a.mp3". AssetManager.openFd needs the asset
                         // stored uncompressed and throws otherwise.
@@ -1811,7 +1820,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 }
                 NetworkInfoTask networkTask = new NetworkInfoTask(loadListener);
                 metadataTask = networkTask;
-                networkTask.execute(new String[] { localPendingItem.uri });
+                networkTask.execute(new String[] { localPendingItem.url });
                 return;
             }
             // Without a pending item, for example after a cancel followed by recreation, the wait
@@ -1982,7 +1991,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        ColorUtils.getColorLabel(this, themeColor));
+                                        AppInfo.getDefaultName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2021,14 +2030,14 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri, false, true);
+                            audioCacheService.download(audioItem.url, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.AUTOPLAY",
                                     true);
                             startService(intent);
@@ -2049,13 +2058,13 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri, false, false);
+                            audioCacheService.download(audioItem.url, false, false);
                             return true;
                         }
                         Intent intent = new Intent("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI",
-                                audioItem.uri);
+                                audioItem.url);
                         intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.AUTOPLAY",
                                 false);
                         startService(intent);
@@ -2072,7 +2081,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2125,13 +2134,13 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2155,13 +2164,13 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI",
-                                audioItem.uri);
+                                audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -2265,7 +2274,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
 
                         // Highlight the new current track in the list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2284,14 +2293,14 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_shuffle:
                 // Shuffle is toggled on each click
-                if (getSavedPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
                 break;
@@ -2644,7 +2653,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // Audio repeated all tracks in series
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2661,7 +2670,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
      *
      * @param mode Playlist mode to show
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
@@ -2690,12 +2699,12 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
      * Sets the playlist mode on the playlist that we're displaying and on the
      * one the service plays. A null or empty eventString shows no toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String eventString)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String eventString)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Switching to shuffle reshuffles the local list every time.
                 playlist.shuffle();
@@ -2709,8 +2718,8 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
         if (audioServicePlaylist != null)
         {
-            audioServicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            audioServicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When both sides share one Playlist object its order already matches, so it is
                 // not shuffled a second time. Separate lists whose orders differ are shuffled
@@ -2750,16 +2759,16 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
      * @return Current playlist mode for this Activity, or SEQUENTIAL if
      *      it is not set yet.
      */
-    private Playlist.PlaylistMode getSavedPlaylistMode()
+    private Playlist.ShuffleMode getSavedPlaylistMode()
     {
-        Playlist.PlaylistMode result = null;
+        Playlist.ShuffleMode result = null;
         SharedPreferences prefs = getPreferences2();
         if (prefs != null)
         {
             // With SEQUENTIAL as the default, result is never null when prefs exist. A stored name
             // that is not a constant makes valueOf throw IllegalArgumentException.
-            result = Playlist.PlaylistMode.
-                    valueOf(prefs.getString(STR_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            result = Playlist.ShuffleMode.
+                    valueOf(prefs.getString(STR_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         // The fallbacks apply only when getSharedPreferences returns null.
@@ -2767,13 +2776,13 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null)
             {
                 return audioService.getPlaylistMode();
             }
-            result = Playlist.PlaylistMode.SEQUENTIAL;
+            result = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return result;
@@ -2923,23 +2932,23 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // A web link appends its URI after a space.
-                if (item.isWebLink())
+                if (item.shouldShareUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 text = title;
             }
             else
             {
                 // Without a title the URI stands in; with neither, the text stays empty.
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0)
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2955,7 +2964,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // Returns false without a bound cache service or for a null or empty name; otherwise the
         // file is checked on disk.
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(filename)).exists();
+                new File(audioCacheService.getPath(filename)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2976,14 +2985,14 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 // forcePlayback above was computed against the old playlist, before the field is
                 // replaced below.
-                Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
-                Playlist newPlaylist = Audio345506_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio345506_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     attachPlaylistToService(playlist);
                     refreshPlaylistAdapter();
@@ -3032,14 +3041,14 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 // Prefer the saved repeat and shuffle modes to the ones in the
                 // expanded playlist.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
-                Playlist newPlaylist = Audio345506_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio345506_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     attachPlaylistToService(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getSavedPlaylistMode());
@@ -3216,6 +3225,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     // Highlight the state change in the list
                     adapter.notifyDataSetChanged();
                 }
+                refreshCacheStates();
             }
             else if ("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED".
                     equals(action)) {
@@ -3309,17 +3319,17 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.uri;
+                            String filename = item.url;
                             boolean isSharedItem = item.matches(sharedItem);
-                            if (activity.audioCacheService.contains(filename))
+                            if (activity.audioCacheService.hasItem(filename))
                             {
                                 // A record marked as cached is reset when caching is off or its
                                 // file is gone.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // Drop cache records whose files may not be kept
-                                if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(filename)))
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(filename)))
                                 {
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setDownloaded(filename, false);
                                     refreshUI = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3329,7 +3339,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3337,7 +3347,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                                         (!playingThisList || !isSharedItem))
                                 {
                                     // Marked as playing but not the active track
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setStatus(filename,
                                             CacheItem.CacheState.STOPPED);
                                     refreshUI = true;
                                 }
@@ -3350,19 +3360,19 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.setStatus(filename,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.setStatus(filename,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     refreshUI = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setStatus(filename,
                                             CacheItem.CacheState.PAUSED);
                                     refreshUI = true;
                                 }
@@ -3379,12 +3389,12 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.uri;
-                            if (activity.audioCacheService.contains(filename) &&
-                                    activity.audioCacheService.getItem(filename).cached &&
+                            String filename = item.url;
+                            if (activity.audioCacheService.hasItem(filename) &&
+                                    activity.audioCacheService.getItem(filename).downloaded &&
                                     !(cachingEnabled && activity.cachedFileExists(filename)))
                             {
-                                activity.audioCacheService.setCached(filename, false);
+                                activity.audioCacheService.setDownloaded(filename, false);
                                 refreshUI = true;
                             }
                         }
@@ -3413,6 +3423,21 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Brings the tracks' cache states up to date in the background, replacing a refresh already
+     * running.
+     */
+    private void refreshCacheStates()
+    {
+        if (cacheRefreshTask != null)
+        {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     private void requestWriteSettingsPermission(int requestCode,
@@ -3609,7 +3634,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     // RingtoneManager type. Its result comes back through SetRingtoneReceiver.
                     intent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -3680,12 +3705,12 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference with the instance that ShoutcastInfo.empty() returns.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                     {
-                        // Example: title "Track" and server title "Radio" give "Track", two line
-                        // breaks, then "Radio". An empty server title leaves just "Track".
-                        trackInfoTitle = shoutcastInfo.getServerTitle().length() > 0 ?
-                                item.title + lineBreak + lineBreak + shoutcastInfo.getServerTitle() : item.title;
-                        // An online value of 0 means offline; any other value means online.
-                        int stringId = shoutcastInfo.online != 0 ?
+                        // Example: title "Track" and song title "Radio" give "Track", two line
+                        // breaks, then "Radio". An empty song title leaves just "Track".
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
+                                item.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle() : item.title;
+                        // A server status of 0 means offline; any other value means online.
+                        int stringId = shoutcastInfo.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         // Display status.
                         String string = getString(stringId);
@@ -3715,7 +3740,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFORMATION);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
