@@ -76,7 +76,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
 
-    private StreamingMode playerType = StreamingMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Data for track info dialog
     private View trackInfoView;
@@ -161,7 +161,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder must be a ServiceBinder; its serviceRef yields the running service.
+            // The binder must be a ServiceBinder; its serviceReference yields the running service.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // audioService is kept after unbinding in onStop and is cleared only in onDestroy. A
             // non-null audioService therefore does not imply serviceBound.
@@ -715,7 +715,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
                 // Both callers assign the playlist field to the new list before calling, so
-                // isSameSource here compares the service's list with replacementPlaylist itself.
+                // isSameAs here compares the service's list with replacementPlaylist itself.
                 if (!currentPlaylist.isSameAs((Object) playlist))
                 {
                     // If the service already plays a list that does not match the new one, it
@@ -758,7 +758,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Preserve play/pause state
-                replacementPlaylist.playbackState = audioService.getPlaybackState();
+                replacementPlaylist.playerState = audioService.getPlaybackState();
             }
             // A service without a playlist gets the replacement as it is, with its own index and
             // playback state.
@@ -773,7 +773,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start, so a changed streaming preference applies on return.
-        playerType = PodcastPreferences.getStreamingMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind between bindService and onServiceConnected; onStop
         // resets both flags after unbinding.
@@ -2449,7 +2449,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so these values are stored before the activity
@@ -2780,7 +2780,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             }
             if (audioService != null)
             {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
             result = Playlist.ShuffleMode.SEQUENTIAL;
         }
