@@ -3108,6 +3108,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 // Errors are not reported to the user
                 "com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action);
             }
+            else
+            {
+                showToast(getString(R.string.sound_set));
+            }
         }
     }
 

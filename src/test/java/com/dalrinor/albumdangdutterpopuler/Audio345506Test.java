@@ -353,6 +353,7 @@ public class Audio345506Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
 
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
