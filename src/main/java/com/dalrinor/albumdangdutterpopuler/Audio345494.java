@@ -56,7 +56,7 @@ import java.io.IOException;
  * broadcast receivers that are live only between onStart and onStop.
  */
 public class Audio345494 extends AndromoActivity implements View.OnClickListener
-        , PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        , PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     // ----------------------------------------
     // Instance variables
@@ -185,7 +185,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // ----------------------------------------
@@ -240,7 +240,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.resolve(this);
+            accentColor = AppInfo.getDefaultNameId(this);
         }
 
         // Restore data from savedInstanceState.
@@ -272,7 +272,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already working, no new load is started here; its broadcast delivers
         // the list to PlaylistManagerReceiver.
-        if (!Audio345494_PlaylistManager.isActive(this)) {
+        if (!Audio345494_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(
                     this, R.array.Audio345494_track_types, R.array.Audio345494_track_files);
             if (playlistIsExpandable) {
@@ -285,12 +285,12 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays. Its
                 // name must match the one expandPlaylist uses, so the service can see both as the
                 // same list.
-                Playlist.Builder pe = new Playlist.Builder(this);
-                pe.name = "Audio345494/playlist_820410_495624_345494";
+                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                pe.id = "Audio345494/playlist_820410_495624_345494";
                 pe = pe.addTracks(this, R.array.Audio345494_track_files,
                     R.array.Audio345494_track_titles, R.array.Audio345494_track_descriptions,
                     R.array.Audio345494_track_types);
-                pe.mode = Playlist.Mode.AUTOMATIC;
+                pe.type = Playlist.Type.AUTOMATIC;
                 pe.shuffleMode = loadShuffleMode();
                 pe.repeatMode = loadRepeatMode();
                 pe.ownerClassName = getClass().getName();
@@ -314,7 +314,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) lastRotation = d.getRotation();
@@ -425,7 +425,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // again. A saved list is reloaded if it is at most one day (86,400,000 ms) old.
         if (playlistIsExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio345494_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio345494_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -454,6 +454,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     "com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE",
                     0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alike; cacheConnection loads this screen's cache file.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop unregisters each receiver and
@@ -530,8 +534,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The list is saved only when the manager isn't already saving it.
-        if (playlistIsExpandable && !Audio345494_PlaylistManager.isSaving(this)) {
+        // The list is saved only when the manager isn't already saving it (or expanding it to save).
+        if (playlistIsExpandable && !Audio345494_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -544,6 +548,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -754,9 +762,9 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     promoText = "";
                 }
                 // With nothing to describe, the text falls back to listening_to formatted with
-                // ColorUtils.getName for the accent color.
+                // AppInfo.getDefaultName for the app's default name.
                 if (promoText.length() == 0) {
-                    promoText = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                    promoText = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -795,10 +803,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour: the primary text colour of the toolbar_theme overlay is used
         // when the theme defines one.
         if (controlColors == -1) {
-            int overlayId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int overlayId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (overlayId != 0) {
                 controlColors = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, overlayId));
+                        ThemeUtils.getThemeStyle(this, overlayId));
                 accentTint = controlColors;
             }
         } else {
@@ -808,10 +816,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // defaultTint is the secondary text colour of the same overlay, used for inactive shuffle
         // and repeat indicators. Without the attribute it equals accentTint.
         defaultTint = accentTint;
-        int textColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int textColorId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (textColorId != 0) {
             defaultTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, textColorId), accentTint);
+                    ThemeUtils.getThemeStyle(this, textColorId), accentTint);
         }
 
         ImageView img;
@@ -926,15 +934,15 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio345494_PlaylistManager.class);
 
-        Playlist.Builder pe = new Playlist.Builder(this);
-        pe.name = "Audio345494/playlist_820410_495624_345494";
-        pe.mode = Playlist.Mode.AUTOMATIC;
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        pe.id = "Audio345494/playlist_820410_495624_345494";
+        pe.type = Playlist.Type.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();
         pe.repeatMode = loadRepeatMode();
         pe.ownerClassName = getClass().getName();
         // The list is handed over through the static setter before startService, so the manager
         // finds it when the intent arrives.
-        Audio345494_PlaylistManager.setPlaylist(pe.build());
+        Audio345494_PlaylistManager.setCurrentPlaylist(pe.build());
 
         i.putExtra(
             "com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILES_RES_ID",
@@ -998,7 +1006,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         && url != null
                         && url.length() > 0;
         if (ret) {
-            String filePath = activity.audioCacheService.getCachedFilePath(url);
+            String filePath = activity.audioCacheService.getPath(url);
             File file = new File(filePath);
             ret = file.exists();
         }
@@ -1189,7 +1197,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             "com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME",
             "Audio345494_playlist.json");
         // The list is handed over before startService, so the manager saves this list.
-        Audio345494_PlaylistManager.setPlaylist(playlist);
+        Audio345494_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1258,7 +1266,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Live streams are refused for every sound type.
-            if (item.type.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -1426,7 +1434,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             // when there is no local list. A list that already has the local order is not shuffled
             // a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioPlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1501,6 +1509,18 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             // Leaves the time label visible, since the blinker may have stopped on a hidden tick.
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running; onStop cancels it.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void updateControls(boolean isPlaying) {
@@ -1708,13 +1728,13 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String nl = System.getProperty("line.separator");
             String title;
-            if (info.getTitle().length() > 0) {
-                title = item.title + nl + nl + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                title = item.title + nl + nl + info.getSongTitle();
             } else {
                 title = item.title;
             }
             String description =
-                    (info.status != 0 ? getString(R.string.metadata_status_online)
+                    (info.serverStatus != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     + nl +
                     getString(R.string.metadata_current_listeners
@@ -1783,7 +1803,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the time label blink.
@@ -1834,10 +1854,11 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.loadCache(
                     "Audio345494_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1851,7 +1872,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
     // Event handlers
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as the -1 of an unbound row, are ignored.
         if (position < 0) {
             return;
@@ -1932,7 +1953,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     , this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1972,7 +1993,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -2006,7 +2027,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the track index. Items with id -1 did not come from
-        // onCreateItemContextMenu and go to super.
+        // onCreateTrackContextMenu and go to super.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -2020,7 +2041,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    trackItem.type.isLive();
+                    trackItem.trackType.isLiveStream();
                     gettingTrackInfoItem = trackItem;
                     showDialog(3);
                 }
@@ -2073,7 +2094,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         String promoText = describeItem(trackItem);
                         if (promoText.length() == 0) {
                             promoText = getString(R.string.listening_to,
-                                    ColorUtils.getName(this, accentColor));
+                                    AppInfo.getDefaultName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2097,7 +2118,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(trackIndex);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(trackItem.url, false, true);
                     } else {
@@ -2121,7 +2142,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(trackIndex);
-                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(trackItem.url, false, false);
                         return true;
@@ -2140,12 +2161,12 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        // Toggles the cache entry only while the cache service is connected.
+        // Cancels the download only while the cache service is connected.
         case 13:
             if (playlist != null && audioCacheService != null) {
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
-                    audioCacheService.toggle(trackItem.url);
+                    audioCacheService.cancelDownload(trackItem.url);
                 }
             }
             break;
@@ -2197,11 +2218,11 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     audioService.setContinuePlaying(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     }
                     rebuffer = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     rebuffer = true;
                 }
                 if (rebuffer) {
@@ -2219,7 +2240,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(trackItem.url);
+                        audioCacheService.deleteCachedFile(trackItem.url);
                         return true;
                     }
                     i = new Intent(
@@ -2460,7 +2481,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 // bundle.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live stream: fetch the Shoutcast status page.
                         if (isNewUrl(item.url)) {
                             // A live stream's status page is fetched only when its URL did not
@@ -2468,7 +2489,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = item;
                             HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo info) {
+                                public void onInfoLoaded(ShoutcastInfo info) {
                                     if (info == null || info == ShoutcastInfo.empty()) {
                                         // An empty result marks the URL, so the next request skips
                                         // the network and shows the item's own fields.
@@ -2493,7 +2514,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     // item with the loaded artist, album and year.
                     InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
                         @Override
-                        public void onComplete(String artist, String album, String year) {
+                        public void onTagsLoaded(String album, String artist, String year) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             removeDialog(3);
@@ -2569,7 +2590,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && pl != null) {
             Playlist apl = activity.audioService.getPlaylist();
             if (apl != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 if (!apl.matches(activity.playlist)) {
                     // Only replace the playing playlist with a compatible one.
                     if (!apl.isSameAs(pl)) {
@@ -2586,7 +2607,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             trackIndex = pl.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = pl.indexOf(item.url);
+                                trackIndex = pl.indexOfUrl(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2638,7 +2659,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist parsedPlaylist = Audio345494_PlaylistManager.getPlaylist();
+                Playlist parsedPlaylist = Audio345494_PlaylistManager.getCurrentPlaylist();
                 if (parsedPlaylist != null) {
                     // The stored shuffle and repeat preferences override whatever modes the loaded
                     // file held.
@@ -2679,7 +2700,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist parsedPlaylist = Audio345494_PlaylistManager.getPlaylist();
+                Playlist parsedPlaylist = Audio345494_PlaylistManager.getCurrentPlaylist();
                 if (parsedPlaylist != null) {
                     playlist = parsedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2780,6 +2801,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2848,8 +2870,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean alwaysCache = CachePrefs.alwaysCache();
-                boolean cacheOffline = CachePrefs.cacheOffline();
+                boolean alwaysCache = CachePrefs.isCachingEnabled();
+                boolean cacheOffline = CachePrefs.isAutoDownloadEnabled();
                 boolean isPlayingList;
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -2867,58 +2889,58 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         if (otherItem != null) {
                             String url = otherItem.url;
                             boolean playingItem =
-                                    otherItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                                    otherItem.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is kept only with the always-cache preference
                                     // on and the file still on disk.
                                     if (!(alwaysCache && isCachedFile(activity, url))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         itemsWereCleaned = true;
                                     }
                                 }
-                                CacheItem.State cacheState =
+                                CacheItem.CacheState cacheState =
                                     cacheItem.state;
                                 // With offline caching on, queued cacheable non-live tracks start
                                 // downloading.
-                                if (cacheOffline && cacheState == CacheItem.State.QUEUED) {
+                                if (cacheOffline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (otherItem.isDownloadable()) {
-                                        if (!otherItem.type.isLive()) {
+                                        if (!otherItem.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(
                                                 otherItem.url, false, false);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark stays only on the track the
                                     // service is playing from this list; any other is reset to
                                     // STOPPED.
                                     if (!isPlayingList
                                             || !playingItem) {
-                                        activity.audioCacheService.setState(
-                                            url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(
+                                            url, CacheItem.CacheState.STOPPED);
                                         itemsWereCleaned = true;
                                     }
                                 }
                             }
                             if (isPlayingList && playingItem) {
-                                CacheItem.State updatedState;
+                                CacheItem.CacheState updatedState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        updatedState = CacheItem.State.STREAMING;
+                                        updatedState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        updatedState = CacheItem.State.PLAYING;
+                                        updatedState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    updatedState = CacheItem.State.PAUSED;
+                                    updatedState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, updatedState);
+                                activity.audioCacheService.setStatus(url, updatedState);
                                 itemsWereCleaned = true;
                             }
                         }
@@ -2929,11 +2951,11 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         AudioItem otherItem = activity.playlist.getItem(i);
                         if (otherItem != null) {
                             String url = otherItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(alwaysCache && isCachedFile(activity, url))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         itemsWereCleaned = true;
                                     }
                                 }
