@@ -741,7 +741,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 String promoText;
                 // The service's now-playing text is preferred when it has a track. The no_track
                 // placeholder is not shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     promoText = "";
                     String title = audioService.getNowPlayingText();
                     if (title != null
@@ -1086,10 +1086,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                // Resets the retry count and the continue flag so the new track starts without
+                audioService.playerType = 0;
+                // Resets the player type and the auto-resume flag so the new track starts without
                 // state left from the last one.
-                audioService.setContinuePlaying(false);
+                audioService.setAutoResume(false);
                 Intent startIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra(
@@ -1141,7 +1141,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // paused on a different list. A paused service on this same list is left alone. Before the
         // service connects, the flag stays set for onServiceConnected.
         if (needsPlaylistRefresh && playlist != null && audioService != null) {
-            boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingSame = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingSame)) {
                 // Start the refreshed playlist from the first track.
@@ -1640,10 +1640,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             // Duration and position of -1 are shown as "0:00".
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1700,7 +1700,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         boolean ret =
             (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
         return ret;
     }
 
@@ -1807,16 +1807,16 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the time label blink.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1824,8 +1824,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // refreshList usually runs before this connection, so the first-start auto-play
                 // happens here. The flag is cleared so it fires only once.
@@ -1893,7 +1893,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 i = new Intent(
                     audioService.getPlayAction(), null
                     , this, audioService.getClass());
@@ -1934,7 +1934,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             // index and redraw the rows; nothing plays.
             if (isPlayingPlaylist()) {
                 i = new Intent(
-                    audioService.getPrevAction(), null
+                    audioService.getPreviousAction(), null
                     , this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
@@ -2183,10 +2183,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // service is playing.
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                audioService.retryCount = 0;
-                audioService.setContinuePlaying(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 i = new Intent(
                     audioService.getPauseAction(), null
                     , this, audioService.getClass());
@@ -2196,10 +2196,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                audioService.retryCount = 0;
-                audioService.setContinuePlaying(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 i = new Intent(
                     audioService.getStopAction(), null
                     , this, audioService.getClass());
@@ -2212,10 +2212,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
                 boolean rebuffer = false;
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
@@ -2591,9 +2591,9 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             Playlist apl = activity.audioService.getPlaylist();
             if (apl != null) {
                 Playlist.prepare();
-                if (!apl.matches(activity.playlist)) {
+                if (!apl.isSameAs(activity.playlist)) {
                     // Only replace the playing playlist with a compatible one.
-                    if (!apl.isSameAs(pl)) {
+                    if (!apl.matches(pl)) {
                         return;
                     }
                     int trackIndex = apl.getCurrentIndex();
@@ -2619,11 +2619,11 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // pl takes the service's state, so the list rows show the real playing state.
-                pl.playerState = activity.audioService.getState();
+                pl.playerState = activity.audioService.getPlaybackState();
             }
             // The list is also handed over when the service had no list at all.
             activity.audioService.setPlaylist(pl);
-            activity.audioService.retryCount = 0;
+            activity.audioService.playerType = 0;
         }
     }
 
@@ -2635,7 +2635,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (!"com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action)) {
+                    showToast(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
                 }
+            } else {
+                showToast(getString(R.string.sound_set));
             }
         }
     }
@@ -2655,7 +2658,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     syncPlaylist = false;
                 } else {
                     syncPlaylist = audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist);
+                        || audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2675,12 +2678,12 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     if (syncPlaylist) {
                         // Notify the audio service of the new playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null
                             && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2696,7 +2699,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     syncPlaylist = false;
                 } else {
                     syncPlaylist = audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist);
+                        || audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2712,7 +2715,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     if (syncPlaylist) {
                         // Notify the audio service of the new playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list.
@@ -2760,9 +2763,9 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra(
                         "com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE",
                         0);
-                // The STATE extra must name an AudioService.State constant; valueOf throws
+                // The STATE extra must name an AudioService.PlaybackState constant; valueOf throws
                 // otherwise.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
 
                     case Playing:
@@ -2823,7 +2826,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && (statusText != null
                         && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
@@ -2876,7 +2879,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     isPlayingList =
-                            activity.playlist.isSameAs(
+                            activity.playlist.matches(
                                     activity.audioService.getPlaylist());
                     if (isPlayingList) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3013,7 +3016,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String timeText;
             if (position != -1) {
                 seekBar.setProgress(position);
