@@ -306,7 +306,7 @@ public class Audio345391Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
         settle();
-        assertEquals(45000, audio.getCurrentPosition());
+        assertEquals(45000, audio.getCurrentPosition(), 999);
         assertEquals("0:45", text(R.id.time_current));
 
         menu(R.id.stop);

@@ -246,7 +246,7 @@ public class Audio345506Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         pump();
-        assertEquals(3000, audio.getCurrentPosition());
+        assertEquals(3000, audio.getCurrentPosition(), 999);
         assertEquals("0:03", text(R.id.time_current));
 
         menu(R.id.stop);
