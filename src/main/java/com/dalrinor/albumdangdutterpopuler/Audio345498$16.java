@@ -3,8 +3,8 @@ package com.dalrinor.albumdangdutterpopuler;
 /**
  * Passes each fetch result on to outer together with the item this listener was created for.
  */
-final class Audio345498$16
-    implements TrackInfoFetcher.Listener
+class Audio345498$16
+    implements HtmlFetchTask.Listener
 {
     final Audio345498 outer;
     final AudioItem item;
@@ -16,12 +16,11 @@ final class Audio345498$16
     }
 
     @Override
-    public final void onItemResult(FetchResult result)
+    public final void onInfoLoaded(ShoutcastInfo result)
     {
-        Audio345498.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
-    @Override
     public final void onStatusUpdate(String s, int i)
     {
         // only the messages of status codes -3 and -1 are kept
@@ -29,6 +28,6 @@ final class Audio345498$16
         {
             return;
         }
-        outer.statusMessage = s;
+        outer.lastBadHtml = s;
     }
 }

@@ -1,7 +1,7 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class Audio345498$17
-    implements TrackInfoCallback
+class Audio345498$17
+    implements InfoLoadTask.Listener
 {
     final Audio345498 outer;
     final AudioItem val$item;
@@ -13,30 +13,30 @@ final class Audio345498$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTagsLoaded(String album, String artist, String year)
     {
-        // Without trackinfo, artist, album and genre become empty strings. The comment is always
+        // Without tags, artist, album and year become empty strings. The shoutcast text is always
         // cleared, and the title always comes from the item.
         outer.removeDialog(3);
-        Audio345498.access$5100(outer);
-        outer.infoFile = val$item.file;
-        if(trackinfo != null)
+        outer.infoLoadTask = null;
+        outer.trackInfoDescription = val$item.description;
+        if(album != null && artist != null && year != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = artist;
+            outer.trackInfoAlbum = album;
+            outer.trackInfoYear = year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoTitle = val$item.title;
-        Audio345498.access$4900(outer);
-        // infoLoaded is set before access$5300 and showDialog(2) run.
-        outer.infoLoaded = true;
-        Audio345498.access$5300(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoScrollY = 0;
+        // showingTrackInfo is set before pendingInfoItem is cleared and showDialog(2) runs.
+        outer.showingTrackInfo = true;
+        outer.pendingInfoItem = null;
         outer.showDialog(2);
     }
 }

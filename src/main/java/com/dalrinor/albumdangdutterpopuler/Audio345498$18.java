@@ -1,6 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class Audio345498$18
+class Audio345498$18
     implements Runnable
 {
     final Audio345498 outer;
@@ -16,16 +16,16 @@ final class Audio345498$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio345498.access$5100(outer);
-        Audio345498.access$5300(outer);
-        outer.infoFile = val$item.file;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoTitle = val$item.title;
-        Audio345498.access$4900(outer);
-        outer.infoLoaded = true;
+        outer.infoLoadTask = null;
+        outer.pendingInfoItem = null;
+        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import android.widget.Toast;
 
-final class Audio345498$19
+class Audio345498$19
     implements Runnable
 {
     final Audio345498 outer;

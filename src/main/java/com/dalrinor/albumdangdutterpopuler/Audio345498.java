@@ -73,7 +73,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				intent.getIntExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for an unknown name. It throws
 				// NullPointerException if the STATE extra is missing.
-				AudioService.State eStatus = AudioService.State.valueOf(sStatus);
+				AudioService.PlaybackState eStatus = AudioService.PlaybackState.valueOf(sStatus);
 
 				switch (eStatus)
 				{
@@ -133,6 +133,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				// Track state changed; redraw the list
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
+				syncCache();
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -154,7 +155,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					// While stopped, a new now-playing text is replaced by "" unless the status
 					// already shows the "no track" text.
 					if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							sNowPlayingText = "";
@@ -228,15 +229,15 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						Playlist serviceList = audioService.getPlaylist();
 						if (serviceList != null)
 						{
-							// This runs before the isIdentical and matches comparisons that
+							// This runs before the isSameAs and matches comparisons that
 							// follow; the same order is used in the PLAYLIST_EXPANDED branch.
-							Playlist.ensureIds();
+							Playlist.prepare();
 							// The service list is left in place when the two lists are identical,
 							// and only its state is copied below. When they merely match, the
 							// current position is carried over. When they do not match at all, the
 							// jump out of "transfer" skips both the state copy and the setPlaylist
 							// call, so the service keeps playing its own list.
-							if (!serviceList.isIdentical(playlist))
+							if (!serviceList.isSameAs(playlist))
 							{
 								// Current list is not the list that's playing;
 								// leave the service alone unless they're the same
@@ -265,7 +266,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 										currentTrackIdx = playlist.indexOf(currentItem);
 										if (currentTrackIdx == -1)
 										{
-											currentTrackIdx = playlist.indexOfPath(currentItem.path);
+											currentTrackIdx = playlist.indexOfUrl(currentItem.url);
 										}
 									}
 									else
@@ -281,12 +282,12 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							}
 
 							// Playlist state is transferred whenever the lists match
-							playlist.state = audioService.getState();
+							playlist.playerState = audioService.getPlaybackState();
 						}
 
 						// Install the new current list into the service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshList();
@@ -303,7 +304,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (playlistWasActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -311,7 +312,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
                         hasActiveTrack()
                         )
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) blinkTimer.start();
                         }
@@ -355,8 +356,8 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						Playlist serviceList = audioService.getPlaylist();
 						if (serviceList != null)
 						{
-							Playlist.ensureIds();
-							if (!serviceList.isIdentical(playlist))
+							Playlist.prepare();
+							if (!serviceList.isSameAs(playlist))
 							{
 								// Current list is not the list that's playing;
 								// leave the service alone unless they're the same
@@ -381,7 +382,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 										// then by path if needed
 										currentTrackIdx = playlist.indexOf(currentItem);
 										if (currentTrackIdx == -1)
-											currentTrackIdx = playlist.indexOfPath(currentItem.path);
+											currentTrackIdx = playlist.indexOfUrl(currentItem.url);
 									}
 									else
 									{
@@ -396,12 +397,12 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							}
 
 							// Playlist state is transferred whenever the lists match
-							playlist.state = audioService.getState();
+							playlist.playerState = audioService.getPlaybackState();
 						}
 
 						// Install the new current list into the service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshList();
@@ -413,7 +414,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (playlistWasActive)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                 }
 				}
 
@@ -464,7 +465,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-                boolean deleteUnused = CachePrefs.isCacheEnabled();
+                boolean deleteUnused = CachePrefs.isCachingEnabled();
                 boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -494,8 +495,8 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null)
 						{
-							assetFile = item.path;
-							boolean isCurrent = item.isSameAs(current);
+							assetFile = item.url;
+							boolean isCurrent = item.matches(current);
 
 							// Don't get cached item if it doesn't exist
 							if (activity.cacheService.hasItem(assetFile))
@@ -513,7 +514,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
                                 boolean downloadingOrQueued =
                                     (
-                                        cached.status == CacheItem.Status.QUEUED
+                                        cached.state == CacheItem.CacheState.QUEUED
                                     );
                                 // Queued items are downloaded only when auto-download is enabled.
                                 // In that case the PLAYING or STREAMING reset below is not reached
@@ -521,14 +522,14 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
                                 if (downloadQueued && downloadingOrQueued)
                                 {
                                     // Download queued items
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.path,
+                                        activity.cacheService.download(item.url,
                                             false, false);
                                     }
                                 }
-								else if (cached.status == CacheItem.Status.PLAYING ||
-									cached.status == CacheItem.Status.STREAMING)
+								else if (cached.state == CacheItem.CacheState.PLAYING ||
+									cached.state == CacheItem.CacheState.STREAMING)
 								{
                                     /*
                                      * The status is either PLAYING or STREAMING, which
@@ -537,7 +538,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 								    if (!matchesCurrent || !isCurrent)
                                 {
                                     activity.cacheService.setStatus(
-                                        assetFile, CacheItem.Status.STOPPED);
+                                        assetFile, CacheItem.CacheState.STOPPED);
 								        changed = true;
                                 }
 								}
@@ -545,16 +546,16 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
 							if (matchesCurrent && isCurrent)
 							{
-							    CacheItem.Status status = null;
+							    CacheItem.CacheState status = null;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									else
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 								}
 								else if (activity.audioService.isPaused())
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								else
 									continue;
 
@@ -574,7 +575,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null)
 						{
-							String assetFile = item.path;
+							String assetFile = item.url;
 
 							// Don't get cached item if it doesn't exist
 								if (activity.cacheService.hasItem(assetFile))
@@ -731,12 +732,12 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Fetch current progress from this service, if possible
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null) blinkTimer.start();
 			}
@@ -754,7 +755,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				if (newList == null || newList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				}
 				else if (playlist.matches(newList))
@@ -762,7 +763,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					// When the lists match, the service's instance is adopted. After that,
 					// position and state changes made by either side are seen by both.
 					playlist = newList;
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 
 					// Force a list refresh here; it may not have successfully refreshed
@@ -793,9 +794,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cached = true;
 			cacheService.switchCache("Audio345498_cache.dat");
+			syncCache();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name)
@@ -861,7 +863,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				if (audioItem != null)
 				{
 					// Ringtones can't be set from a live stream
-					if (audioItem.type.isLiveStream())
+					if (audioItem.trackType.isLiveStream())
 					{
 						// Live streams cannot be used
 						Toast.makeText(
@@ -1126,12 +1128,12 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 
 				// Add the track location if it has a URL
-				if (item.hasUrl())
+				if (item.shouldShareUrl())
 				{
 					// Add a space between the title and the location
 					if (title.length() > 0)
 						title += " ";
-					title += item.path;
+					title += item.url;
 				}
 
 				numbersAndLabels = title;
@@ -1139,9 +1141,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			else
 			{
 				// No title available; just set the track file name
-				String file = item.path;
+				String file = item.url;
 				if (file != null && file.length() > 0)
-					numbersAndLabels = item.path;
+					numbersAndLabels = item.url;
 			}
 		}
 		// Worked example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)".
@@ -1437,8 +1439,8 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					editor.putInt("listIndex", newPos);
 					if (playlist != null)
 					{
-						// playlist.state must be non-null here, or name() throws.
-						editor.putString("playerState", playlist.state.name());
+						// playlist.playerState must be non-null here, or name() throws.
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1461,7 +1463,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 			audioService.setAutoResume(false);
 
 			final Intent audioServiceIntent = new Intent(
@@ -1501,9 +1503,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				{
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog(3);
-					// ShoutcastInfo.none() is compared by identity, so only that instance means no
+					// ShoutcastInfo.empty() is compared by identity, so only that instance means no
 					// metadata.
-					if (finalInfo != null && finalInfo != ShoutcastInfo.none())
+					if (finalInfo != null && finalInfo != ShoutcastInfo.empty())
 					{
 						String newline = System.getProperty("line.separator");
 						// For example, title "Radio" and song "Hit" become "Radio", a blank line,
@@ -1512,7 +1514,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							? item.title + newline + newline + finalInfo.getSongTitle()
 							: item.title;
 						trackInfoShoutcast =
-							getString((finalInfo.streamStatus != 0) ? R.string.metadata_status_online
+							getString((finalInfo.serverStatus != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newline
 								+ getString(R.string.metadata_current_listeners, finalInfo.currentListeners,
@@ -1534,7 +1536,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1730,11 +1732,11 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			null, getApplicationContext(), Audio345498_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.path = "Audio345498/playlist_820410_495624_345498";
-		expander.playMode = Playlist.PlaybackMode.AUTOMATIC;
+		expander.id = "Audio345498/playlist_820410_495624_345498";
+		expander.type = Playlist.Type.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager's current playlist must be set before the EXPAND intent is sent. The
 		// PLAYLIST_EXPANDED handler reads it back with getCurrentPlaylist.
 		Audio345498_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1771,8 +1773,20 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
     {
         // This is false for a null or empty path, or when no cache service is bound.
         return cacheService != null && file != null && file.length() > 0 &&
-            new File(cacheService.getLocalPath(file)).exists();
+            new File(cacheService.getPath(file)).exists();
     }
+
+	/**
+	 * Brings the tracks' cache records up to date in the background, replacing a sync already
+	 * running.
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	private void startRefreshProgress()
 	{
@@ -1829,7 +1843,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2076,11 +2090,11 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					// Stream may be a shoutcast stream; check it for
 					// shoutcast info and display the result
-					if (isNewBadHtml(item.path))
+					if (isNewBadHtml(item.url))
 					{
 						// Remember which item the result is for
 						pendingInfoItem = item;
@@ -2088,13 +2102,13 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							new ShoutcastResultCallback(Audio345498.this, item);
 						HtmlFetchTask fetchTask = new HtmlFetchTask(shoutcastCallback);
 						infoLoadTask = fetchTask;
-						fetchTask.execute(new String[]{ item.path });
+						fetchTask.execute(new String[]{ item.url });
 						// Wait until track info arrives before continuing
 						return;
 					}
 
 					// Show track info; no shoutcast metadata available
-					showTrackInfo(item, ShoutcastInfo.none());
+					showTrackInfo(item, ShoutcastInfo.empty());
 				}
 				else
 				{
@@ -2109,7 +2123,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						infoLoadTask = assetTask;
 						try
 						{
-							String filename = item.path;
+							String filename = item.url;
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder))
@@ -2137,7 +2151,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						// Remote file
 						NetworkInfoTask networkTask = new NetworkInfoTask(trackInfoCallback);
 						infoLoadTask = networkTask;
-						networkTask.execute(new String[]{ item.path });
+						networkTask.execute(new String[]{ item.url });
 					}
 					// Wait until track info arrives before continuing
 				}
@@ -2200,10 +2214,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Retrieve the accent color
+		// Retrieve the id of the app name (the share text's fallback)
 		if (accentColor == -1)
 		{
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = AppInfo.getDefaultNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2267,7 +2281,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			{
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.path = "Audio345498/playlist_820410_495624_345498";
+				expander.id = "Audio345498/playlist_820410_495624_345498";
 				// A non-expandable playlist is built right away from the resource arrays, so no
 				// manager broadcast is awaited.
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
@@ -2275,10 +2289,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						R.array.Audio345498_track_titles,
 						R.array.Audio345498_track_descriptions,
 					R.array.Audio345498_track_types);
-				trackExpander.playMode = Playlist.PlaybackMode.AUTOMATIC;
+				trackExpander.type = Playlist.Type.AUTOMATIC;
 				trackExpander.shuffleMode = currentShuffleMode();
 				trackExpander.repeatMode = currentRepeatMode();
-				trackExpander.ownerClass = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -2304,7 +2318,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Store display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2360,7 +2374,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2399,10 +2413,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl()) 
+					if (current != null && current.shouldShareUrl()) 
 					{
 						if (text.length() > 0) text += " ";
-						text += current.path;
+						text += current.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2412,11 +2426,11 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					text = listeningText(audioItem);
 				}
 
-				// When no track text is available, the share subject from ColorUtils is used
+				// When no track text is available, the app name from AppInfo is used
 				// instead.
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-						ColorUtils.getShareSubject(this, accentColor));
+						AppInfo.getDefaultName(this, accentColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2507,7 +2521,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null)
 					{
-						selectedItem.type.isLiveStream();
+						selectedItem.trackType.isLiveStream();
 
 						// Show a "getting info" dialog while fetching info
 						pendingInfoItem = selectedItem;
@@ -2567,7 +2581,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							String text = listeningText(item1);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-									ColorUtils.getShareSubject(this, accentColor));
+									AppInfo.getDefaultName(this, accentColor));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2596,13 +2610,13 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				AudioItem cacheItem = playlist.getItem(trackIndex);
 				if (cacheItem == null)
 					break;
-				if (!cacheItem.isDownloadable() || cacheItem.type.isLiveStream())
+				if (!cacheItem.isDownloadable() || cacheItem.trackType.isLiveStream())
 					break;
 				if (cacheService != null)
 				{
 					// Cases 11 and 12 differ only in the last download argument. It mirrors the
 					// AUTOPLAY extra in the fallback intent: true here and false in case 12.
-					cacheService.download(cacheItem.path, false, true);
+					cacheService.download(cacheItem.url, false, true);
 				}
 				else
 				{
@@ -2611,7 +2625,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					Intent cacheIntent = new Intent(
 							"com.dalrinor.albumdangdutterpopuler.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", cacheItem.path);
+					cacheIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", cacheItem.url);
 					cacheIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.AUTOPLAY", true);
 					startService(cacheIntent);
 				}
@@ -2625,18 +2639,18 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				cacheItem = playlist.getItem(trackIndex);
 				if (cacheItem == null)
 					break;
-				if (!cacheItem.isDownloadable() || cacheItem.type.isLiveStream())
+				if (!cacheItem.isDownloadable() || cacheItem.trackType.isLiveStream())
 					break;
 				if (cacheService != null)
 				{
-					cacheService.download(cacheItem.path, false, false);
+					cacheService.download(cacheItem.url, false, false);
 				}
 				else
 				{
 					Intent cacheIntent = new Intent(
 							"com.dalrinor.albumdangdutterpopuler.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", cacheItem.path);
+					cacheIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", cacheItem.url);
 					cacheIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.AUTOPLAY", false);
 					startService(cacheIntent);
 				}
@@ -2648,7 +2662,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (cacheItem != null)
 					{
 						// Cancels the download
-						cacheService.cancelDownload(cacheItem.path);
+						cacheService.cancelDownload(cacheItem.url);
 						return true;
 					}
 				}
@@ -2664,9 +2678,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				// Pause and stop act only on the row that is the current track of the list the
 				// service is playing.
 				if (audioService == null || playlist == null ||
-					!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(trackIndex))
+					!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
 					break;
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				Intent pauseIntent =
 					new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2674,9 +2688,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				return true;
 			case 17: // Stream - Stop
 				if (audioService == null || playlist == null ||
-					!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(trackIndex))
+					!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
 					break;
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				Intent stopIntent =
 					new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2689,18 +2703,18 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				boolean updateList = false;
 				// For the track being played, playback also seeks to 0. For any other track, only
 				// the cached progress is reset, and only when a cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+						cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					updateList = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+					cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					updateList = true;
 				}
 
@@ -2723,7 +2737,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					break;
 				if (cacheService != null)
 				{
-					cacheService.deleteCachedFile(cacheItem.path);
+					cacheService.deleteCachedFile(cacheItem.url);
 				}
 				else
 				{
@@ -2732,7 +2746,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							"com.dalrinor.albumdangdutterpopuler.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
 					deleteCacheIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI",
-						cacheItem.path);
+						cacheItem.url);
 					startService(deleteCacheIntent);
 				}
 
@@ -2835,7 +2849,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio345498_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2919,6 +2933,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			audioStartIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 			bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cached)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create customized broadcast intent receiver for music service
 		if (audioServiceReceiver == null)
@@ -2987,6 +3005,11 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cached)
+		{
+			unbindService(cacheConnection);
+			cached = false;
+		}
 
 		// Unregister receivers
 		if (audioServiceReceiver != null)
@@ -3039,10 +3062,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (bodyTextColor == -1)
 		{
 			// Body text color wasn't selected; find a color based on the toolbar theme
-			theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		}
 		else
@@ -3052,10 +3075,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
 		// Choose inactive color based on active color
 		inactiveColor = activeColor;
-		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
 		}
 
 		// Set the play and pause button icon colors to the active color
@@ -3118,7 +3141,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int listIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
 	{
 		// Show context menu
 		if (playlist == null)
@@ -3161,7 +3184,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 
 				// Start playing the current item
 				final Intent audioServiceIntent = new Intent(
@@ -3205,7 +3228,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (hasActiveTrack())
 			{
 				final Intent audioServiceIntent = new Intent(
-						audioService.getPrevAction(), null,
+						audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(audioServiceIntent);
 			}
@@ -3236,7 +3259,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceTrigger.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
