@@ -355,6 +355,7 @@ public class Audio345498Test {
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
