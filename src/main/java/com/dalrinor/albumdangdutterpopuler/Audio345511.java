@@ -97,7 +97,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				// with the playlist this activity showed until now. It is also true when the
 				// service holds no list yet.
 				boolean replacePlaylist = (audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				// Both modes are read before the swap because, without preferences,
 				// getSavedRepeatMode and getSavedShuffleMode fall back to the current playlist's
 				// modes.
@@ -123,9 +123,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							// Different object but same content: the service's position is carried
 							// over to the new instance so the highlighted row still matches what
 							// plays.
-							if (!currentPlaylist.isSameObject(playlist))
+							if (!currentPlaylist.isSameAs(playlist))
 							{
-								if (currentPlaylist.isSameAs(newPlaylist))
+								if (currentPlaylist.matches(newPlaylist))
 								{
 									int currentIndex = currentPlaylist.getCurrentIndex();
 									// -1 means the old list has no current index. The service's
@@ -151,7 +151,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 										// track.
 										AudioItem oldTrack = currentPlaylist.getItem(currentIndex);
 
-										if (!AudioItem.isSameTrack(oldTrack, playingTrack))
+										if (!AudioItem.areSame(oldTrack, playingTrack))
 										{
 											// Not the same track! Find the playing track in the new playlist.
 											AudioItem track = audioService.getCurrentItem();
@@ -218,7 +218,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
-								blinkTimer.stop();
+								blinkTimer.start();
 						}
 					}
 				}
@@ -233,7 +233,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				// Same reconciliation as the PLAYLIST_LOADED branch; a change to one usually
 				// belongs in both.
 				boolean replacePlaylist = (audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newList = Audio345511_PlaylistManager.getCurrentPlaylist();
@@ -253,9 +253,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						{
 							Playlist.prepare();
 
-							if (!currentPlaylist.isSameObject(playlist))
+							if (!currentPlaylist.isSameAs(playlist))
 							{
-								if (currentPlaylist.isSameAs(newPlaylist))
+								if (currentPlaylist.matches(newPlaylist))
 								{
 									int currentIndex = currentPlaylist.getCurrentIndex();
 									if (currentIndex == -1)
@@ -274,7 +274,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 										AudioItem playingTrack = audioService.getCurrentItem();
 										AudioItem oldTrack = currentPlaylist.getItem(currentIndex);
 
-										if (!AudioItem.isSameTrack(oldTrack, playingTrack))
+										if (!AudioItem.areSame(oldTrack, playingTrack))
 										{
 											// Not the same track! Find the playing track in the new playlist.
 											AudioItem track = audioService.getCurrentItem();
@@ -390,7 +390,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 						if ((blinkTimer != null) && (currentTimeView != null))
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -406,7 +406,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 						if ((blinkTimer != null) && (currentTimeView != null))
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -422,7 +422,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					}
 					case Stopped:
@@ -439,11 +439,11 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(false);
 
-						// Stopped restarts the blink, as Playing and Preparing do; only Paused
-						// stops it.
+						// Stopped ends the blink and shows the time, as Playing and Preparing do; only
+						// Paused starts it.
 						if ((blinkTimer != null) && (currentTimeView != null))
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -643,11 +643,11 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	{
 		if (fontColor == -1)
 		{
-			int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
 				// Use high-contrast color
-				fontColor = ThemeUtils.pickContrast(ThemeUtils.themeFor(this, toolbarThemeRes));
+				fontColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
 
 				this.activeTint = fontColor;
 			}
@@ -660,11 +660,11 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		// Reset first so that, without a toolbar theme, both tints stay equal.
 		this.inactiveTint = this.activeTint;
 
-		int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
 			// Fade out the inactive tint
-			this.inactiveTint = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarThemeRes), this.activeTint);
+			this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), this.activeTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -774,7 +774,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = ColorUtils.defaultColor(this);
+			defaultColor = AppInfo.getDefaultNameId(this);
 
 		boolean mustGetTrackInfo = false;
 		// Keys read here must match those written in onSaveInstanceState exactly.
@@ -832,18 +832,18 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must equal the playlistId set in expandPlaylist, or the manager would treat the
 				// two as different playlists.
-				expander.playlistId = "Audio345511/playlist_820410_495624_345511";
-				expander = expander.fromResources(this,
+				expander.id = "Audio345511/playlist_820410_495624_345511";
+				expander = expander.addTracks(this,
 					R.array.Audio345511_track_files,
 					R.array.Audio345511_track_titles,
 					R.array.Audio345511_track_descriptions,
 					R.array.Audio345511_track_types);
 
 				// Set the expand mode and restore the shuffle and repeat mode from user preferences
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.type = Playlist.Type.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				// Build! and show the playlist to the user
 				playlist = expander.build();
@@ -869,7 +869,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -937,9 +937,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((audioService == null) || (playlist == null))
 			return false;
-		// Compares content with isSameAs, not identity, so a reloaded copy of the same playlist
+		// Compares content with matches, not identity, so a reloaded copy of the same playlist
 		// still counts.
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1012,7 +1012,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		// reload the saved copy with a one-day limit.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio345511_PlaylistManager.readStatus(this);
 			if ((status == PlaylistStatus.EXPANDED))
 				expandPlaylist();
@@ -1209,7 +1209,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onTrackClick(int position)
 	{
 		// RecyclerView.NO_POSITION is -1; negative positions are ignored.
 		if (position < 0)
@@ -1226,7 +1226,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes exactly this pair.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -1276,7 +1276,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-						trackItem.stream.isLive();
+						trackItem.trackType.isLiveStream();
 						trackInfoItem = trackItem;
 
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1348,7 +1348,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					{
 						String nowPlayingText = buildNowPlayingText(track);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, ColorUtils.colorName(this, defaultColor));
+							nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1375,10 +1375,10 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if ((track != null) && track.canCache())
+					if ((track != null) && track.isDownloadable())
 					{
 						// Live streams are never cached.
-						if (!track.stream.isLive())
+						if (!track.trackType.isLiveStream())
 						{
 							// Uses the bound cache service, or else requests the same download by
 							// intent. The intent's AUTOPLAY is true here and false under
@@ -1404,9 +1404,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if ((track != null) && track.canCache())
+					if ((track != null) && track.isDownloadable())
 					{
-						if (!track.stream.isLive())
+						if (!track.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(track.url, false, false);
@@ -1459,8 +1459,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					// Pause and stop act only when the service plays this playlist and the row is
-					// available.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+					// the current one.
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1475,7 +1475,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1494,7 +1494,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				// only when one of these happened.
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1801,7 +1801,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
                         songAndArtist += year;
                     text = songAndArtist + ")";
                 }
-                if (item.hasUri())
+                if (item.shouldShareUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2050,7 +2050,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2138,7 +2138,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						final Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
@@ -2510,7 +2510,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2518,7 +2518,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			if (audioService.getState() == PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			// Reconcile this activity's playlist with the one held by the playback service
@@ -2531,7 +2531,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				{
 					// Adopting the service's instance means index, state and shuffle order are
 					// shared with it.
-					if (playlist.isSameAs(currentList))
+					if (playlist.matches(currentList))
 					{
 						// Use the current playlist, from the service
 						playlist = currentList;
@@ -2582,7 +2582,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the cache service, cast the IBinder and get the AudioCacheService instance
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Use this activity's cache file
@@ -2776,7 +2776,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (url.stream.isLive())
+			if (url.trackType.isLiveStream())
 			{
 				// The info page is skipped when the URL equals lastBadHtml; the dialog then shows
 				// the track with empty info.
@@ -2857,7 +2857,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item at once, then builds the strings on the handler's thread.
 	 * ShoutcastInfo.empty() is compared by identity.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -2873,9 +2873,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					{
 						String eol = System.getProperty("line.separator");
 
-						// The genre follows after a blank line: "Title" + eol + eol + "Pop".
-						trackInfoTitle = (info.getGenre().length() > 0 ? track.title + eol + eol + info.getGenre() : track.title);
-						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
+						// The song playing follows after a blank line: "Title" + eol + eol + "Song".
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? track.title + eol + eol + info.getSongTitle() : track.title);
+						trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -2908,7 +2908,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String url)
 	{
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-			&& new File(cacheService.getCachePath(url)).exists();
+			&& new File(cacheService.getPath(url)).exists();
 	}
 
 	@Override
@@ -3081,7 +3081,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if ((track != null) && track.hasUri())
+					if ((track != null) && track.shouldShareUrl())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -3092,7 +3092,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, ColorUtils.colorName(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3198,13 +3198,13 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio345511_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio345511/playlist_820410_495624_345511";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.id = "Audio345511/playlist_820410_495624_345511";
+		builder.type = Playlist.Type.AUTOMATIC;
 
 		// Restore the shuffle and repeat mode from user preferences
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The manager's current playlist is set first, carrying the id, modes and owner class the
 		// expansion starts from.
@@ -3302,7 +3302,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshPending && (playlist != null) && (audioService != null))
 		{
-			boolean replacePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean replacePlaylist = playlist.matches(audioService.getPlaylist());
 			// On a fresh start, the first track auto-plays when the service is stopped, or paused
 			// on another playlist. refreshPending is cleared either way.
 			if (audioService.isStopped() || (audioService.isPaused() && !replacePlaylist))
@@ -3335,7 +3335,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3356,11 +3356,11 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePrefs.isCachingEnabled();
+				boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() while another list plays, so no track counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -3371,33 +3371,33 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String url = track.url;
-						boolean isCurrent = track.isSameItem(currentItem);
-						if (activity.cacheService.contains(url))
+						boolean isCurrent = track.matches(currentItem);
+						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							// The cached flag is cleared when storage is unavailable or the file
+							// The cached flag is cleared when caching is off or the file
 							// is gone.
-							if (cacheItem.cached && !(storageAvailable && activity.isCachedFilePresent(url)))
+							if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url)))
 							{
 								// The cached file is gone
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
-							// Queued downloads are retried only with a network, and never for live
-							// streams.
-							if (networkAvailable && (state == CacheItem.State.QUEUED))
+							CacheItem.CacheState state = cacheItem.state;
+							// Queued downloads are retried only as the cache settings allow, and never for
+							// live streams.
+							if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (track.canCache() && !track.stream.isLive())
+								if (track.isDownloadable() && !track.trackType.isLiveStream())
 									activity.cacheService.download(track.url, false, false);
 							}
-							else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								&& (!playingThisPlaylist || !isCurrent))
 							{
 								// Only the current track of the playing list may stay PLAYING or
 								// STREAMING.
-								activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3409,14 +3409,14 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setState(url, CacheItem.State.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								else
-									activity.cacheService.setState(url, CacheItem.State.PLAYING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(url, CacheItem.State.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3432,10 +3432,10 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String url = track.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 								&& !(storageAvailable && activity.isCachedFilePresent(url)))
 							{
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}
