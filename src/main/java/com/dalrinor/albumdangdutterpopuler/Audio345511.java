@@ -183,15 +183,15 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							// Copies the service's playback state so the list shows Playing or
 							// Paused right after the swap.
 							if (updateService)
-								newPlaylist.playerState = audioService.getState();
+								newPlaylist.playerState = audioService.getPlaybackState();
 						}
 
 						if (updateService)
 						{
 							audioService.setPlaylist(newPlaylist);
-							// Every setPlaylist in this class is followed by startIndex = 0; keep
+							// Every setPlaylist in this class is followed by playerType = 0; keep
 							// the two together.
-							audioService.startIndex = 0;
+							audioService.playerType = 0;
 						}
 					}
 
@@ -209,13 +209,13 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
 					if ((audioService != null) && isPlayingThisPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 								blinkTimer.start();
@@ -302,13 +302,13 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							}
 
 							if (updateService)
-								newPlaylist.playerState = audioService.getState();
+								newPlaylist.playerState = audioService.getPlaybackState();
 						}
 
 						if (updateService)
 						{
 							audioService.setPlaylist(newPlaylist);
-							audioService.startIndex = 0;
+							audioService.playerType = 0;
 						}
 					}
 
@@ -320,7 +320,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -400,7 +400,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -439,8 +439,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(false);
 
-						// Stopped ends the blink and shows the time, as Playing and Preparing do; only
-						// Paused starts it.
+						// Stopped ends the blink and shows the time, as Playing and Preparing do;
+						// only Paused starts it.
 						if ((blinkTimer != null) && (currentTimeView != null))
 						{
 							blinkTimer.stop();
@@ -462,6 +462,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				{
 					adapter.notifyDataSetChanged();
 				}
+				// The cache states follow the new playback state.
+				updateCacheStates();
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -483,7 +485,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getState() == PlaybackState.Stopped)
+					if (audioService.getPlaybackState() == PlaybackState.Stopped)
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 							text = "";
@@ -961,6 +963,11 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service keeps the tracks' cache states; cacheConnection hands it this
+		// activity's cache file.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.dalrinor.albumdangdutterpopuler.broadcast.STATE_CHANGED");
@@ -1048,6 +1055,12 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Free objects referencing broadcast receivers here
@@ -1183,8 +1196,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				// Set the current playlist
 				audioService.setPlaylist(playlist);
 
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.TRACK_INDEX", index);
@@ -1462,8 +1475,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					// the current one.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1477,8 +1490,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1496,8 +1509,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 
@@ -1835,16 +1848,16 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 			{
 				// The max comes from getDuration, in the same units as getPosition, so a position
 				// maps straight to progress.
 				seekBar.setMax(audioService.getDuration());
 
 				if (titleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means the position is unknown; bar and label then show zero.
 				if (position != -1)
 				{
@@ -1943,7 +1956,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1994,7 +2007,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				// Set the current playlist
 				audioService.setPlaylist(playlist);
 
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 
 			    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			    intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2026,7 +2039,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			// playing anything.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2515,7 +2528,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == PlaybackState.Paused)
+			if (audioService.getPlaybackState() == PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -2536,8 +2549,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						// Use the current playlist, from the service
 						playlist = currentList;
 
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2548,8 +2561,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				{
 					// The playback service has no playlist - give it this activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// First start only: play the first track once a service is available.
@@ -2587,6 +2600,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 			// Use this activity's cache file
 			cacheService.switchCache("Audio345511_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -3072,9 +3086,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// Share text prefers the service's current track, then this playlist's current
 				// item, then the default color text.
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isPrepared())
 				{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -3336,6 +3350,18 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	/**
+	 * Starts a CacheStateTask once the cache service is bound.
+	 */
+	private void updateCacheStates()
+	{
+		if (cacheService == null)
+			return;
+		cacheTask = new CacheStateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
