@@ -74,9 +74,11 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				showToast(getString(R.string.sound_set));
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action))
 			{
+				showToast(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
 			}
 		}
 	}

@@ -10,12 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +39,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +73,7 @@ public class Audio345511Test {
     private static final String KEY = "Audio345511/playlist_820410_495624_345511";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
     private ActivityController<Audio345511> screen;
     private AudioService audio;
     private AudioCacheService cache;
@@ -117,6 +118,7 @@ public class Audio345511Test {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         running.put(type.getName(), controller);
         Intent bind = new Intent(action, null, app, type);
+        binds.add(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
                 ((Service) controller.get()).onBind(bind));
         return controller.get();
@@ -156,8 +158,7 @@ public class Audio345511Test {
             }
             String name = started.getComponent().getClassName();
             // Robolectric lists binds among the started services: they carry no command.
-            if (running.containsKey(name) && !started.hasExtra(P + "extra.TRACK_INDEX")
-                    && (started.getAction() == null || started.getAction().equals(P + "audio.action.START"))) {
+            if (binds.stream().anyMatch(started::filterEquals) && !started.hasExtra(P + "extra.TRACK_INDEX")) {
                 continue;
             }
             ServiceController<? extends Service> controller = running.computeIfAbsent(name,
@@ -376,7 +377,8 @@ public class Audio345511Test {
 
     @Test
     public void setAsSoundAsksForThePermissionsAndRefusesWhatCannotBeSet() throws Exception {
-        saved(new AudioItem(url("/;stream"), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        saved(new AudioItem(url("/;stream"), "Radio", "", AudioItem.TrackType.LIVE_STREAM),
+                new AudioItem(url("/song.mp3"), "Song", "", AudioItem.TrackType.NETWORK_FILE));
         Audio345511 activity = open();
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -395,9 +397,11 @@ public class Audio345511Test {
         activity.onRequestPermissionsResult(2, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 new int[] { PackageManager.PERMISSION_GRANTED });
         settle();
-        assertEquals(P + "SetRingtoneService.RINGTONE_SET", shadowOf(app).getBroadcastIntents()
-                .get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        context(3, 3);
+        settle();
+        assertEquals(app.getString(R.string.unable_to_set_track_not_downloaded, "Song"), ShadowToast.getTextOfLatestToast());
 
         context(3, 2);
         assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
