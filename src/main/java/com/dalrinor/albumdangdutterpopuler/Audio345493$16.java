@@ -1,6 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class Audio345493$16 implements Fetcher.FetchCallback {
+class Audio345493$16 implements HtmlFetchTask.Listener {
 	final Audio345493 outer;
 	final AudioItem item;
 	
@@ -10,15 +10,14 @@ final class Audio345493$16 implements Fetcher.FetchCallback {
 	}
 
 	@Override
-	public final void onFetched(FetchResult result) {
-		Audio345493.showTrackInfo(outer, item, result);
+	public final void onInfoLoaded(ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onFetchError(String errMsg, int errorCode) {
-		// Only codes -3 and -1 store the message in trackInfoError. Any other code is dropped.
+		// Only codes -3 and -1 store the message in lastBadHtml. Any other code is dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.trackInfoError = errMsg;
+			outer.lastBadHtml = errMsg;
 		}
 	}
 }

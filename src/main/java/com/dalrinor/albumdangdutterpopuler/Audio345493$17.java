@@ -1,6 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class Audio345493$17 implements TrackInfoListener {
+class Audio345493$17 implements InfoLoadTask.Listener {
 	final Audio345493 outer;
 	final AudioItem item;
 	
@@ -10,29 +10,27 @@ final class Audio345493$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTagsLoaded(String album, String artist, String year) {
 		outer.removeDialog(3);   // loading dialog
-		outer.clearTrackInfo();
+		outer.setTrackInfo(item, null);
 		outer.trackInfoTitle = item.title;
-		// With no track info the dialog still opens, with artist, album and genre blank.
-		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoGenre = trackInfo.genre;
+		// With no track info the dialog still opens, with artist, album and year blank.
+		if (album != null && artist != null && year != null) {
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.setupTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		
-		// Set only after every field is filled, before the dialog is refreshed and shown.
-		outer.trackInfoReady = true;
-		
-		outer.refreshTrackInfoDialog();
+		// Set only after every field is filled, before the dialog is shown (its onPrepareDialog fills it).
+		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);   // track info dialog
 	}

@@ -12,18 +12,17 @@ final class Audio345493$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);   // loading dialog
-		outer.clearTrackInfo();
-		outer.refreshTrackInfoDialog();
+		outer.setTrackInfo(item, null);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.setupTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);   // track info dialog
 	}
 }

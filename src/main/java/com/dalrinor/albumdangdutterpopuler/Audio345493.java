@@ -103,9 +103,9 @@ public class Audio345493 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service shows steady time text instead of a blinking one.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+            // A paused service blinks its time text.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
@@ -113,12 +113,12 @@ public class Audio345493 extends AndromoActivity
                 // turned off so binding alone never starts playback.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (currentPlaylist.isSameAs(playlist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (currentPlaylist.matches(playlist)) {
                     currentPlaylist = playlist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -173,7 +173,7 @@ public class Audio345493 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position, so the text falls back to
                 // 0:00.
                 if (position != -1) {
@@ -208,18 +208,18 @@ public class Audio345493 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updateControls(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updateControls(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -228,7 +228,7 @@ public class Audio345493 extends AndromoActivity
                     case Stopped:
                         resetProgressDisplay();
                         updateControls(false);
-                        startBlinking();
+                        stopBlinking();
                         // When playback stops, the title is blanked unless it already shows the
                         // "no track" text.
                         if (statusText != null && !statusText.equals(Audio345493.this.getString(R.string.no_track))) {
@@ -244,6 +244,7 @@ public class Audio345493 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                refreshCacheStates();
             } else if ("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dalrinor.albumdangdutterpopuler.extra.SEEK_POSITION", 0);
@@ -256,7 +257,7 @@ public class Audio345493 extends AndromoActivity
                 // the title instead, unless the title already reads "no track".
                 if (text == null || text.length() == 0) {
                     text = Audio345493.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(Audio345493.this.getString(R.string.no_track))) {
                     text = "";
@@ -289,14 +290,14 @@ public class Audio345493 extends AndromoActivity
                 // takes the new list if it holds no playlist or holds the one this screen was
                 // showing, so a playlist started from another screen is left alone.
                 applyToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 // Repeat and shuffle modes come from preferences and override whatever modes the
                 // loaded playlist carries.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                // takePlaylist hands over the playlist the manager stashed. A null result leaves
-                // the current list and the service as they were.
-                Playlist playlist = Audio345493_PlaylistManager.takePlaylist();
+                // getCurrentPlaylist hands over the playlist the manager stashed. A null result
+                // leaves the current list and the service as they were.
+                Playlist playlist = Audio345493_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -309,11 +310,11 @@ public class Audio345493 extends AndromoActivity
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
                     }
                 }
             } else if ("com.dalrinor.albumdangdutterpopuler.Audio345493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -322,10 +323,10 @@ public class Audio345493 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalrinor.albumdangdutterpopuler.Audio345493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 applyToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist = Audio345493_PlaylistManager.takePlaylist();
+                Playlist playlist = Audio345493_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -335,7 +336,7 @@ public class Audio345493 extends AndromoActivity
                     refreshIndicators();
                     if (applyToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress is stopped even when no playlist arrived, so the refresh indicator
@@ -381,6 +382,7 @@ public class Audio345493 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio345493_cache.dat");
+            refreshCacheStates();
         }
 
         @Override
@@ -422,8 +424,21 @@ public class Audio345493 extends AndromoActivity
         progressPending = false;
     }
 
+    /**
+     * The tracks' cache states are brought in line with playback and the cache files in the
+     * background; the rows are refreshed when anything changed.
+     */
+    private void refreshCacheStates() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
+    }
+
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -547,6 +562,10 @@ public class Audio345493 extends AndromoActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        // Blinking may have left the time hidden.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -554,7 +573,7 @@ public class Audio345493 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String location) {
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCachePath(location)).exists();
+                && new File(cacheService.getPath(location)).exists();
     }
 
     private void refreshIndicators() {
@@ -571,11 +590,11 @@ public class Audio345493 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's playlist neither matches this screen's list nor is the same as
-                // the incoming one, the service is left untouched and nothing is handed over. This
+                // If the service's playlist is neither this screen's own list nor the same playlist
+                // as the incoming one, the service is left untouched and nothing is handed over. This
                 // keeps playback started elsewhere from being replaced.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Carry the service's current track over into the new playlist
@@ -584,12 +603,12 @@ public class Audio345493 extends AndromoActivity
                     // service is actually on. Otherwise the current item is looked up in the new
                     // list, first as an item and then by location. If there is no current item,
                     // the index becomes -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfLocation(currentItem.location);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -603,10 +622,10 @@ public class Audio345493 extends AndromoActivity
                 }
                 // The service's live playback state is copied onto the list so the rows can show
                 // it.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -618,12 +637,12 @@ public class Audio345493 extends AndromoActivity
         Intent intent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345493.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio345493_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileKey = "Audio345493/playlist_820410_495624_345493";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio345493/playlist_820410_495624_345493";
+        builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio345493_PlaylistManager.stash(builder
+        builder.ownerClassName = getClass().getName();
+        Audio345493_PlaylistManager.setCurrentPlaylist(builder
                 .build());
         intent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio345493_track_files);
         intent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio345493_track_titles);
@@ -665,8 +684,8 @@ public class Audio345493 extends AndromoActivity
         // Auto-play on first creation happens only when the service is idle, or is paused on a
         // different playlist. It never interrupts this playlist's own paused or playing track.
         if (initialLoad && currentPlaylist != null && audioService != null) {
-            boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !isPlaying)) {
+            boolean isPlaying = currentPlaylist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                 playTrack(0);
             }
             initialLoad = false;
@@ -688,8 +707,8 @@ public class Audio345493 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(currentPlaylist);
-        audioService.playlistIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.playerType = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.TRACK_INDEX", index);
         startService(intent);
@@ -712,7 +731,7 @@ public class Audio345493 extends AndromoActivity
         intent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345493_playlist.json");
         // The playlist is stashed before the service starts, so the manager can take it when it
         // handles the SAVE action.
-        Audio345493_PlaylistManager.stash(currentPlaylist);
+        Audio345493_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -790,7 +809,7 @@ public class Audio345493 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(accentColor);
                     color = controlColor;
                     break;
@@ -830,7 +849,7 @@ public class Audio345493 extends AndromoActivity
             serviceList.shuffleMode = mode;
             // This screen's list was just shuffled. When the service holds the same tracks, it is
             // not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !serviceList.hasSameTracks(currentPlaylist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !serviceList.hasSameOrder(currentPlaylist))) {
                 serviceList.shuffle();
             }
         }
@@ -901,14 +920,14 @@ public class Audio345493 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the track duration, so its progress values are
                     // positions in the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -998,7 +1017,7 @@ public class Audio345493 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (expandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio345493_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1028,6 +1047,9 @@ public class Audio345493 extends AndromoActivity
                     AudioService.class);
             serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if absent and unregistered and set to null in onStop,
         // so registrations stay paired across start and stop.
@@ -1114,7 +1136,7 @@ public class Audio345493 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean hasService = false;
         if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.getAccentColor(this);
+            fallbackColor = AppInfo.getDefaultNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1140,11 +1162,11 @@ public class Audio345493 extends AndromoActivity
         }
         // Only a fresh creation auto-plays the first track. A restore after rotation does not.
         initialLoad = savedInstanceState == null;
-        // When the manager holds no playlist, a reloadable one is loaded through the manager. A
+        // When the manager is not loading or expanding, a reloadable one is loaded through it. A
         // load that fails comes back as PLAYLIST_NOT_LOADED and triggers expansion. Any other
         // playlist is built here straight from the resource arrays.
-        if (!Audio345493_PlaylistManager.hasPlaylist(this)) {
-            expandable = Playlist.canLoad(this, R.array.Audio345493_track_types, R.array.Audio345493_track_files);
+        if (!Audio345493_PlaylistManager.isLoadingOrExpanding(this)) {
+            expandable = Playlist.isExpandable(this, R.array.Audio345493_track_types, R.array.Audio345493_track_files);
             if (expandable) {
                 refreshPending = true;
                 // The manager gets a maximum age of 0 instead of 24 hours while track-info state
@@ -1154,13 +1176,13 @@ public class Audio345493 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths describe the same
                 // playlist.
-                builder.fileKey = "Audio345493/playlist_820410_495624_345493";
+                builder.id = "Audio345493/playlist_820410_495624_345493";
                 builder = builder
-                        .withTracks(this, R.array.Audio345493_track_files, R.array.Audio345493_track_titles, R.array.Audio345493_track_descriptions, R.array.Audio345493_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                        .addTracks(this, R.array.Audio345493_track_files, R.array.Audio345493_track_titles, R.array.Audio345493_track_descriptions, R.array.Audio345493_track_types);
+                builder.type = Playlist.Type.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
             }
@@ -1168,7 +1190,7 @@ public class Audio345493 extends AndromoActivity
             // On a restore, expandable keeps its saved value and is only worked out again on a
             // fresh start.
             if (savedInstanceState == null) {
-                expandable = Playlist.canLoad(this, R.array.Audio345493_track_types, R.array.Audio345493_track_files);
+                expandable = Playlist.isExpandable(this, R.array.Audio345493_track_types, R.array.Audio345493_track_files);
                 refreshPending = expandable;
             }
             // If an expansion is already running, the refresh indicator is started again.
@@ -1179,7 +1201,7 @@ public class Audio345493 extends AndromoActivity
         // This makes the hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadContentAd(this, contentLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1275,7 +1297,7 @@ public class Audio345493 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1392,7 +1414,7 @@ public class Audio345493 extends AndromoActivity
         // the view references.
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
-        if (expandable && !Audio345493_PlaylistManager.isSaving(this)) {
+        if (expandable && !Audio345493_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -1405,6 +1427,10 @@ public class Audio345493 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1472,9 +1498,9 @@ public class Audio345493 extends AndromoActivity
         // -1 means no title color was supplied. The color then comes from the toolbar theme, or
         // controlColor keeps its previous value when the theme attribute is absent.
         if (toolbarTitleColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                toolbarTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 controlColor = toolbarTitleColor;
             }
         } else {
@@ -1483,9 +1509,9 @@ public class Audio345493 extends AndromoActivity
         // The secondary color defaults to the control color and is only replaced when a toolbar
         // theme exists.
         secondaryColor = controlColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), controlColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1560,7 +1586,7 @@ public class Audio345493 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -1585,7 +1611,7 @@ public class Audio345493 extends AndromoActivity
                     if (currentPlaylist != null) {
                         // The player state and current track are stored only when there is a
                         // playlist.
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1727,23 +1753,23 @@ public class Audio345493 extends AndromoActivity
                 String shareMessage = "";
                 // The share text prefers the service's title plus the location for named items.
                 // Next comes this playlist's current item, and last a generic fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNamed()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + audioItem.location;
+                        shareMessage = shareMessage + audioItem.url;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     shareMessage = nowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1782,7 +1808,7 @@ public class Audio345493 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playlistIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at this playlist's current index, or 0 when there is no playlist. It
                 // first hands the playlist to the service.
@@ -1804,7 +1830,7 @@ public class Audio345493 extends AndromoActivity
             // When another list, or none, is playing, prev and next only move this playlist's own
             // cursor and refresh the rows.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1818,7 +1844,7 @@ public class Audio345493 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceSource.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1870,9 +1896,9 @@ public class Audio345493 extends AndromoActivity
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                String trackLocation = item.location;
+                String trackLocation = item.url;
                 if (trackLocation != null && trackLocation.length() > 0) {
-                    titleText = item.location;
+                    titleText = item.url;
                 }
             } else {
                 String artistTitle = item.artist;
@@ -1902,11 +1928,11 @@ public class Audio345493 extends AndromoActivity
                     }
                     name += ")";
                 }
-                if (item.isNamed()) {
+                if (item.shouldShareUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.location;
+                    name += item.url;
                 }
                 titleText = name;
             }
@@ -2003,7 +2029,7 @@ public class Audio345493 extends AndromoActivity
                         if (audioItem != null) {
                             String shareMessage = nowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2021,7 +2047,7 @@ public class Audio345493 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // fetch for trackInfoItem.
@@ -2032,15 +2058,15 @@ public class Audio345493 extends AndromoActivity
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         } else {
                             // Without a bound cache service, the download goes through an intent
                             // to the service. Autoplay is true here and false in group 12.
                             Intent serviceIntent = new Intent("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", audioItem.location);
+                            serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -2051,13 +2077,13 @@ public class Audio345493 extends AndromoActivity
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location, false, false);
+                            cacheService.download(audioItem.url, false, false);
                         } else {
                             Intent serviceIntent = new Intent("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", audioItem.location);
+                            serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2068,7 +2094,7 @@ public class Audio345493 extends AndromoActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2080,20 +2106,20 @@ public class Audio345493 extends AndromoActivity
                 break;
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the row is
-                // playable.
+                // its current track.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayAt(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayAt(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2104,16 +2130,16 @@ public class Audio345493 extends AndromoActivity
                     // The position is reset to 0 both in the player, when this playlist is
                     // playing, and in the cache record. Without the player, only the cache record
                     // is reset.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayAt(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getLocation(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.getLocation(position), 0);
+                        cacheService.setProgress(currentPlaylist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2129,11 +2155,11 @@ public class Audio345493 extends AndromoActivity
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.location);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent serviceIntent = new Intent("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", audioItem.location);
+                            serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -2345,17 +2371,17 @@ public class Audio345493 extends AndromoActivity
         } else if (id == 3) {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream URL is fetched again unless it equals the last URL that
                     // failed, in which case the dialog shows with no stream info.
-                    if (isNewHtml(item.location)) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(Audio345493.this, item);
                         final HtmlFetchTask task = new HtmlFetchTask(callback);
                         infoLoadTask = task;
-                        task.execute(item.location);
+                        task.execute(item.url);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2365,7 +2391,7 @@ public class Audio345493 extends AndromoActivity
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         infoLoadTask = task;
                         try {
-                            String assetPath = item.location;
+                            String assetPath = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and location "a.mp3" give "music/a.mp3".
                             String assetFolder = currentPlaylist.folder;
@@ -2397,7 +2423,7 @@ public class Audio345493 extends AndromoActivity
                     } else {
                         final NetworkInfoTask task = new NetworkInfoTask(callback);
                         infoLoadTask = task;
-                        task.execute(item.location);
+                        task.execute(item.url);
                     }
                 }
             } else if (handler != null) {
@@ -2413,12 +2439,12 @@ public class Audio345493 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastText = "";
-        // ShoutcastInfo.none() is treated like null: only the item's title is used.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        // ShoutcastInfo.empty() is treated like null: only the item's title is used.
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String streamName = shoutcastInfo.getName();
+            String streamName = shoutcastInfo.getSongTitle();
             if (streamName.length() > 0) {
                 // The stream name sits under the title after two line separators. For example,
                 // "Radio" and "Hits" give "Radio", a blank line, then "Hits".
@@ -2427,7 +2453,7 @@ public class Audio345493 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             shoutcastText =
-                    getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                    getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + lineSeparator
                             + getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
@@ -2449,7 +2475,7 @@ public class Audio345493 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The fetch state is cleared before the post, so a cancel that arrives meanwhile finds no
         // task to cancel.
         infoLoadTask = null;
@@ -2463,7 +2489,7 @@ public class Audio345493 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio345493.this.showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.url);
                 }
             };
             handler.post(r);
@@ -2488,10 +2514,10 @@ public class Audio345493 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageReady = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When this playlist isn't the one playing, a placeholder item stands in for
                     // the current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2501,36 +2527,36 @@ public class Audio345493 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String location = track.location;
+                            String location = track.url;
                             boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.cacheService.contains(location)) {
+                            if (activity.cacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
-                                // A cached flag is cleared when storage isn't ready or the cached
+                                // A cached flag is cleared when caching is off or the cached
                                 // file is missing from disk.
-                                if (cacheItem.cached && !(storageReady && activity.isCachedFileAvailable(location))) {
-                                    activity.cacheService.setCached(location, false);
+                                if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(location))) {
+                                    activity.cacheService.setDownloaded(location, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded again, without autoplay, only while
                                 // downloads are allowed and the track is cacheable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.location, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.cacheService.download(track.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(location, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2538,9 +2564,9 @@ public class Audio345493 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(location, newState);
+                                activity.cacheService.setStatus(location, newState);
                                 changed = true;
                             }
                         }
@@ -2552,10 +2578,10 @@ public class Audio345493 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String location = track.location;
-                            if (activity.cacheService.contains(location) && activity.cacheService.getItem(location).cached
+                            String location = track.url;
+                            if (activity.cacheService.hasItem(location) && activity.cacheService.getItem(location).downloaded
                                     && !(storageReady && activity.isCachedFileAvailable(location))) {
-                                activity.cacheService.setCached(location, false);
+                                activity.cacheService.setDownloaded(location, false);
                                 changed = true;
                             }
                         }
