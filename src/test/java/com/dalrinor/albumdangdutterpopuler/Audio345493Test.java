@@ -400,7 +400,7 @@ public class Audio345493Test {
         answer(PackageManager.PERMISSION_DENIED);
         contextItem(1, 1);
         answer(PackageManager.PERMISSION_GRANTED);
-        assertEquals(1, broadcasts("RINGTONE_SET"));
+        assertEquals("The sound is set.", toast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         contextItem(2, 2);
