@@ -535,7 +535,7 @@ public class Audio345391 extends AndromoActivity
                 new File(audioCacheService.getPath(url)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first makes any further callback for this item fail its `item ==
         // pendingItem` check, so the dialog is built only once.
         currentTask = null;

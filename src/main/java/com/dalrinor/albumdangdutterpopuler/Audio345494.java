@@ -1773,7 +1773,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
      * Clears the task fields at once; the dialog swap is posted to the main thread through
      * handler, which is where the fetch listener's results are applied.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {

@@ -3689,7 +3689,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private final void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    final void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Cleared at once, before the post, so a cancel of the wait dialog in between finds no
         // task.

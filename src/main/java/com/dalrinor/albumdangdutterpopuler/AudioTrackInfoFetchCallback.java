@@ -4,7 +4,7 @@ package com.dalrinor.albumdangdutterpopuler;
  * Receives the result of fetching track info for an item.
  */
 
-final class AudioTrackInfoFetchCallback implements Fetcher.FetchCallback {
+final class AudioTrackInfoFetchCallback implements HtmlFetchTask.Listener {
     final Audio345506 audio;
     final AudioItem item;
 
@@ -13,7 +13,6 @@ final class AudioTrackInfoFetchCallback implements Fetcher.FetchCallback {
         this.item = item;
     }
 
-    @Override
     public final void onError(String url, int errorId) {
         // Only these two error ids record the url in lastBadHtml. All other errors are ignored.
         if (errorId == -3 || errorId == -1) {
@@ -22,7 +21,7 @@ final class AudioTrackInfoFetchCallback implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onFetched(FetchResult r) {
+    public final void onInfoLoaded(ShoutcastInfo r) {
         audio.showTrackInfo(item, r);
     }
 }

@@ -4,7 +4,7 @@ package com.dalrinor.albumdangdutterpopuler;
  * Shows the track info dialog once the track info has been retrieved.
  */
 
-final class AudioTrackInfoListener implements TrackInfoListener {
+final class AudioTrackInfoListener implements InfoLoadTask.Listener {
     final Audio345506 audio;
     final AudioItem item;
 
@@ -14,27 +14,27 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTagsLoaded(String album, String artist, String year) {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
-        // Null track info still shows the dialog, with empty artist, album and year. Title and
+        // No tags still shows the dialog, with empty artist, album and year. Title and
         // description always come from the item.
-        if (ti != null) {
-        	audio.trackInfoArtist = ti.artist;
-        	audio.trackInfoAlbum = ti.album;
-        	audio.trackInfoYear = ti.year;
+        if (album != null && artist != null && year != null) {
+        	audio.trackInfoArtist = artist;
+        	audio.trackInfoAlbum = album;
+        	audio.trackInfoYear = year;
         } else {
         	audio.trackInfoArtist = "";
         	audio.trackInfoAlbum = "";
         	audio.trackInfoYear = "";
         }
-        // The Shoutcast field is always blank here, even when track info was found.
+        // The Shoutcast field is always blank here, even when tags were found.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoFields();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoDisplay();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

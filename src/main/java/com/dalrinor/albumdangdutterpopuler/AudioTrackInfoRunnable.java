@@ -18,16 +18,16 @@ final class AudioTrackInfoRunnable implements Runnable {
         // Only the item's own title and description are shown. The other fields are set to empty
         // strings, never null.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        // Unlike the listener, this refreshes the display before the fields are filled in.
-        audio.refreshTrackInfoDisplay();
+        audio.metadataTask = null;
+        // Unlike the listener, this clears the pending item before the fields are filled in.
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoFields();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

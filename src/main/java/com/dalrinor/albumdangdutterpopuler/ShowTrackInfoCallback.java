@@ -1,6 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements InfoLoadTask.Listener {
     final Audio345494 owner;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTagsLoaded(String album, String artist, String year) {
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackTitle = item.title;
-        if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+        if (album != null && artist != null && year != null) {
+            owner.trackArtist = artist;
+            owner.trackAlbum = album;
+            owner.trackYear = year;
         }
         else {
             owner.trackArtist = "";
@@ -27,10 +27,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.dalrinor.albumdangdutterpopuler;
  * Shows fetched info for the item. Only error codes -3 and -1 record the URL in lastBadUrl; other
  * codes are ignored.
  */
-final class ShowTrackInfoFetchCallback implements HtmlFetchTask.ResultCallback {
+final class ShowTrackInfoFetchCallback implements HtmlFetchTask.Listener {
     final Audio345494 owner;
     final AudioItem item;
 
@@ -14,11 +14,10 @@ final class ShowTrackInfoFetchCallback implements HtmlFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
+    public final void onInfoLoaded(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 
-    @Override
     public final void onError(String url, int errCode) {
         switch (errCode) {
             case -3:

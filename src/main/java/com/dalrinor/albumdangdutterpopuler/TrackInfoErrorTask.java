@@ -2,9 +2,13 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import android.widget.Toast;
 
+/**
+ * Closes the progress dialog and shows a long toast. No info dialog is opened. Serves Audio345391
+ * and Audio345653.
+ */
 final class TrackInfoErrorTask implements Runnable {
-	final Audio345391 audio;
-	TrackInfoErrorTask(final Audio345391 audio) {
+	final AndromoActivity audio;
+	TrackInfoErrorTask(final AndromoActivity audio) {
 		this.audio = audio;
 	}
 	

@@ -2,10 +2,11 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import android.widget.Toast;
 
+/** Serves Audio345494 and Audio345511. */
 final class TrackInfoFailedRunnable implements Runnable {
-    final Audio345494 owner;
+    final AndromoActivity owner;
 
-    TrackInfoFailedRunnable(Audio345494 owner) {
+    TrackInfoFailedRunnable(AndromoActivity owner) {
         this.owner = owner;
     }
 

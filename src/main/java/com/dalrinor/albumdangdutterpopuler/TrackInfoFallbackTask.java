@@ -11,8 +11,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override 
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.refreshTrackInfoMenu();
+		audio.currentTask = null;
+		audio.pendingItem = null;
 		// Title and description come from the item; every other field is set to an empty string
 		// before the dialog is shown.
 		audio.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,35 +1,46 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-import com.dalrinor.albumdangdutterpopuler.Fetcher.FetchCallback;
-
 /**
- * Sends the fetch result for one item on to Audio345511.
+ * Sends the fetch result for one item on to Audio345511, or to Audio345391 when made for it (then
+ * audio is null).
  */
-final class TrackInfoFetchCallback implements FetchCallback
+final class TrackInfoFetchCallback implements HtmlFetchTask.Listener
 {
   final Audio345511 audio;
   final AudioItem item;
+  final Audio345391 audio345391;
   
   TrackInfoFetchCallback(Audio345511 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
+    this.audio345391 = null;
   }
-  
-  @Override
-  public final void onResult(FetchResult result)
+
+  TrackInfoFetchCallback(Audio345391 audio, AudioItem item)
   {
-    audio.showTrackInfo(this.item, result);
+    this.audio = null;
+    this.item = item;
+    this.audio345391 = audio;
   }
   
   @Override
+  public final void onInfoLoaded(ShoutcastInfo result)
+  {
+    if (audio345391 != null)
+      audio345391.showTrackInfo(this.item, result);
+    else
+      audio.showTrackInfo(this.item, result);
+  }
+  
   public final void onError(String error, int errorType)
   {
     // Only error types -3 and -1 store the error text in lastBadHtml; other types are ignored.
     switch (errorType)
     {
 	    case -3 : 
-	    case -1 : audio.lastBadHtml = error;
+	    case -1 : if (audio345391 != null) audio345391.lastBadHtml = error;
+	              else audio.lastBadHtml = error;
 	                    break;
     }
   }

@@ -1,23 +1,23 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
-    final Audio345688 audio;
+final class TrackInfoLoadCallback implements InfoLoadTask.Listener {
+    final Audio345391 audio;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio345688 audio, AudioItem item) {
+    TrackInfoLoadCallback(Audio345391 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTagsLoaded(String album, String artist, String year) {
         this.audio.removeDialog(3);
-        this.audio.closeTrackInfoDialog();
+        this.audio.currentTask = null;
         this.audio.trackInfoTitle = this.item.title;
-        if (info != null) {
-            this.audio.trackInfoArtist = info.artist;
-            this.audio.trackInfoAlbum = info.album;
-            this.audio.trackInfoYear = info.year;
+        if (album != null && artist != null && year != null) {
+            this.audio.trackInfoArtist = artist;
+            this.audio.trackInfoAlbum = album;
+            this.audio.trackInfoYear = year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -27,9 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Cleared so text from an earlier stream item does not show.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.checkTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.clearTrackInfoTimer();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

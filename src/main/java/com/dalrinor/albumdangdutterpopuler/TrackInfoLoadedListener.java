@@ -1,6 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+class TrackInfoLoadedListener implements InfoLoadTask.Listener
 {
   final Audio345511 audio;
   final AudioItem item;
@@ -12,20 +12,20 @@ final class TrackInfoLoadedListener implements TrackInfoListener
   }
   
   /**
-   * With no track info, artist, album and year are set to empty so values from an earlier item are
+   * With no tags, artist, album and year are set to empty so values from an earlier item are
    * not shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTagsLoaded(String album, String artist, String year)
   {
     audio.removeDialog(3);
-    audio.dismissLoadingState();
+    audio.infoTask = null;
     audio.trackInfoTitle = this.item.title;
-    if (trackInfo != null)
+    if (album != null && artist != null && year != null)
     {
-      audio.trackInfoArtist = trackInfo.artist;
-      audio.trackInfoAlbum = trackInfo.album;
-      audio.trackInfoYear = trackInfo.year;
+      audio.trackInfoArtist = artist;
+      audio.trackInfoAlbum = album;
+      audio.trackInfoYear = year;
     }
     else
     {
@@ -36,10 +36,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.item.description;
     
-    // Fields are filled before the view update and showDialog so the dialog shows this item.
-    audio.updateTrackInfoView();
+    // Fields are filled before the scroll reset and showDialog so the dialog shows this item.
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.refreshTrackInfoMenu();
+    audio.trackInfoItem = null;
     audio.showDialog(2);
   }
 }

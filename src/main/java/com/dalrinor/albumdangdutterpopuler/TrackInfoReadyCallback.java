@@ -1,6 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements InfoLoadTask.Listener {
 	final Audio345391 audio;
 	final AudioItem item;
 	TrackInfoReadyCallback(final Audio345391 audio, final AudioItem item) {
@@ -9,27 +9,27 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTagsLoaded(final String album, final String artist, final String year) {
 		audio.removeDialog(3);
-		// The fields are cleared and refilled before updateTrackInfoViews, and showDialog runs
+		// The task is cleared and the fields refilled before the scroll is reset, and showDialog runs
 		// last, so the dialog opens with this item's values.
-		audio.clearTrackInfo();
+		audio.currentTask = null;
 		audio.trackInfoTitle = item.title;
-		if (info != null) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+		if (album != null && artist != null && year != null) {
+			audio.trackInfoArtist = artist;
+			audio.trackInfoAlbum = album;
+			audio.trackInfoYear = year;
 		} else {
-			// Empty strings rather than null when no info came back.
+			// Empty strings rather than null when no tags came back.
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoMenu();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.dismissLoadingState();
+		audio.infoTask = null;
 
-		audio.refreshTrackInfoMenu();
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class TrackInfoShowRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 
-		audio.updateTrackInfoView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
