@@ -171,7 +171,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("Audio345389_cache.dat");
+            cacheService.switchCache("Audio345389_cache.dat");
         }
 
         @Override
@@ -442,9 +442,9 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem track = audioService.getCurrentTrack();
                     if (track != null) {
-                        if (track.shouldShareUri()) {
+                        if (track.shouldShareUrl()) {
                             if (text.length() > 0) text += " ";
-                            text += track.uri;
+                            text += track.url;
                         }
                     }
                 }
@@ -455,7 +455,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         // -1 means the playlist has no current track, and the generic message
                         // below is used.
                         if (currentTrackIndex != -1) {
-                            AudioItem track = playlist.getCurrentTrack();
+                            AudioItem track = playlist.getCurrentItem();
                             text = buildTrackText(track);
                         }
                     }
@@ -881,8 +881,8 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
             // Check if we have an audio playlist
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepPartial = CachePrefs.keepPartialDownloads();
-                boolean resumeQueued = CachePrefs.resumeQueuedDownloads();
+                boolean keepPartial = CachePrefs.isCachingEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check if we're currently playing
@@ -892,33 +892,33 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem track = activity.playlist.getTrack(n);
+                        AudioItem track = activity.playlist.getItem(n);
                         if (track == null) continue;
 
-                        String currentUri = track.uri;
-                        boolean isCurrentTrack = track.isSame(currentTrack);
+                        String currentUri = track.url;
+                        boolean isCurrentTrack = AudioItem.areSame(track, currentTrack);
 
-                        if (activity.cacheService.contains(currentUri)) {
+                        if (activity.cacheService.hasItem(currentUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(currentUri);
 
                             // Stop downloads that should not be kept
-                            if (cacheItem.downloading && !(keepPartial && activity.isCached(currentUri))) {
-                                activity.cacheService.setDownloading(currentUri, false);
+                            if (cacheItem.downloaded && !(keepPartial && activity.isCached(currentUri))) {
+                                activity.cacheService.setDownloaded(currentUri, false);
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued entries are restarted only for cacheable tracks that are not
                             // live streams.
-                            if (resumeQueued && status == CacheItem.Status.QUEUED) {
-                                if (track.isCacheable() && !track.source.isLiveStream()) {
-                                    activity.cacheService.download(track.uri, false, false);
+                            if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
+                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    activity.cacheService.download(track.url, false, false);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrent || !isCurrentTrack)) {
                                 // Not the track being played any more
-                                activity.cacheService.setStatus(currentUri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -927,14 +927,14 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         if (isCurrent && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(currentUri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(currentUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(currentUri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(currentUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(currentUri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 continue;
@@ -948,14 +948,14 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem track = activity.playlist.getTrack(n);
+                        AudioItem track = activity.playlist.getItem(n);
                         if (track == null) continue;
 
-                        String currentUri = track.uri;
-                        if (activity.cacheService.contains(currentUri) &&
-                                activity.cacheService.getItem(currentUri).downloading &&
+                        String currentUri = track.url;
+                        if (activity.cacheService.hasItem(currentUri) &&
+                                activity.cacheService.getItem(currentUri).downloaded &&
                                 !(keepPartial && activity.isCached(currentUri))) {
-                            activity.cacheService.setDownloading(currentUri, false);
+                            activity.cacheService.setDownloaded(currentUri, false);
                             changed = true;
                         }
                     }
@@ -1448,7 +1448,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
 	                if (playlist != null) {
-	                    AudioItem track = playlist.getTrack(index);
+	                    AudioItem track = playlist.getItem(index);
 	                    if (track != null) {
 	                        String text = buildTrackText(track);
 	
@@ -1480,9 +1480,9 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
             case 6:
 	            if (playlist != null) {
-	                AudioItem track = playlist.getTrack(index);
+	                AudioItem track = playlist.getItem(index);
 	                if (track != null) {
-                        track.source.isLiveStream();
+                        track.trackType.isLiveStream();
 
 	                    // The pending track is saved in onSaveInstanceState, so a restart during
 	                    // the fetch picks it up again. Dialog 3 starts the fetch in
@@ -1497,11 +1497,11 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
             // with the URI. AUTOPLAY is true here and false for Queue.
             case 11: // Download
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track == null) break;
 
-                    String uri = track.uri;
-                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                    String uri = track.url;
+                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // See if we have an service bound yet
                         if (cacheService != null) {
                             cacheService.download(uri, false, true);
@@ -1526,11 +1526,11 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // Queue
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track == null) break;
 
-                    String uri = track.uri;
-                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                    String uri = track.url;
+                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // See if we have an service bound yet
                         if (cacheService != null) {
                             cacheService.download(uri, false, false);
@@ -1552,9 +1552,9 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1569,7 +1569,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 // Check if we're currently playing. If so, pause it.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
                     audioService.setStopRequested(false);
 
@@ -1583,7 +1583,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 // Check if we're currently playing. If so, stop it.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
                     audioService.setStopRequested(false);
 
@@ -1600,19 +1600,19 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
                     // Restart resets the stored playback position to 0; it also seeks only when
                     // this row is the one playing now.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 0;
                         audioService.setStopRequested(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                         }
 
                         needUpdate = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
 
                         needUpdate = true;
                     }
@@ -1630,14 +1630,14 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // Delete
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track == null) break;
 
-                    String uri = track.uri;
+                    String uri = track.url;
 
                     // See if we have an service bound yet
                     if (cacheService != null) {
-                        cacheService.delete(uri);
+                        cacheService.deleteCachedFile(uri);
                     }
                     else {
                         // Start the service and queue a deletion
@@ -1836,7 +1836,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both routes build the same list
                 // identity.
-                pe.key = "Audio345389/playlist_820410_495624_345389";
+                pe.id = "Audio345389/playlist_820410_495624_345389";
 
 				// Expand the static track list
 				pe = pe.addTracks(this, R.array.Audio345389_track_files, R.array.Audio345389_track_titles,
@@ -1848,7 +1848,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 pe.repeatMode =
 						getRepeatMode();
 
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
 
                 updateList();
@@ -1915,7 +1915,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio345389_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio345389_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a new expansion; a SAVED one reloads the file with the
             // 24-hour limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2231,10 +2231,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams fetch station HTML, but only for a URI different from
                     // lastBadHtml; otherwise the dialog opens at once with empty info.
-                    if (pt.source.isLiveStream()) {
+                    if (pt.trackType.isLiveStream()) {
 
                         // Only retry if this stream didn't already give a bad result
-                        String lastSource = pt.uri;
+                        String lastSource = pt.url;
                         if (hasNewBadHtml(lastSource)) {
                             pendingTrack = pt;
 
@@ -2248,7 +2248,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 							HtmlFetchTask task = new HtmlFetchTask(loadListener);
 							pendingTask = task;
 							
-							task.execute(new String[] { pt.uri });
+							task.execute(new String[] { pt.url });
 						}
 						else {
 							// Set the track info dialog contents
@@ -2293,7 +2293,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(loadListener);
 							pendingTask = task;
 							try {
-                                String fileName = pt.uri;
+                                String fileName = pt.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = new StringBuilder(folder).append("/").
@@ -2327,7 +2327,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 						else {
 	                        NetworkInfoTask task = new NetworkInfoTask(loadListener);
 	                        pendingTask = task;
-	                        task.execute(new String[] { pt.uri });
+	                        task.execute(new String[] { pt.url });
                         }
 					}
 				}
@@ -2407,7 +2407,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCachePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 	
 	@Override
@@ -2509,7 +2509,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     Audio345389.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(pt2.uri);
+                    hasNewBadHtml(pt2.url);
                 }
             });
         }
@@ -2539,13 +2539,13 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio345389_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio345389/playlist_820410_495624_345389";
+        pe.id = "Audio345389/playlist_820410_495624_345389";
 
         pe.type = Playlist.Type.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
 
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         Playlist playlist = pe.build();
         Audio345389_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2673,13 +2673,13 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     // Find the track that is playing now
                     int currentTrackIndex = activePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSame(activePlaylist.getTrack(currentTrackIndex),
+                            !AudioItem.areSame(activePlaylist.getItem(currentTrackIndex),
                                      audioService.getCurrentTrack())) {
                         AudioItem track = audioService.getCurrentTrack();
                         if (track != null) {
                             currentTrackIndex = playlist.indexOf(track);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = playlist.indexOfUri(track.uri);
+                                currentTrackIndex = playlist.indexOfUrl(track.url);
                             }
                         }
                         else {
@@ -2711,7 +2711,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         // the action, as onContextItemSelected expects.
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
-        AudioItem track = playlist.getTrack(index);
+        AudioItem track = playlist.getItem(index);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2821,9 +2821,9 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
             if (title == null || title.length() == 0) {
                 // Without a title, use the URI
-                title = track.uri;
+                title = track.url;
                 if (title != null && title.length() > 0) {
-                    trackText = track.uri;
+                    trackText = track.url;
                 }
             }
             else {
@@ -2864,11 +2864,11 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URI is appended only when the track allows sharing it.
-                if (track.shouldShareUri()) {
+                if (track.shouldShareUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += track.uri;
+                    trackText += track.url;
                 }
             }
         }
@@ -3203,7 +3203,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
         AudioItem track = null;
         if (playlist.isValidIndex(index)) {
-            track = playlist.getTrack(index);
+            track = playlist.getItem(index);
         }
 
         if (track == null) {
@@ -3213,7 +3213,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check if the track is streaming. If so, don't allow setting it as the ringtone.
-        if (track.source.isLiveStream()) {
+        if (track.trackType.isLiveStream()) {
 
             String localName = getSoundTypeName(type);
 

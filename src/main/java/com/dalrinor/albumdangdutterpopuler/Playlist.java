@@ -524,4 +524,11 @@ public class Playlist {
 			super(playlist);
 		}
 	}
+
+	/**
+	 * Called by the screens before they compare the service's playlist with their own. A playlist
+	 * is complete once built or read (its id, folder and tracks are set), so nothing is left to do.
+	 */
+	public static void prepare() {
+	}
 }
