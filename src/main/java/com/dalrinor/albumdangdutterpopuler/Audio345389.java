@@ -107,7 +107,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -125,7 +125,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 						playlist = serviceList;
 
 						audioService.playerType = 0;
-						audioService.setStopRequested(false);
+						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -138,7 +138,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 					// freshly started service always has something to play.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setStopRequested(false);
+					audioService.setAutoResume(false);
 				}
 
 				// needsInitialLoad is true only when the activity was created without saved state;
@@ -172,6 +172,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.switchCache("Audio345389_cache.dat");
+            checkCache();
         }
 
         @Override
@@ -216,7 +217,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 means none is known; the time text then shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -431,7 +432,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
 	            // Share text prefers the service's now-playing text and skips the "no track"
 	            // placeholder; the URI is added only when the track allows it.
-	            if (audioService != null && audioService.isActive()) {
+	            if (audioService != null && audioService.isPrepared()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0) {
                         if (!trackText.equals(getString(R.string.no_track))) {
@@ -440,7 +441,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem track = audioService.getCurrentTrack();
+                    AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
                         if (track.shouldShareUrl()) {
                             if (text.length() > 0) text += " ";
@@ -602,7 +603,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
     	if (seekBar != null) {
 	    	// Check if we're currently playing
 	        if (audioService != null && isPlayingCurrentPlaylist()) {
-	        	boolean playing = (audioService != null && isPlayingCurrentPlaylist() && audioService.isActive());
+	        	boolean playing = (audioService != null && isPlayingCurrentPlaylist() && audioService.isPrepared());
 	        	
 	        	seekBar.setEnabled(true);
 	
@@ -614,7 +615,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 		        		setTrackTitle(audioService.getNowPlayingText());
 		        	}
 		        	
-		        	int position = audioService.getPosition();
+		        	int position = audioService.getCurrentPosition();
 		        	if (position != -1) {
 		        		seekBar.setProgress(position);
 		        		setCurrentTimeText(TimeFormatter.format(position));
@@ -693,6 +694,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 	        serviceIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 	        bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Receivers are registered in onStart and unregistered in onStop; the null checks make a
@@ -794,8 +799,8 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() ==
-									AudioService.State.Paused) {
+							if (audioService.getPlaybackState() ==
+									AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -887,7 +892,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Check if we're currently playing
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     changed = false;
@@ -994,9 +999,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentName = intent.getAction();
             if("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(intentName)) {
+                showToast(getString(R.string.sound_set));
             }
             else if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(intentName)) {
-
+                showToast(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
             }
         }
     }
@@ -1024,7 +1030,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 
 				// Toggle play/pause buttons
-				AudioService.State state = AudioService.State.valueOf(newState);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
 				switch(state) {
 							case Preparing:
 								// Check if we know what it is
@@ -1106,6 +1112,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	    			if (adapter != null) {
 	    				adapter.notifyDataSetChanged();
 	    			}
+	    			checkCache();
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED".equals(intentName)) {
 
@@ -1126,7 +1133,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
 						// Make sure the status is not changed from "no track" unless it's set there
 						//  too
@@ -1571,7 +1578,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
-                    audioService.setStopRequested(false);
+                    audioService.setAutoResume(false);
 
                     // Send a pause intent to the service
                     startService(new Intent(audioService.getPauseAction(), null,
@@ -1585,7 +1592,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
-                    audioService.setStopRequested(false);
+                    audioService.setAutoResume(false);
 
                     // Send a stop intent to the service
                     startService(new Intent(audioService.getStopAction(), null,
@@ -1602,7 +1609,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     // this row is the one playing now.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 0;
-                        audioService.setStopRequested(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1961,6 +1968,11 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         	unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
     	if (audioReceiver != null) {
@@ -2379,7 +2391,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
             // Set the playlist and start playing
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setStopRequested(false);
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2400,6 +2412,15 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
         }
+    }
+
+    /**
+     * Brings the cache's statuses in line with playback, off the main thread.
+     */
+    private void checkCache() {
+        cacheTask = new CacheCheckTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2674,8 +2695,8 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     int currentTrackIndex = activePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
                             !AudioItem.areSame(activePlaylist.getItem(currentTrackIndex),
-                                     audioService.getCurrentTrack())) {
-                        AudioItem track = audioService.getCurrentTrack();
+                                     audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             currentTrackIndex = playlist.indexOf(track);
                             if (currentTrackIndex == -1) {
@@ -2695,7 +2716,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the state
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
 
             // Refresh the service's playlist

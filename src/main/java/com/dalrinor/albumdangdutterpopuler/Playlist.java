@@ -531,4 +531,7 @@ public class Playlist {
 	 */
 	public static void prepare() {
 	}
+
+	/** The service's playback state when the screen last handed this playlist over. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 }
