@@ -2455,7 +2455,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
 
-    private void showTrackInfo(AudioItem track, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem track, ShoutcastInfo info) {
 
         // The pending fields are cleared at once, but the dialog work is posted to the handler
         // because callers may run off the main thread.
@@ -2603,7 +2603,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once and afterwards only given the current playlist.
      */
-    private void updateList() {
+    void updateList() {
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {

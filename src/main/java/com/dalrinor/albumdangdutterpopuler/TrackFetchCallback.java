@@ -1,23 +1,39 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class TrackFetchCallback implements ShoutcastInfoFetcher.ResultCallback {
+/** Made for Audio345389 or for Audio345391 (then activity is null). */
+final class TrackFetchCallback implements HtmlFetchTask.Listener {
     final Audio345389 activity;
     final AudioItem item;
+    final Audio345391 audio;
 
     TrackFetchCallback(Audio345389 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
+        this.audio = null;
+    }
+
+    TrackFetchCallback(final Audio345391 audio, final AudioItem item) {
+        this.activity = null;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        if (this.audio != null) {
+            this.audio.showTrackInfo(this.item, info);
+            return;
+        }
         this.activity.showTrackInfo(this.item, info);
     }
 
-    @Override
     public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 store the returned html; any other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {
+            if (this.audio != null) {
+                this.audio.lastBadHtml = html;
+                return;
+            }
             this.activity.lastBadHtml = html;
         }
     }

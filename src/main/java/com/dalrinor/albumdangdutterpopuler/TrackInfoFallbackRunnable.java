@@ -12,7 +12,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.pendingTask = null;
         // Unlike the loaded callback, the list is refreshed here before the fields change and
         // before showingTrackInfo is true.
         this.activity.updateList();
@@ -23,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

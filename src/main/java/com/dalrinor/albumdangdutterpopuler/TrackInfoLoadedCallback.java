@@ -1,6 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements InfoLoadTask.Listener {
     final Audio345389 activity;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTagsLoaded(String album, String artist, String year) {
         // Dialog 3 is dismissed before dialog 2 opens.
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.title;
-        // A null result leaves artist, album and year as empty strings rather than null.
-        if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+        // No tags leave artist, album and year as empty strings rather than null.
+        if (album != null && artist != null && year != null) {
+            this.activity.trackInfoArtist = artist;
+            this.activity.trackInfoAlbum = album;
+            this.activity.trackInfoYear = year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
@@ -28,8 +28,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Fields must be set before this refresh so the views show the new values.
-        this.activity.refreshTrackInfoViews();
+        // Fields are set before the scroll reset and the dialog, so the views show the new values.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.updateList();
         this.activity.showDialog(2);
