@@ -91,7 +91,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
  @Override
 	protected boolean isParentReachable()
 	{
-		return parentNavigator.canReachParent(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -148,14 +148,14 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			boolean should_update = false;
 			if ((current_playlist != null) && (owner.cacheService != null))
 			{
-				boolean caching_allowed = ConnectionPolicy.isCachingAllowed();
+				boolean caching_allowed = CachePrefs.isCachingEnabled();
 				// Check if auto-downloading is allowed
-				boolean auto_download_enabled = ConnectionPolicy.isAutoDownloadAllowed();
+				boolean auto_download_enabled = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					// When the service is on another playlist, current_item is AudioItem.empty(),
 					// and every PLAYING or STREAMING record in this list is marked stopped below.
-					boolean playing_this_playlist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playing_this_playlist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem current_item = playing_this_playlist? owner.audioService.getCurrentItem() : AudioItem.empty();
 					// Check the status of each file
 					int item_count = owner.playlist.size();
@@ -168,7 +168,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						{
 							String track_url = audio_item.url;
 							boolean is_current_item = audio_item.matches(current_item);
-							if (owner.cacheService.contains(track_url))
+							if (owner.cacheService.hasItem(track_url))
 							{
 								CacheItem cache_item = owner.cacheService.getItem(track_url);
 								// A record stays downloaded only while caching is allowed and its
@@ -179,24 +179,24 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 									owner.cacheService.setDownloaded(track_url, false);
 									should_update = true;
 								}
-								CacheItem.State cache_state = cache_item.state;
+								CacheItem.CacheState cache_state = cache_item.state;
 								// Only QUEUED records are restarted, and only when auto-download
 								// is allowed. Streams and items that are not downloadable are
 								// never sent for download here.
-								if (auto_download_enabled && (cache_state == CacheItem.State.QUEUED))
+								if (auto_download_enabled && (cache_state == CacheItem.CacheState.QUEUED))
 								{
 									// Enqueued tracks won't auto-start again, so start the download again
-									if (audio_item.isDownloadable() && !audio_item.type.isStream())
+									if (audio_item.isDownloadable() && !audio_item.trackType.isLiveStream())
 									{
 										owner.cacheService.download(audio_item.url, false, false);
 									}
 								}
-								else if (((cache_state == CacheItem.State.PLAYING) ||
-										(cache_state == CacheItem.State.STREAMING)) &&
+								else if (((cache_state == CacheItem.CacheState.PLAYING) ||
+										(cache_state == CacheItem.CacheState.STREAMING)) &&
 										(!playing_this_playlist || !is_current_item))
 								{
 									// The cache item should no longer be playing, so mark it as stopped
-									owner.cacheService.setState(track_url, CacheItem.State.STOPPED);
+									owner.cacheService.setStatus(track_url, CacheItem.CacheState.STOPPED);
 									should_update = true;
 								}
 							}
@@ -208,15 +208,15 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 							{
 								if (owner.audioService.isPlaying())
 								{
-									owner.cacheService.setState(track_url,
+									owner.cacheService.setStatus(track_url,
 											owner.audioService.isStreaming()?
-													CacheItem.State.STREAMING :
-													CacheItem.State.PLAYING);
+													CacheItem.CacheState.STREAMING :
+													CacheItem.CacheState.PLAYING);
 									should_update = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(track_url, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(track_url, CacheItem.CacheState.PAUSED);
 									should_update = true;
 								}
 							}
@@ -233,7 +233,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						if (audio_item != null)
 						{
 							String track_url = audio_item.url;
-							if (owner.cacheService.contains(track_url) &&
+							if (owner.cacheService.hasItem(track_url) &&
 									owner.cacheService.getItem(track_url).downloaded &&
 									!(caching_allowed && owner.isCachedFileAvailable(track_url)))
 							{
@@ -351,6 +351,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				}
+				syncCache();
 
 				// recyclerView is set in onCreate, before onStart registers any receiver.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -365,7 +366,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					// The position is in the same units as the seek bar's max, which setupSeekBar
 					// takes from getDuration.
 					seekBar.setProgress(seek_position);
-					setCurrentTimeText(TimeFormat.format(seek_position));
+					setCurrentTimeText(TimeFormatter.format(seek_position));
 				}
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -421,11 +422,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				// Nothing to do
+				showToast(getString(R.string.sound_set));
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action))
 			{
-				// Nothing to do
+				showToast(_intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
 			}
 		}
 	}
@@ -444,17 +445,17 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				// playlist yet, so the service takes the loaded one.
 				boolean current_item_playing = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().matches(playlist)));
 				// Both modes are read from preferences before the swap and written onto the loaded
 				// playlist, so the user's last choice wins over whatever the saved file held.
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
-				Playlist.PlaylistMode shuffle_mode = getShuffleMode();
+				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 				Playlist loaded_playlist = Audio345653_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null)
 				{
 					playlist = loaded_playlist;
 					playlist.repeatMode = repeat_mode;
-					playlist.playlistMode = shuffle_mode;
+					playlist.shuffleMode = shuffle_mode;
 					// Link the playlist to the service, so the service's current index
 					// can be used to look up the associated entry in the list
 					updatePlaylistFromService(playlist);
@@ -467,7 +468,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					if (current_item_playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					// Update the seek bar and stuff
 					setupSeekBar();
@@ -489,15 +490,15 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean current_item_playing = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
-				Playlist.PlaylistMode shuffle_mode = getShuffleMode();
+				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 				Playlist loaded_playlist = Audio345653_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null)
 				{
 					playlist = loaded_playlist;
 					playlist.repeatMode = repeat_mode;
-					playlist.playlistMode = shuffle_mode;
+					playlist.shuffleMode = shuffle_mode;
 					// Link the playlist to the service, so the service's current index
 					// can be used to look up the associated entry in the list
 					updatePlaylistFromService(playlist);
@@ -507,7 +508,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					if (current_item_playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// This runs whether or not a playlist came back, so the spinner never stays on
@@ -624,7 +625,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 	private int toolbarColor;
 	/**
-	 * -1 means not yet resolved; onCreate then takes the default color.
+	 * -1 means not yet resolved; onCreate then takes the default name's string id.
 	 */
 	int accentColor = -1;
 
@@ -649,7 +650,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	private CacheRequest cacheRequest;
+	private CacheStore cacheRequest;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -688,7 +689,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private int lastRotation = -1;
 
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 
 	AudioItem trackInfoItem;	// Item for which to get track info
 	/**
@@ -720,7 +721,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				// The service gets this playlist first so that TRACK_INDEX is read against it.
 				// With no playlist, track 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int track_to_start = (playlist != null)? playlist.getCurrentIndex() : 0;
 				play_intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.TRACK_INDEX", track_to_start);
@@ -776,7 +777,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) { adapter.notifyDataSetChanged(); }
 			}
@@ -788,16 +789,16 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 		else if (viewId == R.id.indicator_shuffle)
 		{
-			Playlist.PlaylistMode shuffle_mode = getShuffleMode();
+			Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 			// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-			if (shuffle_mode == Playlist.PlaylistMode.SEQUENTIAL)
+			if (shuffle_mode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		}
@@ -877,7 +878,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = ColorUtils.getDefaultColor(this);
+			accentColor = AppInfo.getDefaultNameId(this);
 		}
 
 		// Restore state
@@ -935,12 +936,12 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Keep this in step with the path set in expandPlaylist.
-				expander.path = "Audio345653/playlist_820410_495624_345653";
-				expander = expander.setTracks(this,
+				expander.id = "Audio345653/playlist_820410_495624_345653";
+				expander = expander.addTracks(this,
 						R.array.Audio345653_track_files, R.array.Audio345653_track_titles,
 						R.array.Audio345653_track_descriptions, R.array.Audio345653_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
+				expander.type = Playlist.Type.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
@@ -966,7 +967,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		// Set the stream volume to work with the volume keys
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this,
+		AdLoader.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1088,7 +1089,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this,
+		AdLoader.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1141,12 +1142,12 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 		else if (itemId == R.id.shuffle_mode_off)
 		{
-			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			stored_prefs = false;
 		}
 		else if (itemId == R.id.shuffle_mode_on)
 		{
-			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			stored_prefs = false;
 		}
 
@@ -1180,7 +1181,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if ((item != null) && item.hasLink())
+				if ((item != null) && item.shouldShareUrl())
 				{
 					if (text.length() > 0) { text += " "; }
 					String shoutcastUrl = item.url;
@@ -1195,7 +1196,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			// If still no text, use the default text
 			if (text.length() == 0)
 			{
-				String default_text = ColorUtils.describeColor(this, accentColor);
+				String default_text = AppInfo.getDefaultName(this, accentColor);
 				text = getString(R.string.listening_to, default_text);
 			}
 			Intent sendIntent = new Intent();
@@ -1270,7 +1271,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					audioItem.type.isStream();
+					audioItem.trackType.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(GET_TRACK_INFO_DIALOG);
 				}
@@ -1332,7 +1333,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						// If still no text, use the default text
 						if (text.length() == 0)
 						{
-							String default_text = ColorUtils.describeColor(this, accentColor);
+							String default_text = AppInfo.getDefaultName(this, accentColor);
 							text = getString(R.string.listening_to, default_text);
 						}
 						intent = new Intent();
@@ -1360,7 +1361,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if ((item != null) && item.isDownloadable() && !item.type.isStream())
+				if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -1385,7 +1386,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if ((item != null) && item.isDownloadable() && !item.type.isStream())
+				if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -1424,10 +1425,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the current item of the playlist the
 			// service is playing; any other row is ignored.
 			if ((audioService != null) && (playlist != null) &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -1435,10 +1436,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		// Stop
 		case 17:
 			if ((audioService != null) && (playlist != null) &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1450,21 +1451,21 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean cacheModified = false;
 				// For the current track the player also seeks back to 0. Progress is keyed by
-				// getItemKey, while downloads are keyed by URL.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				// the track's URL, as downloads are.
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+						cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					}
 					cacheModified = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+					cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					cacheModified = true;
 				}
 				if (cacheModified)
@@ -1572,6 +1573,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			audio_service_intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 			bindService(audio_service_intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alike; cacheConnection switches it to this screen's cache file.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the receiver
 		if (audioServiceReceiver == null)
@@ -1635,7 +1641,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		// current list.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio345653_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1783,22 +1789,21 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.trackType.isLiveStream())
 				{
 					// A stream whose URL equals lastBadHtml is not fetched again; the dialog shows
-					// the item's own details with FetchResult.none().
+					// the item's own details with ShoutcastInfo.empty().
 					if (isDifferentFromLastBad(audioItem.url))
 					{
 						trackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
 						{
 							@Override
-							public void onTrackInfoComplete(FetchResult _result)
+							public void onInfoLoaded(ShoutcastInfo _result)
 							{
 								showTrackInfo(audioItem, _result);
 							}
 
-							@Override
 							public void onTrackInfoError()
 							{
 								trackInfoTask = null;
@@ -1806,7 +1811,6 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 								removeDialog(GET_TRACK_INFO_DIALOG);
 							}
 
-							@Override
 							public void onTrackInfoCancelled()
 							{
 								trackInfoTask = null;
@@ -1814,27 +1818,30 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 								removeDialog(GET_TRACK_INFO_DIALOG);
 							}
 						};
-						Fetcher fetcher = new Fetcher(listener);
+						HtmlFetchTask fetcher = new HtmlFetchTask(listener);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{audioItem.url});
 					}
 					else
 					{
-						showTrackInfo(audioItem, FetchResult.none());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
 					{
 						@Override
-						public void onTrackInfoComplete(FetchResult _result)
+						public void onTagsLoaded(String _album, String _artist, String _year)
 						{
-							showTrackInfo(audioItem, _result);
+							// The tags are kept on the track, where the share text finds them too.
+							audioItem.album = _album;
+							audioItem.artist = _artist;
+							audioItem.year = _year;
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 
-						@Override
 						public void onTrackInfoError()
 						{
 							trackInfoTask = null;
@@ -1851,7 +1858,6 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
 						public void onTrackInfoCancelled()
 						{
 							// Nothing to do
@@ -1861,12 +1867,12 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					// folder when one is set: folder "music" and file "a.mp3" give "music/a.mp3".
 					if (audioItem.isAsset())
 					{
-						TrackInfoFetchTask assetTask = new TrackInfoFetchTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
 							String filename = audioItem.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							String assetPath = filename;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 							{
@@ -1895,7 +1901,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						TrackCoverTask coverTask = new TrackCoverTask(listener);
+						NetworkInfoTask coverTask = new NetworkInfoTask(listener);
 						trackInfoTask = coverTask;
 						coverTask.execute(new String[]{audioItem.url});
 					}
@@ -1930,10 +1936,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffle_menu = shuffle_item.getSubMenu();
 			if (shuffle_menu != null)
 			{
-				Playlist.PlaylistMode shuffle_mode = getShuffleMode();
+				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 				// Each time the menu opens, the submenu entry that matches the stored mode is
 				// checked.
-				int check_item_id = (shuffle_mode == Playlist.PlaylistMode.SEQUENTIAL)?
+				int check_item_id = (shuffle_mode == Playlist.ShuffleMode.SEQUENTIAL)?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem check_item = shuffle_menu.findItem(check_item_id);
 				if (check_item != null) { check_item.setChecked(true); }
@@ -2040,6 +2046,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the receiver
@@ -2150,7 +2161,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode _mode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode _mode)
 	{
 		ImageButton shuffle_indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffle_indicator != null)
@@ -2176,9 +2187,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Links _playlist to the service. If the service holds another instance with the same URLs,
+	 * Links _playlist to the service. If the service holds another instance with the same id,
 	 * the service's current index is checked. When it is stale, the index is found again in
-	 * _playlist, first by item identity and then by URL. If the URLs differ, the method returns
+	 * _playlist, first by item identity and then by URL. If the ids differ, the method returns
 	 * before setPlaylist, so the service keeps its own list. Callers pass the playlist field,
 	 * which is what the identity test below compares against.
 	 */
@@ -2189,12 +2200,12 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// The same instance already shares index and state, so only the playback state is
 				// copied below.
-				if (!service_playlist.isSameInstance((Object)playlist))
+				if (!service_playlist.isSameAs((Object)playlist))
 				{
-					boolean matching_urls = service_playlist.isSamePlaylist(_playlist);
+					boolean matching_urls = service_playlist.matches(_playlist);
 					if (!matching_urls) { return; }
 
 					// Test the playlist index from the service
@@ -2230,10 +2241,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						_playlist.setCurrentIndex(item_index);
 					}
 				}
-				_playlist.playbackState = audioService.getPlaybackState();
+				_playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(_playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2278,8 +2289,8 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			// Start playing from the first track if the service is idle,
 			// or paused on another playlist
 			boolean resume = false;
-			boolean current_track_playing = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isIdle())
+			boolean current_track_playing = playlist.matches(audioService.getPlaylist());
+			if (audioService.isStopped())
 			{
 				resume = true;
 			}
@@ -2293,7 +2304,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	}
 
  @Override
-	public final void onTrackClicked(int _index)
+	public final void onTrackClick(int _index)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (_index < 0) return;
@@ -2366,9 +2377,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		// Unlike the direct build in onCreate, this expander gets no tracks; the track arrays go
 		// to the manager as resource ids in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio345653/playlist_820410_495624_345653";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.id = "Audio345653/playlist_820410_495624_345653";
+		expander.type = Playlist.Type.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Playlist new_play_list = expander.build();
@@ -2398,7 +2409,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.TRACK_INDEX", _index);
@@ -2465,7 +2476,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					prefs_editor.putInt(AUDIO_ACTIVITY_LIST_INDEX, first_visible);
 					if (playlist != null)
 					{
-						prefs_editor.putString(AUDIO_ACTIVITY_RESTORE_PREFERENCES, playlist.playbackState.name());
+						prefs_editor.putString(AUDIO_ACTIVITY_RESTORE_PREFERENCES, playlist.playerState.name());
 						prefs_editor.putInt(AUDIO_ACTIVITY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -2480,16 +2491,16 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean playingThisPlaylist = ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 		return playingThisPlaylist;
 	}
 	
-	private void setPlaylistMode(final Playlist.PlaylistMode _mode, String _message)
+	private void setPlaylistMode(final Playlist.ShuffleMode _mode, String _message)
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = _mode;
-			if (_mode == Playlist.PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = _mode;
+			if (_mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -2497,8 +2508,8 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		Playlist playback_playlist = (audioService != null)? audioService.getPlaylist() : null;
 		if (playback_playlist != null)
 		{
-			playback_playlist.playlistMode = _mode;
-			if (_mode == Playlist.PlaylistMode.SHUFFLE)
+			playback_playlist.shuffleMode = _mode;
+			if (_mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service's playlist is shuffled again only when its order differs from the
 				// local one. When both are the same object, as after onServiceConnected, it has
@@ -2552,31 +2563,31 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			// With prefs present, the stored name always yields a mode (SEQUENTIAL by default), so
 			// the fallbacks below run only when prefs is null. valueOf throws if the stored name
 			// is not a constant.
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString(
-					AUDIO_ACTIVITY_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString(
+					AUDIO_ACTIVITY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2636,10 +2647,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		// Apply the theme
 		if (_themeRef == -1)
 		{
-			int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRef = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0)
 			{
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeRef));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef));
 			}
 		}
 		else
@@ -2648,10 +2659,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveTint = activeTint;
-		int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRef = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRef != 0)
 		{
-			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarThemeRef), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef), activeTint);
 		}
 
 		ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -2890,7 +2901,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null)
 			{
 				// Cannot set live stream as ringtone
-				if (audioItem.type.isStream())
+				if (audioItem.trackType.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(_type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2909,7 +2920,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				// Start the set ringtone service
 				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 				setRingtoneIntent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_ITEM", audioItem);
-				setRingtoneIntent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				setRingtoneIntent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setRingtoneIntent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_TYPE", _type);
 				startService(setRingtoneIntent);
 			}
@@ -3018,7 +3029,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (_item.hasLink())
+				if (_item.shouldShareUrl())
 				{
 					text = ((title.length() > 0)? title + " " : title) + _item.url;
 				}
@@ -3043,7 +3054,18 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when no cache service is bound or the URL is null or empty.
 		return (cacheService != null) && (_url != null) && (_url.length() > 0) &&
-				new File(cacheService.getCacheFilePath(_url)).exists();
+				new File(cacheService.getPath(_url)).exists();
+	}
+
+	/**
+	 * Runs a new CacheSyncTask in place of one still running; onStop cancels it.
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null) { cacheSyncTask.cancel(true); }
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	// Service connection
@@ -3051,9 +3073,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName _className, IBinder _service) {
-			cacheService = (AudioCacheService)((LocalBinder)_service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)_service).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache(AUDIO_ACTIVITY_CACHE_FILENAME);
+			syncCache();
 		}
 
 		@Override
@@ -3078,7 +3101,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
-				setCurrentTimeText(TimeFormat.format(currentPosition));
+				setCurrentTimeText(TimeFormatter.format(currentPosition));
 			}
 			else
 			{
@@ -3094,7 +3117,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(final AudioItem _item, final FetchResult _result)
+	private void showTrackInfo(final AudioItem _item, final ShoutcastInfo _result)
 	{
 		// Clears the task references at once. The dialog work is posted to handler, which belongs
 		// to the thread that created the activity.
@@ -3109,17 +3132,17 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(GET_TRACK_INFO_DIALOG);
 					String shoutcastStatus;
-					if ((_result != null) && (_result != FetchResult.none()))
+					if ((_result != null) && (_result != ShoutcastInfo.empty()))
 					{
 						String separator = System.getProperty("line.separator");
 						// A stream title, when present, goes under the item title after two line
 						// separators.
-						trackInfoTitle = (_result.getStreamTitle().length() > 0)?
-								(_item.title + separator + separator + _result.getStreamTitle()) :
+						trackInfoTitle = (_result.getSongTitle().length() > 0)?
+								(_item.title + separator + separator + _result.getSongTitle()) :
 								_item.title;
 						shoutcastStatus =
 							// Status
-							getString((_result.status != 0)?
+							getString((_result.serverStatus != 0)?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline)
 									+ separator +
@@ -3146,10 +3169,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						shoutcastStatus = "";
 					}
 					trackInfoShoutcast = shoutcastStatus;
-					// Artist, album and year are blanked, so onPrepareDialog hides their sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the track's tags; onPrepareDialog hides the blank ones.
+					trackInfoArtist = _item.artist;
+					trackInfoAlbum = _item.album;
+					trackInfoYear = _item.year;
 					trackInfoDescription = _item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -3168,7 +3191,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Blinks the current time while playback is paused
-	private ProgressBlinker blinker = new ProgressBlinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -3205,7 +3228,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -3213,7 +3236,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 					int total_time = audioService.getDuration();
-					String total_time_text = (total_time != -1)? TimeFormat.format(total_time) : "0:00";
+					String total_time_text = (total_time != -1)? TimeFormatter.format(total_time) : "0:00";
 					setTotalTimeText(total_time_text);
 					if (audioService.isPlaying())
 					{
@@ -3237,7 +3260,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 							{
 								audioService.seekTo(_progress);
 							}
-							setCurrentTimeText(TimeFormat.format(_progress));
+							setCurrentTimeText(TimeFormatter.format(_progress));
 						}
 					}
 
@@ -3268,7 +3291,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName _class_name, IBinder _service)
 		{
-			audioService = (AudioService)((LocalBinder)_service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)_service).serviceReference.get();
 			serviceBound = true;
 			setupSeekBar();
 			// Set the blinker state
@@ -3283,12 +3306,12 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				if ((service_playlist != null) && (service_playlist.size() != 0))
 				{
 					// Use the service's playlist if it is the same playlist
-					if (playlist.isSamePlaylist(service_playlist))
+					if (playlist.matches(service_playlist))
 					{
 						// Taking the service's instance means both sides share one object, so
 						// index and shuffle changes need no copying.
 						playlist = service_playlist;
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) { adapter.setPlaylist(service_playlist); }
@@ -3298,7 +3321,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no tracks yet, so give it this playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				}
 				if (startPlaybackPending)

@@ -6,7 +6,7 @@ package com.dalrinor.albumdangdutterpopuler;
  */
 public class CacheItem {
     public enum CacheState {
-        NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+        NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
     }
 
     public CacheState state = CacheState.NONE;

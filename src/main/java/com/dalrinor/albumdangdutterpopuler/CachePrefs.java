@@ -18,4 +18,14 @@ public final class CachePrefs {
         return PreferenceManager.getDefaultSharedPreferences(AndromoApplication.getContext())
                 .getBoolean(CACHING_ENABLED, true);
     }
+
+    static final String AUTO_DOWNLOAD_ENABLED = "auto_download_enabled";
+
+    /**
+     * Queued downloads resume on their own unless the setting turns that off.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        return PreferenceManager.getDefaultSharedPreferences(AndromoApplication.getContext())
+                .getBoolean(AUTO_DOWNLOAD_ENABLED, true);
+    }
 }

@@ -524,4 +524,14 @@ public class Playlist {
 			super(playlist);
 		}
 	}
+
+	/**
+	 * Called by the screens before they compare the service's playlist with their own. A playlist
+	 * is complete once built or read (its id, folder and tracks are set), so nothing is left to do.
+	 */
+	public static void prepare() {
+	}
+
+	/** The service's playback state when the screen last handed this playlist over. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 }
