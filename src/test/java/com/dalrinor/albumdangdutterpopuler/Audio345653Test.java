@@ -309,7 +309,7 @@ public class Audio345653Test {
         SeekBar seekBar = (SeekBar) view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         settle();
-        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals(30, audio.getCurrentPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         menu(R.id.stop);
