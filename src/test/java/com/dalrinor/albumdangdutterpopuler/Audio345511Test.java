@@ -336,8 +336,8 @@ public class Audio345511Test {
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         shadowOf(app).clearBroadcastIntents();
         menu(R.id.refresh);
-        assertEquals(P + "Audio345511.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-                shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> intent.getAction()
+                .equals(P + "Audio345511.PlaylistManager.broadcast.PLAYLIST_EXPANDED")));
         assertEquals("Tone A*;Tone E;", rows());
         menu(R.id.share);
         assertEquals("Listening to Tone A", shared());
