@@ -11,10 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,15 +31,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,18 +55,18 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio345653 started from its launcher entry, a test a job. The services it starts and binds run
- * as the system would run them; network tracks and the station's status page come from 127.0.0.1.
+ * as the system would run them (AppStarter.Services); network tracks and the station's status page
+ * come from 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio345653Test {
     private static final String KEY = "Audio345653/playlist_820410_495624_345653";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private ActivityController<Audio345653> screen;
+    private AppStarter.Services services;
     private AudioService audio;
     private AudioCacheService cache;
     private HttpServer server;
-    private int startId;
 
     @Before
     public void start() throws Exception {
@@ -84,8 +76,9 @@ public class Audio345653Test {
                 lasting(DataSource.toDataSource("asset@" + afd.getStartOffset()));
             }
         }
-        cache = bound(AudioCacheService.class, null);
-        audio = bound(AudioService.class, "com.dalrinor.albumdangdutterpopuler.audio.action.START");
+        services = new AppStarter.Services();
+        audio = services.get(AudioService.class);
+        cache = services.get(AudioCacheService.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
@@ -101,23 +94,13 @@ public class Audio345653Test {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop(0);
     }
 
     /** What a device knows of a track: it lasts a minute. */
     private static void lasting(DataSource source) {
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    /** A service bound with this action, created as the system would on the first bind. */
-    private <T extends Service> T bound(Class<T> type, String action) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        running.put(type.getName(), controller);
-        Intent bind = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
-                controller.get().onBind(bind));
-        return controller.get();
     }
 
     private String url(String path) {
@@ -135,7 +118,7 @@ public class Audio345653Test {
         new Playlist.PlaylistFile(playlist).write(app, "Audio345653_playlist.json");
     }
 
-    private Audio345653 open() {
+    private Audio345653 open() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Audio345653.class.getName());
         screen = Robolectric.buildActivity(Audio345653.class, launch).setup();
@@ -144,49 +127,8 @@ public class Audio345653Test {
     }
 
     /** Runs what was posted and the services started, until nothing more is started. */
-    private void settle() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                return;
-            }
-            // Robolectric lists binds too; they carry no command (the cache's has no action, the
-            // player's no track).
-            String action = String.valueOf(started.getAction());
-            if (started.getComponent().getClassName().equals(AudioCacheService.class.getName()) ? action.equals("null")
-                    : action.endsWith("audio.action.START") && !started.hasExtra("com.dalrinor.albumdangdutterpopuler.extra.TRACK_INDEX")) {
-                continue;
-            }
-            ServiceController<? extends Service> controller = running.computeIfAbsent(
-                    started.getComponent().getClassName(), name -> {
-                        try {
-                            return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
-                        } catch (ClassNotFoundException e) {
-                            throw new AssertionError(e);
-                        }
-                    });
-            if (controller.get() instanceof IntentService) {
-                try {
-                    Method work = controller.get().getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                    work.setAccessible(true);
-                    work.invoke(controller.get(), started);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            } else {
-                controller.withIntent(started).startCommand(0, ++startId);
-            }
-        }
-    }
-
-    /** Waits for work on background threads (info tasks, cache sync, downloads). */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            settle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private void settle() throws Exception {
+        services.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
     }
 
     private void idleFor(int millis) {
@@ -215,12 +157,12 @@ public class Audio345653Test {
         return rows.toString();
     }
 
-    private void tap(int id) {
+    private void tap(int id) throws Exception {
         view(id).performClick();
         settle();
     }
 
-    private void menu(int id) {
+    private void menu(int id) throws Exception {
         screen.get().onOptionsItemSelected(new RoboMenuItem(id));
         settle();
     }
@@ -232,7 +174,7 @@ public class Audio345653Test {
         screen.get().onContextItemSelected(item);
     }
 
-    private void context(int group, int position) {
+    private void context(int group, int position) throws Exception {
         select(group, position);
         settle();
     }
@@ -251,11 +193,11 @@ public class Audio345653Test {
 
     /** Opens a row's track info. (Robolectric prepares a managed dialog only when it creates it, so
      * an earlier info dialog is removed first.) */
-    private void trackInfo(int position) throws InterruptedException {
+    private void trackInfo(int position) throws Exception {
         screen.get().removeDialog(2);
         select(6, position);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        services.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 
     @Test
@@ -276,7 +218,7 @@ public class Audio345653Test {
     }
 
     @Test
-    public void aTappedRowPlaysWithItsTitleTimesAndCurrentRow() {
+    public void aTappedRowPlaysWithItsTitleTimesAndCurrentRow() throws Exception {
         open();
         row(1).performClick();
         settle();
@@ -289,7 +231,7 @@ public class Audio345653Test {
     }
 
     @Test
-    public void controlsPauseWithABlinkingTimeResumeStepSeekAndStop() {
+    public void controlsPauseWithABlinkingTimeResumeStepSeekAndStop() throws Exception {
         open();
         tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
@@ -319,7 +261,7 @@ public class Audio345653Test {
     }
 
     @Test
-    public void menuSetsShuffleAndRepeatGoesToCurrentRefreshesAndShares() {
+    public void menuSetsShuffleAndRepeatGoesToCurrentRefreshesAndShares() throws Exception {
         open();
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -412,26 +354,26 @@ public class Audio345653Test {
         context(4, 1);
         assertEquals("Listening to Tone E", shared());
 
-        await(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
+        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
         row(1).performClick();
-        await(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PLAYING);
+        services.runUntil(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PLAYING);
         assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus("track1.wav"));
         tap(R.id.pause);
-        await(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PAUSED);
+        services.runUntil(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PAUSED);
 
         // A queued download waits while the settings say so, and resumes once they allow it.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_download_enabled", false).commit();
         cache.setStatus(song, CacheItem.CacheState.QUEUED);
         tap(R.id.play);
-        await(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PLAYING);
+        services.runUntil(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PLAYING);
         assertFalse(cache.isDownloaded(song));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_download_enabled", true).commit();
         tap(R.id.pause);
-        await(() -> cache.isDownloaded(song));
+        services.runUntil(() -> cache.isDownloaded(song));
 
         lasting(DataSource.toDataSource(cache.getPath(song)));
         row(2).performClick();
-        await(() -> cache.getStatus(song) == CacheItem.CacheState.PLAYING);
+        services.runUntil(() -> cache.getStatus(song) == CacheItem.CacheState.PLAYING);
         assertFalse(audio.isStreaming());
     }
 
