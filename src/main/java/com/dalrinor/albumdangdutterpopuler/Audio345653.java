@@ -3117,7 +3117,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(final AudioItem _item, final ShoutcastInfo _result)
+	void showTrackInfo(final AudioItem _item, final ShoutcastInfo _result)
 	{
 		// Clears the task references at once. The dialog work is posted to handler, which belongs
 		// to the thread that created the activity.

@@ -4,7 +4,7 @@ package com.dalrinor.albumdangdutterpopuler;
  * Passes fetched stream info to the activity for the item this callback was created with. Errors
  * never show anything to the user.
  */
-final class ShoutcastFetchCallback implements HtmlFetchTask.ResultCallback {
+final class ShoutcastFetchCallback implements HtmlFetchTask.Listener {
 	final Audio345653 activity;
 	final AudioItem item;
 	
@@ -14,11 +14,10 @@ final class ShoutcastFetchCallback implements HtmlFetchTask.ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo info) {
+	public final void onInfoLoaded(ShoutcastInfo info) {
 		activity.showTrackInfo(this.item, info);
 	}
 
-	@Override
 	public final void onError(final String html, int resultCode) {
 		// the text is kept only for result codes -3 and -1
 		if (resultCode == -3 || resultCode == -1) {

@@ -17,16 +17,16 @@ final class ShowTrackInfoTask implements Runnable {
 	public void run() {
 		// dialog 3: progress while fetching track info
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
+		activity.trackInfoTask = null;
 		
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		
 		// dialog 2: track info
