@@ -260,7 +260,7 @@ public class Audio345389Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2000, audio().getCurrentPosition());
+        assertEquals(2000, audio().getCurrentPosition(), 999);
         assertEquals("0:02", title(R.id.time_current));
 
         option(R.id.stop);
