@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * AudioService started and bound as the album screens do, on a playlist of the bundled test tones
- * (src/main/assets/test_tones: tone_1.wav lasts 250 ms, tone_2.wav 400 ms).
+ * (Audio345389's bundled track1.wav and track2.wav, given 250 ms and 400 ms).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -42,15 +42,15 @@ public class AudioServiceTest {
     public void bind() throws Exception {
         // What a device knows of each bundled file: its duration.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        addDuration("tone_1.wav", 250);
-        addDuration("tone_2.wav", 400);
+        addDuration("track1.wav", 250);
+        addDuration("track2.wav", 400);
 
         playlist = new Playlist();
         playlist.id = "tones";
-        playlist.folder = "test_tones";
-        playlist.entries.add(new AudioItem("tone_1.wav", "Tone one", "", AudioItem.TrackType.ASSET));
-        playlist.entries.add(new AudioItem("tone_2.wav", "Tone two", "", AudioItem.TrackType.ASSET));
-        playlist.entries.add(new AudioItem("tone_1.wav", "Tone three", "", AudioItem.TrackType.ASSET));
+        playlist.folder = "Audio345389/playlist_820410_495624_345389";
+        playlist.entries.add(new AudioItem("track1.wav", "Tone one", "", AudioItem.TrackType.ASSET));
+        playlist.entries.add(new AudioItem("track2.wav", "Tone two", "", AudioItem.TrackType.ASSET));
+        playlist.entries.add(new AudioItem("track1.wav", "Tone three", "", AudioItem.TrackType.ASSET));
 
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class)
                 .putExtra(P + "extra.PLAYER_TYPE", 0);
@@ -62,7 +62,7 @@ public class AudioServiceTest {
     }
 
     private void addDuration(String file, int millis) throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd("test_tones/" + file)) {
+        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio345389/playlist_820410_495624_345389/" + file)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
                     new ShadowMediaPlayer.MediaInfo(millis, 0));
         }

@@ -159,10 +159,10 @@ public class PlaylistManagersTest {
 
     private Intent expand(Manager m) {
         return action(m, "EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_sample_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_sample_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_sample_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_sample_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio345389_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio345389_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio345389_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio345389_track_types)
                 .putExtra(EXTRA + "FILENAME", m.file())
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
@@ -196,10 +196,10 @@ public class PlaylistManagersTest {
             Playlist expanded = m.current.get();
             assertEquals(2, expanded.size());
             AudioItem second = expanded.getItem(1);
-            assertEquals("http://127.0.0.1/tone_b.mp3", second.url);
-            assertEquals("Tone B", second.title);
-            assertEquals("A tone on the network", second.description);
-            assertEquals(AudioItem.TrackType.NETWORK_FILE, second.trackType);
+            assertEquals("track2.wav", second.url);
+            assertEquals("Tone E", second.title);
+            assertEquals("One second of E (660 Hz).", second.description);
+            assertEquals(AudioItem.TrackType.ASSET, second.trackType);
 
             m.setCurrent.accept(null);
             sent = run(m, load(m, m.file()));
@@ -207,11 +207,11 @@ public class PlaylistManagersTest {
             Playlist loaded = m.current.get();
             assertEquals(empty.id, loaded.id);
             assertEquals(2, loaded.size());
-            assertEquals("tone_a.wav", loaded.getItem(0).url);
+            assertEquals("track1.wav", loaded.getItem(0).url);
             assertEquals("Tone A", loaded.getItem(0).title);
-            assertEquals("A bundled tone", loaded.getItem(0).description);
+            assertEquals("One second of A (440 Hz).", loaded.getItem(0).description);
             assertTrue(loaded.getItem(0).isAsset());
-            assertEquals("Tone B", loaded.getItem(1).title);
+            assertEquals("Tone E", loaded.getItem(1).title);
             assertEquals(PlaylistStatus.FRESH, m.status.apply(app));
         }
     }

@@ -30,7 +30,7 @@ public class SetRingtoneServiceTest {
     private String set(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", item)
-                .putExtra(P + "AUDIO_FOLDER", "test_tones")
+                .putExtra(P + "AUDIO_FOLDER", "Audio345389/playlist_820410_495624_345389")
                 .putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -39,7 +39,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aBundledTrackBecomesTheNotificationSoundAndALiveStreamIsRefused() {
-        String action = set(new AudioItem("tone_2.wav", "Tone two", "", AudioItem.TrackType.ASSET),
+        String action = set(new AudioItem("track2.wav", "Tone two", "", AudioItem.TrackType.ASSET),
                 RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(P + "RINGTONE_SET", action);
@@ -50,7 +50,7 @@ public class SetRingtoneServiceTest {
             File copy = new File(row.getString(0));
             assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_NOTIFICATIONS),
                     copy.getParentFile());
-            assertEquals(3244, copy.length());
+            assertEquals(8044, copy.length());
             assertEquals(1, row.getInt(1));
         }
 
