@@ -113,9 +113,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return PREFIX + "audio.action.PREVIOUS";
 	}
 
-	/**
-	 * The paused track goes on from where it was; any other index starts that track.
-	 */
 	private void play(int index) {
 		if (!playlist.isValidIndex(index)) {
 			return;
