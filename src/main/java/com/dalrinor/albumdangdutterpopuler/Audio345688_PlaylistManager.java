@@ -307,7 +307,7 @@ public class Audio345688_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(), so time spent opening the file does not count
+                // The time is taken before load(), so time spent opening the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);

@@ -274,7 +274,6 @@ public class Playlist {
 		private volatile ExpandState state = ExpandState.PENDING;
 
 		public PlaylistExpander(Context context) {
-			ownerClassName = context.getClass().getName();
 		}
 
 		public PlaylistExpander(String id, String title) {
@@ -454,7 +453,7 @@ public class Playlist {
 				}
 				p.currentIndex = p.entries.isEmpty() ? -1 : 0;
 				return p;
-			} catch (JSONException | IllegalArgumentException | NullPointerException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				state = LoadState.ERROR;
 				throw new IOException(e);
 			}

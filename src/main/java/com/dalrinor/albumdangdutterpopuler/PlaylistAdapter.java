@@ -44,7 +44,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         notifyDataSetChanged();
     }
 
-    /** The track at this position, or null when there is none. */
     @Override
     public Object getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
