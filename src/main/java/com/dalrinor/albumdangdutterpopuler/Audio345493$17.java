@@ -12,7 +12,7 @@ class Audio345493$17 implements InfoLoadTask.Listener {
 	@Override
 	public final void onTagsLoaded(String album, String artist, String year) {
 		outer.removeDialog(3);   // loading dialog
-		outer.setTrackInfo(item, null);
+		outer.infoLoadTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info the dialog still opens, with artist, album and year blank.
 		if (album != null && artist != null && year != null) {
@@ -29,8 +29,10 @@ class Audio345493$17 implements InfoLoadTask.Listener {
 		
 		outer.trackInfoScrollY = 0;
 		
-		// Set only after every field is filled, before the dialog is shown (its onPrepareDialog fills it).
+		// Set only after every field is filled, before the pending item is cleared and the dialog shown.
 		outer.showingTrackInfo = true;
+		
+		outer.trackInfoItem = null;
 		
 		outer.showDialog(2);   // track info dialog
 	}

@@ -12,7 +12,8 @@ final class Audio345493$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);   // loading dialog
-		outer.setTrackInfo(item, null);
+		outer.infoLoadTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
