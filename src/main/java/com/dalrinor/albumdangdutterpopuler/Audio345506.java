@@ -906,7 +906,6 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {

@@ -965,8 +965,6 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// The cache service keeps the tracks' cache states; cacheConnection hands it this
-		// activity's cache file.
 		if (!cacheBound)
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -3355,12 +3353,10 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts a CacheStateTask once the cache service is bound.
+	 * Brings the tracks' cache states up to date in the background.
 	 */
 	private void updateCacheStates()
 	{
-		if (cacheService == null)
-			return;
 		cacheTask = new CacheStateTask();
 		cacheTask.activity = this;
 		cacheTask.execute();

@@ -1573,7 +1573,6 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			audio_service_intent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 			bindService(audio_service_intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		// The cache service is bound alike; cacheConnection switches it to this screen's cache file.
 		if (!cacheBound)
 		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
