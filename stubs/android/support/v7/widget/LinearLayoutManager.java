@@ -11,16 +11,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public void scrollToPosition(int position) {
-        if (recyclerView != null) {
-            recyclerView.setSelection(position);
-        }
+        recyclerView.setSelection(position);
     }
 
     /** The first row shown whole, or NO_POSITION when none is. */
     public int findFirstCompletelyVisibleItemPosition() {
-        if (recyclerView == null) {
-            return RecyclerView.NO_POSITION;
-        }
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
             if (child.getTop() >= 0 && child.getBottom() <= recyclerView.getHeight()) {

@@ -12,8 +12,6 @@ import android.widget.ListView;
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
 
-    private LayoutManager layoutManager;
-
     public RecyclerView(Context context) {
         super(context);
     }
@@ -24,10 +22,6 @@ public class RecyclerView extends ListView {
 
     public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public void setAdapter(Adapter adapter) {
-        super.setAdapter(adapter);
     }
 
     @Override
@@ -44,14 +38,7 @@ public class RecyclerView extends ListView {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
-        if (layout != null) {
-            layout.recyclerView = this;
-        }
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
+        layout.recyclerView = this;
     }
 
     public abstract static class LayoutManager {
@@ -69,10 +56,6 @@ public class RecyclerView extends ListView {
         public final int getAdapterPosition() {
             return position;
         }
-
-        public final int getLayoutPosition() {
-            return position;
-        }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> extends BaseAdapter {
@@ -83,11 +66,6 @@ public class RecyclerView extends ListView {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        @Override
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         @Override
         public final int getCount() {
@@ -115,10 +93,6 @@ public class RecyclerView extends ListView {
             holder.position = position;
             onBindViewHolder(holder, position);
             return holder.itemView;
-        }
-
-        public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
         }
     }
 }

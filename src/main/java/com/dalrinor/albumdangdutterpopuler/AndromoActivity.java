@@ -73,7 +73,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         });
     }
 
-    /** Sets the screen's layout. */
     protected abstract void setContentView();
 
     protected void setToolbarTitle(int titleId) {
@@ -122,13 +121,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** The first parent screen that is in the app, or null. */
     String getParentClassName() {
-        String[] names = getParentClassNamesArray();
-        if (names != null) {
-            for (String name : names) {
-                if (name != null && name.length() > 0
-                        && new Intent().setClassName(this, name).resolveActivityInfo(getPackageManager(), 0) != null) {
-                    return name;
-                }
+        for (String name : getParentClassNamesArray()) {
+            if (new Intent().setClassName(this, name).resolveActivityInfo(getPackageManager(), 0) != null) {
+                return name;
             }
         }
         return null;

@@ -19,15 +19,12 @@ public final class AppInfo {
         }
     }
 
-    /**
-     * The string id of the app's label, or of app_name when the label is no resource.
-     */
+    /** The string id of the app's label. */
     public static int getDefaultNameId(Context context) {
-        int labelRes = context.getApplicationInfo().labelRes;
-        return labelRes != 0 ? labelRes : R.string.app_name;
+        return context.getApplicationInfo().labelRes;
     }
 
     public static String getDefaultName(Context context, int nameId) {
-        return context.getString(nameId > 0 ? nameId : getDefaultNameId(context));
+        return context.getString(nameId);
     }
 }

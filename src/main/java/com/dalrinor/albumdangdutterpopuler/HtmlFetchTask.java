@@ -28,9 +28,8 @@ public class HtmlFetchTask extends InfoLoadTask<String, ShoutcastInfo> {
     protected ShoutcastInfo doInBackground(String... streamUrls) {
         try {
             URL stream = new URL(streamUrls[0]);
-            ShoutcastInfo info = ShoutcastInfo.parse(
+            return ShoutcastInfo.parse(
                     fetch(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html")));
-            return info != null ? info : ShoutcastInfo.empty();
         } catch (IOException e) {
             return ShoutcastInfo.empty();
         }
@@ -48,9 +47,6 @@ public class HtmlFetchTask extends InfoLoadTask<String, ShoutcastInfo> {
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

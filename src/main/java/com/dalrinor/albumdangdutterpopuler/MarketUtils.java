@@ -12,9 +12,9 @@ import android.widget.Toast;
  * set otherwise.
  */
 public final class MarketUtils {
-    public static final String GOOGLE_PLAY = "google";
-    public static final String AMAZON = "amazon";
-    public static final String CUSTOM = "custom";
+    private static final String GOOGLE_PLAY = "google";
+    private static final String AMAZON = "amazon";
+    private static final String CUSTOM = "custom";
 
     static String store = GOOGLE_PLAY;
 

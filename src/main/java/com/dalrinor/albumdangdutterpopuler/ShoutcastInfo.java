@@ -45,14 +45,14 @@ public class ShoutcastInfo {
         return songTitle;
     }
 
-    /** Reads a status page; null when the page is not one. */
+    /** Reads a status page; empty() when the page is not one. */
     public static ShoutcastInfo parse(String html) {
         Matcher body = BODY.matcher(html);
         String text = Html.fromHtml(body.find() ? body.group(1) : html, Html.FROM_HTML_MODE_LEGACY)
                 .toString().trim();
         String[] values = text.split(",", 7);
         if (values.length < 6) {
-            return null;
+            return EMPTY;
         }
         try {
             int[] numbers = new int[6];
@@ -62,7 +62,7 @@ public class ShoutcastInfo {
             return new ShoutcastInfo(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4],
                     numbers[5], values.length == 7 ? values[6].trim() : "");
         } catch (NumberFormatException e) {
-            return null;
+            return EMPTY;
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -18,11 +17,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track info tasks of the first album screen: station status pages and track tags. */
+/**
+ * The track info tasks of the first album screen where its own tests don't reach them: a status
+ * page whose song names a comma and an entity, pages that can't be read, a network track's tags.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio345389InfoTasksTest {
 
@@ -71,15 +72,6 @@ public class Audio345389InfoTasksTest {
         } finally {
             server.stop(0);
         }
-
-        server = statusServer("<html><body>0,0,45,100,0,128,</body></html>");
-        try {
-            ShoutcastInfo info = fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            assertEquals(0, info.serverStatus);
-            assertEquals("", info.getSongTitle());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test
@@ -97,25 +89,11 @@ public class Audio345389InfoTasksTest {
     }
 
     @Test
-    public void tagTasksReadATracksTagsAndLeaveMissingOnesBlank() throws Exception {
-        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/playlist_820410_495624_345389/track1.wav");
-        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dangdut");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1977");
-        AtomicReference<String> tags = new AtomicReference<>();
-        new AssetInfoTask((album, artist, year) -> tags.set(album + "|" + artist + "|" + year)).execute(tagged);
-        assertEquals("Dangdut|Rhoma|1977", await(tags));
-
-        tags.set(null);
-        AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio345389/playlist_820410_495624_345389/track2.wav");
-        new AssetInfoTask((album, artist, year) -> tags.set(album + "|" + artist + "|" + year)).execute(untagged);
-        assertEquals("||", await(tags));
-
+    public void networkInfoTaskReadsANetworkTracksTagsAndLeavesMissingOnesBlank() throws Exception {
         String url = "http://127.0.0.1:1/track.mp3";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Elvy");
-        tags.set(null);
+        AtomicReference<String> tags = new AtomicReference<>();
         new NetworkInfoTask((album, artist, year) -> tags.set(album + "|" + artist + "|" + year)).execute(url);
         assertEquals("|Elvy|", await(tags));
     }
