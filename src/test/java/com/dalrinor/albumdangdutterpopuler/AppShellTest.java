@@ -1,6 +1,7 @@
 package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,15 @@ public class AppShellTest {
         info.activityInfo.name = "store.View";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
+    }
+
+    @Test
+    public void preferencesFragmentShowsItsEmptyScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertNotNull(fragment.getView());
+        assertEquals(0, fragment.getPreferenceScreen().getPreferenceCount());
     }
 
     @Test
