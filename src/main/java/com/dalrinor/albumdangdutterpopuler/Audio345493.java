@@ -433,9 +433,6 @@ public class Audio345493 extends AndromoActivity
      * background; the rows are refreshed when anything changed.
      */
     private void refreshCacheStates() {
-        if (cacheRefreshTask != null) {
-            cacheRefreshTask.cancel(true);
-        }
         cacheRefreshTask = new CacheRefreshTask();
         cacheRefreshTask.activity = this;
         cacheRefreshTask.execute();

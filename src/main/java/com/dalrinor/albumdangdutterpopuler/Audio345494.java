@@ -455,7 +455,6 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is bound alike; cacheConnection loads this screen's cache file.
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1511,13 +1510,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Runs a new CacheSyncTask in place of one still running; onStop cancels it.
-     */
     private void syncCache() {
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
