@@ -1,21 +1,34 @@
 package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -24,6 +37,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -36,6 +51,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -241,5 +257,230 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
         screen.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         services.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+    }
+
+    /** The playlist file the screen saved. */
+    String savedPlaylist() throws IOException {
+        return new String(Files.readAllBytes(savedPlaylistPath()), StandardCharsets.UTF_8);
+    }
+
+    private Path savedPlaylistPath() {
+        return app.getFileStreamPath(type.getSimpleName() + "_playlist.json").toPath();
+    }
+
+    /** Leaves the screen, renames the second track in the saved playlist file and opens it again: the saved one is loaded. */
+    void reopenWithTheSecondTrackSavedAs(String title) throws Exception {
+        close();
+        Files.write(savedPlaylistPath(), savedPlaylist().replace("Tone E", title).getBytes(StandardCharsets.UTF_8));
+        open();
+        assertEquals("Tone A*;" + title + ";", rows());
+    }
+
+    /** Leaves the screen, saves a playlist that adds this track and opens the screen again: the saved one is loaded. */
+    void reopenOnASavedPlaylistAdding(AudioItem track) throws Exception {
+        close();
+        savePlaylist(track);
+        open();
+        assertEquals("Tone A*;Tone E;" + track.title + ";", rows());
+    }
+
+    /** Opens the screen and taps the second row. */
+    void openAndPlayTheSecondRow() throws Exception {
+        open();
+        row(1).performClick();
+        settle();
+    }
+
+    /** The second track is current: its row starred and its title shown. */
+    void assertTheSecondTrackIsCurrent() {
+        assertEquals("Tone A;Tone E*;", rows());
+        assertEquals("Tone E", text(R.id.track_title));
+    }
+
+    /** Plays the second row and opens its track info; then a configuration change makes the screen anew. */
+    void playTheSecondTrackShowItsInfoAndRecreate() throws Exception {
+        openAndPlayTheSecondRow();
+        trackInfo(1);
+        recreate();
+    }
+
+    /** The info dialog of the second track shows. */
+    static void assertTheSecondTracksInfoShows() {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone E", shown(R.id.title_text));
+    }
+
+    /** Pauses: the play button shows, and the time blinks (hidden for half a second, then shown). */
+    void pauseAndSeeTheTimeBlink() throws Exception {
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        idleFor(500);
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+        idleFor(500);
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+    }
+
+    /** Resumes: playing, with the pause button shown. */
+    void resume() throws Exception {
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+    }
+
+    /** Steps from the first track to the next and back. */
+    void stepToTheNextTrackAndBack() throws Exception {
+        click(R.id.next);
+        assertEquals("Tone E", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone A", text(R.id.track_title));
+    }
+
+    /** Drags the seek bar to this position. */
+    void seek(int millis) throws Exception {
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        settle();
+    }
+
+    /** Drags the seek bar to this position: the player is there (within a second) and the time shows it. */
+    void seekTo(int millis, String time) throws Exception {
+        seek(millis);
+        assertEquals(millis, audio.getCurrentPosition(), 999);
+        assertEquals(time, text(R.id.time_current));
+    }
+
+    /** Shuffle on from its indicator and off from the menu; then repeat of the current song from its indicator. */
+    void shuffleOnAndOffThenRepeatTheCurrentSong() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Go to the current track, with none playing: the screen says so. */
+    void goToTheCurrentTrackWithNone() throws Exception {
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The first row's track info: its title, these tags (null: one the dialog hides) and its description. */
+    void checkTheFirstTracksInfo(String album, String artist, String year) throws Exception {
+        trackInfo(0);
+        assertEquals("Tone A", shown(R.id.title_text));
+        assertEquals(artist, shown(R.id.artist_text));
+        assertEquals(album, shown(R.id.album_text));
+        assertEquals(year, shown(R.id.year_text));
+        assertEquals("One second of A (440 Hz).", shown(R.id.description_text));
+    }
+
+    /** The second row's track info: its title, and no artist or year (the track has no tags). */
+    void checkTheSecondTracksInfo() throws Exception {
+        trackInfo(1);
+        assertEquals("Tone E", shown(R.id.title_text));
+        assertNull(shown(R.id.artist_text));
+        assertNull(shown(R.id.year_text));
+    }
+
+    /** A live stream's track info: its title over the station's song, and the station online with its listeners. */
+    void checkTheStationsInfo(int position, String title, String song) throws Exception {
+        trackInfo(position);
+        String eol = System.getProperty("line.separator");
+        assertEquals(title + eol + eol + song, shown(R.id.title_text));
+        assertTrue(shown(R.id.shoutcast_text).startsWith("Station is online" + eol + "Listeners: 12 (9 unique)"));
+    }
+
+    /**
+     * Picks a set-as-sound item without the settings permission: the screen asks for it and, on yes,
+     * opens the system's settings screen; returns that request.
+     */
+    Intent pickAndAgreeToOpenTheWriteSettings(int position, int titleId) throws Exception {
+        pick(position, titleId);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        return settings;
+    }
+
+    /** The storage permission granted in answer to the screen's request with this code. */
+    void grantStorage(int requestCode) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        settle();
+    }
+
+    /** The sound of this type (RingtoneManager.TYPE_…) is set, and the screen says so. */
+    void assertTheSoundIsSet(int type) {
+        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+    }
+
+    /** A row's ringtone item, picked once the device turns out to have no phone service, is refused. */
+    void pickTheRingtoneWithoutPhoneService(int position) {
+        MenuItem ringtone = contextItem(position, R.string.audio_context_menu_ringtone);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        screen.onContextItemSelected(ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the screen on a saved playlist that adds a network track at this path, and shares that row; returns its url. */
+    String openWithANetworkSongAndShareIt(String path) throws Exception {
+        String song = url(path);
+        savePlaylist(new AudioItem(song, "Song", "", AudioItem.TrackType.NETWORK_FILE));
+        open();
+        pick(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Song " + song, shared());
+        return song;
+    }
+
+    /** With the first track playing, a network song is queued and playback paused: the song downloads. */
+    void queueTheSongAndPause(String song) throws Exception {
+        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
+        cache.setStatus(song, CacheItem.CacheState.QUEUED);
+        click(R.id.pause);
+        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PAUSED);
+        services.runUntil(() -> cache.isDownloaded(song));
+    }
+
+    /**
+     * Opens the screen on a saved playlist that adds a network track at this url, shares the second
+     * row, and follows the cache status as playback moves, is paused and resumed; a queued download
+     * waits while the settings say so, and the downloaded track then plays from the cache.
+     */
+    void shareTheSecondRowAndFollowTheCacheStatus(String song) throws Exception {
+        savePlaylist(new AudioItem(song, "Song", "", AudioItem.TrackType.NETWORK_FILE));
+        open();
+        pick(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone E", shared());
+
+        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
+        row(1).performClick();
+        services.runUntil(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PLAYING);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus("track1.wav"));
+        click(R.id.pause);
+        services.runUntil(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PAUSED);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_download_enabled", false).commit();
+        cache.setStatus(song, CacheItem.CacheState.QUEUED);
+        click(R.id.play);
+        services.runUntil(() -> cache.getStatus("track2.wav") == CacheItem.CacheState.PLAYING);
+        assertFalse(cache.isDownloaded(song));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_download_enabled", true).commit();
+        click(R.id.pause);
+        services.runUntil(() -> cache.isDownloaded(song));
+
+        row(2).performClick();
+        services.runUntil(() -> cache.getStatus(song) == CacheItem.CacheState.PLAYING);
+        assertFalse(audio.isStreaming());
     }
 }

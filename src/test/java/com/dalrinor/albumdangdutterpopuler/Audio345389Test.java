@@ -2,7 +2,6 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -57,44 +55,32 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
         assertEquals("Dangdut Album 1", screen.getActionBar().getTitle().toString());
         assertEquals("Tone A*;Tone E;", rows());
         services.runUntil(() -> Audio345389_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
-        File saved = app.getFileStreamPath("Audio345389_playlist.json");
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Tone E"));
+        assertTrue(savedPlaylist().contains("Tone E"));
 
         close();
         services.runUntil(() -> Audio345389_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
-        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
-                .replace("Tone E", "Saved E").getBytes(StandardCharsets.UTF_8));
+        Files.write(app.getFileStreamPath("Audio345389_playlist.json").toPath(),
+                savedPlaylist().replace("Tone E", "Saved E").getBytes(StandardCharsets.UTF_8));
         open();
         assertEquals("Tone A*;Saved E;", rows());
     }
 
     @Test
     public void aTappedRowPlaysWithItsTitleAndTimesAndShowsAsCurrent() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
-        assertEquals("Tone E", text(R.id.track_title));
+        openAndPlayTheSecondRow();
+        assertTheSecondTrackIsCurrent();
         assertEquals("0:03", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
         idleFor(1000);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals("Tone A;Tone E*;", rows());
     }
 
     @Test
     public void controlsPauseBlinkingResumeMoveSeekAndStop() throws Exception {
         open();
-        click(R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        idleFor(500);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        idleFor(500);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        pauseAndSeeTheTimeBlink();
 
-        click(R.id.play);
-        assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        resume();
         click(R.id.next);
         services.runUntil(() -> audio.isPlaying() && text(R.id.track_title).equals("Tone E"));
         click(R.id.prev);
@@ -129,8 +115,7 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        goToTheCurrentTrackWithNone();
 
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Tone A"), shared());
@@ -144,18 +129,10 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
     @Test
     public void trackInfoShowsTheTagsAndDescriptionAndBlanksWhatATrackLacks() throws Exception {
         open();
-        trackInfo(0);
-        assertEquals("Tone A", shown(R.id.title_text));
-        assertEquals("Rhoma", shown(R.id.artist_text));
-        assertEquals("Dangdut", shown(R.id.album_text));
-        assertEquals("1977", shown(R.id.year_text));
-        assertEquals("One second of A (440 Hz).", shown(R.id.description_text));
+        checkTheFirstTracksInfo("Dangdut", "Rhoma", "1977");
 
-        trackInfo(1);
-        assertEquals("Tone E", shown(R.id.title_text));
-        assertNull(shown(R.id.artist_text));
+        checkTheSecondTracksInfo();
         assertNull(shown(R.id.album_text));
-        assertNull(shown(R.id.year_text));
         assertEquals("One second of E (660 Hz).", shown(R.id.description_text));
     }
 
@@ -171,8 +148,7 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
         pick(1, R.string.audio_context_menu_notification_sound);
-        assertEquals(screen.getString(R.string.sound_set), ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertTheSoundIsSet(RingtoneManager.TYPE_NOTIFICATION);
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(contextItem(1, R.string.audio_context_menu_ringtone));
@@ -218,13 +194,8 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
 
     @Test
     public void aConfigurationChangeKeepsThePlaylistTheCurrentTrackAndTheInfoDialog() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
-        trackInfo(1);
-        recreate();
-        assertEquals("Tone A;Tone E*;", rows());
-        assertEquals("Tone E", text(R.id.track_title));
+        playTheSecondTrackShowItsInfoAndRecreate();
+        assertTheSecondTrackIsCurrent();
         assertEquals("Tone E", shown(R.id.title_text));
     }
 }

@@ -8,23 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,9 +60,7 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
 
     @Test
     public void aTappedRowPlaysWithItsTitleAndTimes() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
+        openAndPlayTheSecondRow();
         assertEquals("Tone E", text(R.id.track_title));
         assertEquals("1:30", text(R.id.time_total));
         assertTrue(row(1).isActivated());
@@ -89,16 +81,9 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.next);
-        assertEquals("Tone E", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone A", text(R.id.track_title));
+        stepToTheNextTrackAndBack();
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
-        settle();
-        assertEquals(45000, audio.getCurrentPosition(), 999);
-        assertEquals("0:45", text(R.id.time_current));
+        seekTo(45000, "0:45");
 
         menu(R.id.stop);
         assertTrue(audio.isStopped());
@@ -122,8 +107,7 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        goToTheCurrentTrackWithNone();
 
         app.deleteFile("Audio345391_playlist.json");
         menu(R.id.refresh);
@@ -137,20 +121,9 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
     @Test
     public void trackInfoShowsTagsNoTagsAndTheStationStatus() throws Exception {
         openSaved();
-        trackInfo(0);
-        assertEquals("Tone A", shown(R.id.title_text));
-        assertEquals("Rhoma", shown(R.id.artist_text));
-        assertEquals("1977", shown(R.id.year_text));
-        assertNull(shown(R.id.album_text));
-        assertEquals("One second of A (440 Hz).", shown(R.id.description_text));
-
-        trackInfo(1);
-        assertEquals("Tone E", shown(R.id.title_text));
-        assertNull(shown(R.id.artist_text));
-        assertNull(shown(R.id.year_text));
-
-        trackInfo(2);
-        assertEquals("Radio Dangdut\n\nBegadang", shown(R.id.title_text));
+        checkTheFirstTracksInfo(null, "Rhoma", "1977");
+        checkTheSecondTracksInfo();
+        checkTheStationsInfo(2, "Radio Dangdut", "Begadang");
         assertEquals("Station is online\nListeners: 12 (9 unique)\nPeak listeners: 45\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
     }
@@ -160,23 +133,13 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         openSaved();
-        pick(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        Intent settings = pickAndAgreeToOpenTheWriteSettings(0, R.string.audio_context_menu_ringtone);
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        settle();
-        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        grantStorage(1);
+        assertTheSoundIsSet(RingtoneManager.TYPE_RINGTONE);
 
         pick(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -193,11 +156,7 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
         assertEquals("Listening to Tone E", shared());
 
         String stream = url("/;stream"), song = url("/song.mp3");
-        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
-        cache.setStatus(song, CacheItem.CacheState.QUEUED);
-        click(R.id.pause);
-        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PAUSED);
-        services.runUntil(() -> cache.isDownloaded(song));
+        queueTheSongAndPause(song);
         click(R.id.play);
         services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
         row(2).performClick();
@@ -207,16 +166,8 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
 
     @Test
     public void survivesAConfigurationChangeWithItsPlaylistTrackAndDialog() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
-        trackInfo(1);
-
-        recreate();
-        assertEquals("Tone A;Tone E*;", rows());
-        assertEquals("Tone E", text(R.id.track_title));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        playTheSecondTrackShowItsInfoAndRecreate();
+        assertTheSecondTrackIsCurrent();
+        assertTheSecondTracksInfoShows();
     }
 }

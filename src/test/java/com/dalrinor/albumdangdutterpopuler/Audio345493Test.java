@@ -2,32 +2,23 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.SeekBar;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,12 +61,9 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
 
     @Test
     public void aTappedRowPlaysWithItsTitleAndTimes() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
+        openAndPlayTheSecondRow();
         assertEquals("Tone E", audio.getCurrentItem().title);
-        assertEquals("Tone A;Tone E*;", rows());
-        assertEquals("Tone E", text(R.id.track_title));
+        assertTheSecondTrackIsCurrent();
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         idleFor(2100);
@@ -85,30 +73,16 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
     @Test
     public void controlsPauseResumeStepSeekAndStop() throws Exception {
         open();
-        View time = screen.findViewById(R.id.time_current);
-        click(R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        pauseAndSeeTheTimeBlink();
+        idleFor(500);
         click(R.id.play);
         assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
 
-        click(R.id.next);
-        assertEquals("Tone E", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone A", text(R.id.track_title));
+        stepToTheNextTrackAndBack();
         assertEquals("Tone A*;Tone E;", rows());
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        settle();
-        assertEquals(3000, audio.getCurrentPosition(), 999);
-        assertEquals("0:03", text(R.id.time_current));
+        seekTo(3000, "0:03");
 
         menu(R.id.stop);
         assertTrue(audio.isStopped());
@@ -122,21 +96,11 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
         assertEquals("Listening to Album Dangdut Terpopuler", shared());
         settle();
 
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((android.widget.ImageView)
-                screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        shuffleOnAndOffThenRepeatTheCurrentSong();
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        goToTheCurrentTrackWithNone();
 
         Playlist before = audio.getPlaylist();
         row(1).performClick();
@@ -156,21 +120,11 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
         savePlaylist(new AudioItem(url("/;stream"), "Radio Dangdut", "Live", AudioItem.TrackType.LIVE_STREAM));
         tagFirstTrack("Begadang", "Rhoma", "1977");
         open();
-        trackInfo(0);
-        assertEquals("Tone A", shown(R.id.title_text));
-        assertEquals("Rhoma", shown(R.id.artist_text));
-        assertEquals("Begadang", shown(R.id.album_text));
-        assertEquals("1977", shown(R.id.year_text));
+        checkTheFirstTracksInfo("Begadang", "Rhoma", "1977");
         assertNull(shown(R.id.shoutcast_text));
-        assertEquals("One second of A (440 Hz).", shown(R.id.description_text));
-        trackInfo(1);
-        assertEquals("Tone E", shown(R.id.title_text));
-        assertNull(shown(R.id.artist_text));
+        checkTheSecondTracksInfo();
         assertNull(shown(R.id.album_text));
-        assertNull(shown(R.id.year_text));
-        trackInfo(2);
-        assertEquals("Radio Dangdut\n\nRhoma - Begadang", shown(R.id.title_text));
-        assertTrue(shown(R.id.shoutcast_text).startsWith("Station is online\nListeners: 12 (9 unique)"));
+        checkTheStationsInfo(2, "Radio Dangdut", "Rhoma - Begadang");
         assertEquals("Live", shown(R.id.description_text));
     }
 
@@ -183,13 +137,7 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
         // Without the settings permission (the app's own grant, no app-op deciding it) the screen
         // offers its settings page.
         writeSettings(AppOpsManager.MODE_DEFAULT);
-        pick(1, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        Intent settings = pickAndAgreeToOpenTheWriteSettings(1, R.string.audio_context_menu_ringtone);
 
         // Granted there, it asks for storage: refused, nothing is set; granted, the track goes to
         // SetRingtoneService.
@@ -199,8 +147,7 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
         answer(PackageManager.PERMISSION_DENIED);
         pick(1, R.string.audio_context_menu_ringtone);
         answer(PackageManager.PERMISSION_GRANTED);
-        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTheSoundIsSet(RingtoneManager.TYPE_RINGTONE);
 
         pick(2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
@@ -234,16 +181,11 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
 
     @Test
     public void aConfigurationChangeKeepsThePlaylistTheCurrentTrackAndTheInfoDialog() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
-        trackInfo(1);
-        recreate();
+        playTheSecondTrackShowItsInfoAndRecreate();
         // Robolectric's showDialog keeps managed dialogs out of the saved state, so the framework's
         // restoring of the info dialog that was showing is done here.
         screen.showDialog(2);
-        assertEquals("Tone A;Tone E*;", rows());
-        assertEquals("Tone E", text(R.id.track_title));
+        assertTheSecondTrackIsCurrent();
         assertTrue(audio.isPlaying());
         assertEquals("Tone E", shown(R.id.title_text));
     }

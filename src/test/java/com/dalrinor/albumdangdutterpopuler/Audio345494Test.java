@@ -2,27 +2,19 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.SeekBar;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,20 +37,14 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
         open();
         assertEquals("Dangdut Album 4", screen.getTitle().toString());
         assertEquals("Tone A*;Tone E;", rows());
-        String saved = new String(Files.readAllBytes(app.getFileStreamPath("Audio345494_playlist.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(saved.contains("\"title\":\"Tone E\""));
+        assertTrue(savedPlaylist().contains("\"title\":\"Tone E\""));
 
-        close();
-        savePlaylist(new AudioItem("http://127.0.0.1:9/live", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
-        open();
-        assertEquals("Tone A*;Tone E;Radio;", rows());
+        reopenOnASavedPlaylistAdding(new AudioItem("http://127.0.0.1:9/live", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
     }
 
     @Test
     public void aTappedRowPlaysWithItsTitleAndTimes() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
+        openAndPlayTheSecondRow();
         assertTrue(audio.isPlaying());
         assertEquals("Tone E", text(R.id.track_title));
         assertEquals("1:01", text(R.id.time_total));
@@ -81,14 +67,9 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(R.id.next);
-        assertEquals("Tone E", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone A", text(R.id.track_title));
+        stepToTheNextTrackAndBack();
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        settle();
+        seek(30000);
         assertEquals("0:30", text(R.id.time_current));
         assertTrue(audio.getCurrentPosition() >= 30000);
     }
@@ -107,8 +88,7 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
 
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        goToTheCurrentTrackWithNone();
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
@@ -123,18 +103,10 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
     public void trackInfoShowsTheTagsAndBlanksForATrackWithout() throws Exception {
         tagFirstTrack("Dangdut", "Rhoma", "1977");
         open();
-        trackInfo(0);
+        checkTheFirstTracksInfo("Dangdut", "Rhoma", "1977");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Tone A", shown(R.id.title_text));
-        assertEquals("Rhoma", shown(R.id.artist_text));
-        assertEquals("Dangdut", shown(R.id.album_text));
-        assertEquals("1977", shown(R.id.year_text));
-        assertEquals("One second of A (440 Hz).", shown(R.id.description_text));
 
-        trackInfo(1);
-        assertEquals("Tone E", shown(R.id.title_text));
-        assertNull(shown(R.id.artist_text));
-        assertNull(shown(R.id.year_text));
+        checkTheSecondTracksInfo();
     }
 
     @Test
@@ -143,20 +115,12 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         writeSettings(AppOpsManager.MODE_ERRORED);
-        pick(0, R.string.audio_context_menu_notification_sound);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        Intent settings = pickAndAgreeToOpenTheWriteSettings(0, R.string.audio_context_menu_notification_sound);
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        settle();
-        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        grantStorage(2);
+        assertTheSoundIsSet(RingtoneManager.TYPE_NOTIFICATION);
 
         pick(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -168,31 +132,16 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
     @Test
     public void aSharedRowNamesItsTrackAndTheCacheStatusFollowsPlayback() throws Exception {
         serve("Rhoma - Begadang");
-        String song = url("/song.mp3");
-        savePlaylist(new AudioItem(song, "Song", "", AudioItem.TrackType.NETWORK_FILE));
-        open();
-        pick(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Song " + song, shared());
-
-        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
-        cache.setStatus(song, CacheItem.CacheState.QUEUED);
-        click(R.id.pause);
-        services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PAUSED);
-        services.runUntil(() -> cache.isDownloaded(song));
+        queueTheSongAndPause(openWithANetworkSongAndShareIt("/song.mp3"));
     }
 
     @Test
     public void aConfigurationChangeKeepsThePlaylistTheCurrentTrackAndTheInfoDialog() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
-        trackInfo(1);
-        recreate();
+        playTheSecondTrackShowItsInfoAndRecreate();
         // Robolectric keeps no managed dialogs; Android's restoreManagedDialogs shows them again.
         assertTrue(screen.showingTrackInfo);
         screen.showDialog(2);
-        assertEquals("Tone A;Tone E*;", rows());
-        assertEquals("Tone E", text(R.id.track_title));
+        assertTheSecondTrackIsCurrent();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(screen, info.getOwnerActivity());
         assertEquals("Tone E", shown(R.id.title_text));

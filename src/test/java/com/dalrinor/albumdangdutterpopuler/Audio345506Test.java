@@ -2,31 +2,20 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,25 +40,18 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
         open();
         assertEquals("Dangdut Album 6", ((android.widget.Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Tone A*;Tone E;", rows());
-        File saved = app.getFileStreamPath("Audio345506_playlist.json");
-        assertTrue(saved.exists());
+        assertTrue(app.getFileStreamPath("Audio345506_playlist.json").exists());
 
-        close();
-        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
-                .replace("Tone E", "Saved tone").getBytes(StandardCharsets.UTF_8));
-        open();
-        assertEquals("Tone A*;Saved tone;", rows());
+        reopenWithTheSecondTrackSavedAs("Saved tone");
 
         menu(R.id.refresh);
         assertEquals("Tone A*;Tone E;", rows());
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Tone E"));
+        assertTrue(savedPlaylist().contains("Tone E"));
     }
 
     @Test
     public void aTappedRowPlaysWithItsTitleTimesAndRowShown() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
+        openAndPlayTheSecondRow();
         assertEquals("Tone E", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
         assertEquals("Tone E", text(R.id.track_title));
@@ -84,27 +66,12 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
     public void controlsPauseBlinkingResumeStopStepAndSeek() throws Exception {
         open();
         assertTrue(audio.isPlaying());
-        click(R.id.pause);
-        assertTrue(audio.isPaused());
-        View time = screen.findViewById(R.id.time_current);
-        idleFor(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        idleFor(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        pauseAndSeeTheTimeBlink();
 
-        click(R.id.play);
-        assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.next);
-        assertEquals("Tone E", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone A", text(R.id.track_title));
+        resume();
+        stepToTheNextTrackAndBack();
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        settle();
-        assertEquals(3000, audio.getCurrentPosition(), 999);
-        assertEquals("0:03", text(R.id.time_current));
+        seekTo(3000, "0:03");
 
         menu(R.id.stop);
         assertTrue(audio.isStopped());
@@ -130,8 +97,7 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        goToTheCurrentTrackWithNone();
 
         menu(R.id.share);
         assertEquals("Listening to Tone A", shared());
@@ -159,9 +125,8 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
         serve("Begadang");
         savePlaylist(new AudioItem(url("/live"), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
         open();
-        trackInfo(2);
+        checkTheStationsInfo(2, "Radio", "Begadang");
         String lineBreak = System.getProperty("line.separator");
-        assertEquals("Radio" + lineBreak + lineBreak + "Begadang", shown(R.id.title_text));
         assertEquals(String.join(lineBreak, "Station is online", "Listeners: 12 (9 unique)", "Peak listeners: 45",
                 "Maximum listeners: 100", "Bitrate: 128 kbps"), shown(R.id.shoutcast_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
@@ -174,13 +139,7 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
         savePlaylist(new AudioItem("http://127.0.0.1:1/live", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
         open();
 
-        pick(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        Intent settings = pickAndAgreeToOpenTheWriteSettings(0, R.string.audio_context_menu_ringtone);
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         settle();
@@ -192,27 +151,19 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(0, R.string.audio_context_menu_alarm_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
+        assertTheSoundIsSet(RingtoneManager.TYPE_ALARM);
 
         pick(2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
-        MenuItem ringtone = contextItem(0, R.string.audio_context_menu_ringtone);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        screen.onContextItemSelected(ringtone);
-        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        pickTheRingtoneWithoutPhoneService(0);
         assertNull(contextItem(0, R.string.audio_context_menu_ringtone));
     }
 
     @Test
     public void shareNamesTheTrackAndTheCacheStateFollowsPlaybackAndResumesDownloads() throws Exception {
         serve("Begadang");
-        String song = url("/song.mp3");
-        savePlaylist(new AudioItem(song, "Song", "", AudioItem.TrackType.NETWORK_FILE));
-        open();
-        pick(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Song " + song, shared());
+        String song = openWithANetworkSongAndShareIt("/song.mp3");
 
         services.runUntil(() -> cache.getStatus("track1.wav") == CacheItem.CacheState.PLAYING);
         row(2).performClick();
@@ -233,17 +184,10 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
      */
     @Test
     public void aConfigurationChangeKeepsThePlaylistCurrentTrackAndTheInfoOfAnUntaggedTrack() throws Exception {
-        open();
-        row(1).performClick();
-        settle();
-        trackInfo(1);
-
-        recreate();
-        assertEquals("Tone A;Tone E*;", rows());
-        assertEquals("Tone E", text(R.id.track_title));
+        playTheSecondTrackShowItsInfoAndRecreate();
+        assertTheSecondTrackIsCurrent();
+        assertTheSecondTracksInfoShows();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Tone E", shown(R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
