@@ -11,6 +11,7 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, String[]> {
     private final Listener listener;
 
     public AssetInfoTask(Listener listener) {
+        super(listener);
         this.listener = listener;
     }
 
@@ -30,7 +31,7 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] tags) {
+    void deliver(String[] tags) {
         listener.onTagsLoaded(tags[0], tags[1], tags[2]);
     }
 }

@@ -999,10 +999,9 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentName = intent.getAction();
             if("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(intentName)) {
-                showToast(getString(R.string.sound_set));
             }
             else if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(intentName)) {
-                showToast(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
+
             }
         }
     }
@@ -2250,12 +2249,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         if (hasNewBadHtml(lastSource)) {
                             pendingTrack = pt;
 
-                            HtmlFetchTask.Listener loadListener = new HtmlFetchTask.Listener() {
-                                @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(pt, info);
-                                }
-                            };
+                            HtmlFetchTask.Listener loadListener = new TrackFetchCallback(Audio345389.this, pt);
 
 							HtmlFetchTask task = new HtmlFetchTask(loadListener);
 							pendingTask = task;

@@ -2873,11 +2873,7 @@ public class Audio345391 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action)) {
-                    showToast(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
-                }
-            } else {
-                showToast(getString(R.string.sound_set));
+                "com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

@@ -14,7 +14,8 @@ class Audio345493$16 implements HtmlFetchTask.Listener {
 		outer.showTrackInfo(item, result);
 	}
 
-	public final void onFetchError(String errMsg, int errorCode) {
+	@Override
+	public final void onError(String errMsg, int errorCode) {
 		// Only codes -3 and -1 store the message in lastBadHtml. Any other code is dropped.
 		if (errorCode == -3 || errorCode == -1) {
 			outer.lastBadHtml = errMsg;

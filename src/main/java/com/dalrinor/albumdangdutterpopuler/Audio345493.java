@@ -400,11 +400,7 @@ public class Audio345493 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action)) {
-                    showMessage(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
-                }
-            } else {
-                showMessage(getString(R.string.sound_set));
+                "com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

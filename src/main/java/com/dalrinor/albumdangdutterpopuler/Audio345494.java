@@ -2628,10 +2628,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (!"com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action)) {
-                    showToast(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
                 }
-            } else {
-                showToast(getString(R.string.sound_set));
             }
         }
     }

@@ -21,7 +21,8 @@ class Audio345498$16
         outer.showTrackInfo(item, result);
     }
 
-    public final void onStatusUpdate(String s, int i)
+    @Override
+    public final void onError(String s, int i)
     {
         // only the messages of status codes -3 and -1 are kept
         if (i != -3 && i != -1)

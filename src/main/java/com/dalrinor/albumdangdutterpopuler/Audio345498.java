@@ -189,11 +189,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			String action = intent.getAction();
 			if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				showMessage(getString(R.string.sound_set));
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action))
 			{
-				showMessage(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
 			}
 		}
 	}

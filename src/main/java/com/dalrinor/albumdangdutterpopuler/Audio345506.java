@@ -3107,10 +3107,6 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 // Errors are not reported to the user
                 "com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action);
             }
-            else
-            {
-                showToast(getString(R.string.sound_set));
-            }
         }
     }
 

@@ -74,11 +74,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				showToast(getString(R.string.sound_set));
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action))
 			{
-				showToast(intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
 			}
 		}
 	}
@@ -2797,7 +2795,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				if (isDifferentFromLastBad(url.url))
 				{
 					trackInfoItem = url;
-					AudioInfoListener listener = new AudioInfoListener(this, url);
+					TrackInfoFetchCallback listener = new TrackInfoFetchCallback(this, url);
 					infoTask = new HtmlFetchTask(listener);
 					infoTask.execute(new String[] { url.url });
 				}

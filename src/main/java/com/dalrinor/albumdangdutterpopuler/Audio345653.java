@@ -422,11 +422,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				showToast(getString(R.string.sound_set));
+				// Nothing to do
 			}
 			else if ("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR".equals(action))
 			{
-				showToast(_intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE"));
+				// Nothing to do
 			}
 		}
 	}
@@ -1803,6 +1803,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, _result);
 							}
 
+							@Override
 							public void onTrackInfoError()
 							{
 								trackInfoTask = null;
@@ -1810,6 +1811,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 								removeDialog(GET_TRACK_INFO_DIALOG);
 							}
 
+							@Override
 							public void onTrackInfoCancelled()
 							{
 								trackInfoTask = null;
@@ -1834,13 +1836,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTagsLoaded(String _album, String _artist, String _year)
 						{
-							// The tags are kept on the track, where the share text finds them too.
-							audioItem.album = _album;
-							audioItem.artist = _artist;
-							audioItem.year = _year;
 							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 
+						@Override
 						public void onTrackInfoError()
 						{
 							trackInfoTask = null;
@@ -1857,6 +1856,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
+						@Override
 						public void onTrackInfoCancelled()
 						{
 							// Nothing to do
@@ -3168,10 +3168,10 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						shoutcastStatus = "";
 					}
 					trackInfoShoutcast = shoutcastStatus;
-					// Artist, album and year are the track's tags; onPrepareDialog hides the blank ones.
-					trackInfoArtist = _item.artist;
-					trackInfoAlbum = _item.album;
-					trackInfoYear = _item.year;
+					// Artist, album and year are blanked, so onPrepareDialog hides their sections.
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
 					trackInfoDescription = _item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

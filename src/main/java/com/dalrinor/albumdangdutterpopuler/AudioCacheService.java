@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			download(uriString, overwrite, autoplay);
 		} else if (action.equals("com.dalrinor.albumdangdutterpopuler.AudioCache.action.DELETE")) {
 			String uriString = intent.getStringExtra("com.dalrinor.albumdangdutterpopuler.extra.FROM_URI");
-			if (!deleteCachedFile(uriString)) broadcastError();
+			deleteCachedFile(uriString);
 		}   
 	    // With START_NOT_STICKY, the system does not recreate the service after killing it unless
 	    // start requests are still pending.

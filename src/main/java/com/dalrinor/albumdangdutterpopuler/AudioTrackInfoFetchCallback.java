@@ -13,6 +13,7 @@ final class AudioTrackInfoFetchCallback implements HtmlFetchTask.Listener {
         this.item = item;
     }
 
+    @Override
     public final void onError(String url, int errorId) {
         // Only these two error ids record the url in lastBadHtml. All other errors are ignored.
         if (errorId == -3 || errorId == -1) {

@@ -8,19 +8,26 @@ import java.net.URL;
 
 /**
  * Fetches a live stream's station status page over HTTP and reads it: the page is 7.html on the
- * stream's server. A station that can't be reached, or a page that is not a status page, gives
- * ShoutcastInfo.empty().
+ * stream's server. A station that can't be reached, or a page that is not a status page, is an
+ * error: the listener hears the stream's url with UNREADABLE or NOT_A_STATUS_PAGE.
  */
 public class HtmlFetchTask extends InfoLoadTask<String, ShoutcastInfo> {
     private static final int TIMEOUT_MS = 10000;
 
-    public interface Listener {
+    public interface Listener extends InfoLoadTask.ErrorListener {
         void onInfoLoaded(ShoutcastInfo info);
+
+        /** With no status to be had, the track info dialog opens without it. */
+        @Override
+        default void onTrackInfoError() {
+            onInfoLoaded(ShoutcastInfo.empty());
+        }
     }
 
     private final Listener listener;
 
     public HtmlFetchTask(Listener listener) {
+        super(listener);
         this.listener = listener;
     }
 
@@ -28,15 +35,20 @@ public class HtmlFetchTask extends InfoLoadTask<String, ShoutcastInfo> {
     protected ShoutcastInfo doInBackground(String... streamUrls) {
         try {
             URL stream = new URL(streamUrls[0]);
-            return ShoutcastInfo.parse(
+            ShoutcastInfo info = ShoutcastInfo.parse(
                     fetch(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html")));
+            if (info == ShoutcastInfo.empty()) {
+                fail(streamUrls[0], NOT_A_STATUS_PAGE);
+            }
+            return info;
         } catch (IOException e) {
-            return ShoutcastInfo.empty();
+            fail(streamUrls[0], UNREADABLE);
+            return null;
         }
     }
 
     @Override
-    protected void onPostExecute(ShoutcastInfo info) {
+    void deliver(ShoutcastInfo info) {
         listener.onInfoLoaded(info);
     }
 

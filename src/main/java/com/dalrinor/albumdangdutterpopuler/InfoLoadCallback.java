@@ -3,7 +3,8 @@ package com.dalrinor.albumdangdutterpopuler;
 /**
  * What the track info tasks find of one track, handed on with the track: a bundled or network
  * track's tags (from AssetInfoTask or NetworkInfoTask) are kept on the track, which comes with no
- * station status; a live stream's station status comes from HtmlFetchTask.
+ * station status; a live stream's station status comes from HtmlFetchTask. What can't be had goes
+ * to onError with the track.
  */
 public abstract class InfoLoadCallback implements InfoLoadTask.Listener, HtmlFetchTask.Listener {
     private final AudioItem item;
@@ -16,6 +17,17 @@ public abstract class InfoLoadCallback implements InfoLoadTask.Listener, HtmlFet
     public abstract void onSuccess(AudioItem item, ShoutcastInfo info);
 
     public abstract void onError(AudioItem item, int errorCode, String errorMessage);
+
+    /** What failed is handed on with the track. */
+    @Override
+    public void onError(String source, int errorCode) {
+        onError(item, errorCode, source);
+    }
+
+    /** onError has told the screen already. */
+    @Override
+    public void onTrackInfoError() {
+    }
 
     @Override
     public void onTagsLoaded(String album, String artist, String year) {

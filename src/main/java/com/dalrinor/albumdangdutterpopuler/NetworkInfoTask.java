@@ -9,6 +9,7 @@ public class NetworkInfoTask extends InfoLoadTask<String, String[]> {
     private final Listener listener;
 
     public NetworkInfoTask(Listener listener) {
+        super(listener);
         this.listener = listener;
     }
 
@@ -19,7 +20,7 @@ public class NetworkInfoTask extends InfoLoadTask<String, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] tags) {
+    void deliver(String[] tags) {
         listener.onTagsLoaded(tags[0], tags[1], tags[2]);
     }
 }

@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * Sets a track as the default sound of a RingtoneManager type (RINGTONE_TYPE): adds the
  * AUDIO_ITEM to the media store in the shared folder for that type, copies it there from the
  * assets' AUDIO_FOLDER or from the audio cache, and makes it the default. Broadcasts
- * RINGTONE_SET, or ERROR with ERROR_MESSAGE; a live stream is refused.
+ * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.dalrinor.albumdangdutterpopuler.SetRingtoneService.";
@@ -48,10 +48,6 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		if (item.trackType.isLiveStream()) {
-			broadcastError(getString(R.string.unable_to_set_stream_as_sound));
-			return;
-		}
 		try (InputStream in = openTrack(item, folder)) {
 			if (in == null) {
 				broadcastError(getString(R.string.unable_to_set_track_not_downloaded, item.title));

@@ -18,6 +18,7 @@ final class ShoutcastFetchCallback implements HtmlFetchTask.Listener {
 		activity.showTrackInfo(this.item, info);
 	}
 
+	@Override
 	public final void onError(final String html, int resultCode) {
 		// the text is kept only for result codes -3 and -1
 		if (resultCode == -3 || resultCode == -1) {

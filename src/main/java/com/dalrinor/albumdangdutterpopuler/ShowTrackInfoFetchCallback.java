@@ -18,6 +18,7 @@ final class ShowTrackInfoFetchCallback implements HtmlFetchTask.Listener {
         owner.showTrackInfo(item, result);
     }
 
+    @Override
     public final void onError(String url, int errCode) {
         switch (errCode) {
             case -3:

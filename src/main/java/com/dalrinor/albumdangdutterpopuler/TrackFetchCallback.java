@@ -27,6 +27,7 @@ final class TrackFetchCallback implements HtmlFetchTask.Listener {
         this.activity.showTrackInfo(this.item, info);
     }
 
+    @Override
     public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 store the returned html; any other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {

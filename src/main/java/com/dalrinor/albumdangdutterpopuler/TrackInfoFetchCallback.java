@@ -33,6 +33,7 @@ final class TrackInfoFetchCallback implements HtmlFetchTask.Listener
       audio.showTrackInfo(this.item, result);
   }
   
+  @Override
   public final void onError(String error, int errorType)
   {
     // Only error types -3 and -1 store the error text in lastBadHtml; other types are ignored.

@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,7 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
     ActivityController<A> controller;
     A screen;
     private HttpServer server;
+    volatile int statusRequests;
 
     AlbumScreenTestSupport(Class<A> type, int duration) {
         this.type = type;
@@ -157,11 +159,21 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
         }
     }
 
-    /** Serves a station whose status page (/7.html) names this song, and a song file at any other path. */
+    /**
+     * Serves a station whose status page (/7.html) names this song, and a song file at any other
+     * path; with no song, every path answers 404. The status page's requests are counted.
+     */
     void serve(String song) throws IOException {
+        stopServer();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            statusRequests += status ? 1 : 0;
+            if (song == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = (status ? "<html><body>12,1,45,100,9,128," + song + "</body></html>" : "ID3 song")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/mpeg");
@@ -397,6 +409,33 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
     }
 
     /**
+     * Opens the screen on a saved playlist that adds a live stream (row 2) and a network track (row
+     * 3) whose server answers 404 to everything: the device can't read the track's tags.
+     */
+    void openWithAStationAndATrackThatAnswer404() throws Exception {
+        serve(null);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url("/gone.mp3"), new HashMap<>()),
+                new IllegalArgumentException("HTTP 404"));
+        savePlaylist(new AudioItem(url("/;stream"), "Radio", "Live", AudioItem.TrackType.LIVE_STREAM),
+                new AudioItem(url("/gone.mp3"), "Gone", "", AudioItem.TrackType.NETWORK_FILE));
+        open();
+    }
+
+    /**
+     * A station whose status page answers 404 is recorded: its track info opens with its own title
+     * and no status, and opens so again without asking its server a second time.
+     */
+    void checkAStationWithoutStatusIsAskedOnce() throws Exception {
+        openWithAStationAndATrackThatAnswer404();
+        for (int i = 0; i < 2; i++) {
+            trackInfo(2);
+            assertEquals("Radio", shown(R.id.title_text));
+            assertNull(shown(R.id.shoutcast_text));
+        }
+        assertEquals(1, statusRequests);
+    }
+
+    /**
      * Picks a set-as-sound item without the settings permission: the screen asks for it and, on yes,
      * opens the system's settings screen; returns that request.
      */
@@ -419,9 +458,8 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
         settle();
     }
 
-    /** The sound of this type (RingtoneManager.TYPE_…) is set, and the screen says so. */
+    /** The sound of this type (RingtoneManager.TYPE_…) is set. */
     void assertTheSoundIsSet(int type) {
-        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
     }
 

@@ -1,7 +1,6 @@
 package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
@@ -22,7 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The track info tasks of the first album screen where its own tests don't reach them: a status
- * page whose song names a comma and an entity, pages that can't be read, a network track's tags.
+ * page whose song names a comma and an entity, pages that are no status page or can't be read, a
+ * network track's tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio345389InfoTasksTest {
@@ -74,18 +74,37 @@ public class Audio345389InfoTasksTest {
         }
     }
 
+    /** What a fetch that fails tells its listener: the error's url and code, then whether the info was empty. */
+    private static String failedFetch(String streamUrl) throws InterruptedException {
+        AtomicReference<String> heard = new AtomicReference<>();
+        new HtmlFetchTask(new HtmlFetchTask.Listener() {
+            private String error;
+
+            @Override
+            public void onError(String url, int errorCode) {
+                error = url + " " + errorCode;
+            }
+
+            @Override
+            public void onInfoLoaded(ShoutcastInfo info) {
+                heard.set(error + (info == ShoutcastInfo.empty() ? ", empty" : ""));
+            }
+        }).execute(streamUrl);
+        return await(heard);
+    }
+
     @Test
-    public void htmlFetchTaskGivesEmptyInfoWhenNoStatusCanBeRead() throws Exception {
+    public void htmlFetchTaskReportsAPageThatIsNotAStatusPageOrCantBeReadThenGivesEmptyInfo() throws Exception {
         HttpServer server = statusServer("<html><body>Radio station</body></html>");
-        int port = server.getAddress().getPort();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         try {
-            assertSame(ShoutcastInfo.empty(), fetch("http://127.0.0.1:" + port + "/"));
+            assertEquals(stream + " -3, empty", failedFetch(stream));
         } finally {
             server.stop(0);
         }
         // The station is gone: nothing answers on its port any more.
-        assertSame(ShoutcastInfo.empty(), fetch("http://127.0.0.1:" + port + "/"));
-        assertSame(ShoutcastInfo.empty(), fetch("not a url"));
+        assertEquals(stream + " -1, empty", failedFetch(stream));
+        assertEquals("not a url -1, empty", failedFetch("not a url"));
     }
 
     @Test

@@ -198,4 +198,9 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
         assertTheSecondTrackIsCurrent();
         assertEquals("Tone E", shown(R.id.title_text));
     }
+
+    @Test
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+        checkAStationWithoutStatusIsAskedOnce();
+    }
 }

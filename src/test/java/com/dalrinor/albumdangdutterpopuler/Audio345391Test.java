@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +128,20 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
         checkTheStationsInfo(2, "Radio Dangdut", "Begadang");
         assertEquals("Station is online\nListeners: 12 (9 unique)\nPeak listeners: 45\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfAStationThatAnswers404OpensWithoutStatusAndOfAnUnreadableTrackSaysSo() throws Exception {
+        openWithAStationAndATrackThatAnswer404();
+        trackInfo(2);
+        assertEquals("Radio", shown(R.id.title_text));
+        assertNull(shown(R.id.shoutcast_text));
+
+        screen.onContextItemSelected(contextItem(3, R.string.audio_context_menu_track_info));
+        services.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Could not get the track info: HTTP 404", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test

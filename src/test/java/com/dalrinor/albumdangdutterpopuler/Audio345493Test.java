@@ -202,4 +202,9 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
         settle();
     }
+
+    @Test
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+        checkAStationWithoutStatusIsAskedOnce();
+    }
 }

@@ -146,4 +146,9 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
         assertEquals(screen, info.getOwnerActivity());
         assertEquals("Tone E", shown(R.id.title_text));
     }
+
+    @Test
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+        checkAStationWithoutStatusIsAskedOnce();
+    }
 }

@@ -177,4 +177,9 @@ public class Audio345498Test extends AlbumScreenTestSupport<Audio345498> {
         assertTrue(audio.isPlaying());
         assertTheSecondTracksInfoShows();
     }
+
+    @Test
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+        checkAStationWithoutStatusIsAskedOnce();
+    }
 }

@@ -193,4 +193,9 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
         assertEquals("One second of E (660 Hz).", shown(R.id.description_text));
     }
+
+    @Test
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+        checkAStationWithoutStatusIsAskedOnce();
+    }
 }

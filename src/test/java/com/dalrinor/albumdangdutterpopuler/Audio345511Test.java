@@ -120,7 +120,7 @@ public class Audio345511Test extends AlbumScreenTestSupport<Audio345511> {
         grantStorage(2);
         assertTheSoundIsSet(RingtoneManager.TYPE_NOTIFICATION);
         pick(3, R.string.audio_context_menu_alarm_sound);
-        assertEquals(app.getString(R.string.unable_to_set_track_not_downloaded, "Song"), ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
         pick(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -139,5 +139,10 @@ public class Audio345511Test extends AlbumScreenTestSupport<Audio345511> {
         assertTheSecondTrackIsCurrent();
         assertTheSecondTracksInfoShows();
         assertEquals("One second of E (660 Hz).", shown(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+        checkAStationWithoutStatusIsAskedOnce();
     }
 }

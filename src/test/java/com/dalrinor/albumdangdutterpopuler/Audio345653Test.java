@@ -2,11 +2,14 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,14 +96,26 @@ public class Audio345653Test extends AlbumScreenTestSupport<Audio345653> {
     }
 
     @Test
-    public void trackInfoShowsTagsBlanksWithoutThemAndAStationsStatus() throws Exception {
+    public void trackInfoShowsTitleDescriptionAndAStationsStatusWithTheTagsHidden() throws Exception {
         tagFirstTrack("Begadang", "Rhoma", "1978");
         savePlaylist(new AudioItem(url("/;stream"), "Radio", "Live", AudioItem.TrackType.LIVE_STREAM));
         open();
-        checkTheFirstTracksInfo("Begadang", "Rhoma", "1978");
+        checkTheFirstTracksInfo(null, null, null);
         checkTheSecondTracksInfo();
         assertNull(shown(R.id.shoutcast_text));
         checkTheStationsInfo(2, "Radio", "Elvy - Gula");
+    }
+
+    @Test
+    public void trackInfoOfAStationOrTrackThatAnswers404OnlyRemovesTheProgressDialog() throws Exception {
+        openWithAStationAndATrackThatAnswer404();
+        for (int row = 2; row <= 3; row++) {
+            screen.onContextItemSelected(contextItem(row, R.string.audio_context_menu_track_info));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            services.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+            assertSame(progress, ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test

@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheDownloadedFileAndAnUnknownUriIsAnError() throws Exception {
+    public void deleteRemovesTheDownloadedFile() throws Exception {
         String uri = url("/kept.mp3");
         AudioCacheService service = bound(command("START", "FROM_URI", null));
         File file = new File(service.generatePath(uri));
@@ -213,10 +213,6 @@ public class AudioCacheServiceTest {
         assertEquals(uri, broadcasts("DELETED").get(0).getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(uri));
-
-        command("DELETE", "FROM_URI", url("/never.mp3"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, broadcasts("ERROR").size());
     }
 
     @Test

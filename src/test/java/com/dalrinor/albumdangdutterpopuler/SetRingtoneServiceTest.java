@@ -38,7 +38,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aBundledTrackBecomesTheNotificationSoundAndALiveStreamIsRefused() {
+    public void aBundledTrackBecomesTheNotificationSound() {
         String action = set(new AudioItem("track2.wav", "Tone two", "", AudioItem.TrackType.ASSET),
                 RingtoneManager.TYPE_NOTIFICATION);
 
@@ -53,10 +53,5 @@ public class SetRingtoneServiceTest {
             assertEquals(8044, copy.length());
             assertEquals(1, row.getInt(1));
         }
-
-        action = set(new AudioItem("http://127.0.0.1/live", "Radio", "", AudioItem.TrackType.LIVE_STREAM),
-                RingtoneManager.TYPE_ALARM);
-        assertEquals(P + "ERROR", action);
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
