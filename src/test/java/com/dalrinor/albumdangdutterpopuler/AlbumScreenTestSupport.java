@@ -423,7 +423,8 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
 
     /**
      * A station whose status page answers 404 is recorded: its track info opens with its own title
-     * and no status, and opens so again without asking its server a second time.
+     * and no status, and opens so again without asking its server a second time. A track whose
+     * tags can't be read shows its info with blank tags.
      */
     void checkAStationWithoutStatusIsAskedOnce() throws Exception {
         openWithAStationAndATrackThatAnswer404();
@@ -433,6 +434,9 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
             assertNull(shown(R.id.shoutcast_text));
         }
         assertEquals(1, statusRequests);
+        trackInfo(3);
+        assertEquals("Gone", shown(R.id.title_text));
+        assertNull(shown(R.id.artist_text));
     }
 
     /**

@@ -200,7 +200,7 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
     }
 
     @Test
-    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnceAndOfAnUnreadableTrackHasNoTags() throws Exception {
         checkAStationWithoutStatusIsAskedOnce();
     }
 }

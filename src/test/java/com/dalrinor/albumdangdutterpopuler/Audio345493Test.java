@@ -204,7 +204,7 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
     }
 
     @Test
-    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnceAndOfAnUnreadableTrackHasNoTags() throws Exception {
         checkAStationWithoutStatusIsAskedOnce();
     }
 }

@@ -148,7 +148,7 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
     }
 
     @Test
-    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnceAndOfAnUnreadableTrackHasNoTags() throws Exception {
         checkAStationWithoutStatusIsAskedOnce();
     }
 }

@@ -179,7 +179,7 @@ public class Audio345498Test extends AlbumScreenTestSupport<Audio345498> {
     }
 
     @Test
-    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnceAndOfAnUnreadableTrackHasNoTags() throws Exception {
         checkAStationWithoutStatusIsAskedOnce();
     }
 }

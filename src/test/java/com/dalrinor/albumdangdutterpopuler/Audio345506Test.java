@@ -195,7 +195,7 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
     }
 
     @Test
-    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnce() throws Exception {
+    public void trackInfoOfAStationWithoutAStatusPageAsksItsServerOnceAndOfAnUnreadableTrackHasNoTags() throws Exception {
         checkAStationWithoutStatusIsAskedOnce();
     }
 }
