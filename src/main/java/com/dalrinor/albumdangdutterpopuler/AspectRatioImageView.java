@@ -47,9 +47,9 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - vPadding);
         // The ancestor cap is skipped when no parent id is set or both ratios are 1.0.
         if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
-            View view = (View) getParent();
-            // Walks up until the first ancestor with the id; if none matches, the limits stay
-            // unchanged.
+            View view = getParent() instanceof View ? (View) getParent() : null;
+            // Walks up until the first ancestor with the id; if none matches, the walk stops at the
+            // window's root and the limits stay unchanged.
             while (view != null) {
                 if (view.getId() == this.parentId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    view = (View) view.getParent();
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
             }
         }

@@ -326,8 +326,11 @@ public class AudioCacheService extends Service implements CacheStore {
 						@Override
 						public final void onDeleteResult(boolean result) {
 							if (result) {
-								cache.setDownloaded(fromUri, false);
-								cache.setStatus(fromUri, CacheItem.CacheState.READY);
+								// The service may have been destroyed while the file was deleted.
+								if (cache != null) {
+									cache.setDownloaded(fromUri, false);
+									cache.setStatus(fromUri, CacheItem.CacheState.READY);
+								}
 								Intent intent = new Intent();
 								intent.setAction("com.dalrinor.albumdangdutterpopuler.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -611,7 +614,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent i = new Intent();
 						i.setAction("com.dalrinor.albumdangdutterpopuler.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FILE", error);
+						i.putExtra("com.dalrinor.albumdangdutterpopuler.extra.ERROR_MESSAGE", error);
+						i.putExtra("com.dalrinor.albumdangdutterpopuler.extra.FILE", uriString);
 						AudioCacheService.this.sendBroadcast(i);
 					} else {
 						broadcastError();

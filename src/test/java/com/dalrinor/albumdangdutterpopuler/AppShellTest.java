@@ -102,6 +102,14 @@ public class AppShellTest {
         // The cap is half the ancestor's 400 width and a quarter of its 800 height: 200 x 200.
         assertEquals(200, logo.getMeasuredWidth());
         assertEquals(100, logo.getMeasuredHeight());
+
+        // With no ancestor carrying the id, the walk ends at the window's root and the limits stay.
+        root.setId(View.NO_ID);
+        activity.setContentView(root);
+        logo.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(300, logo.getMeasuredWidth());
+        assertEquals(150, logo.getMeasuredHeight());
     }
 
     @Test

@@ -163,6 +163,8 @@ public class AudioCacheServiceTest {
         for (String uri : uris) {
             assertFalse(cache.get().isDownloaded(uri));
             assertFalse(new File(cache.get().getPath(uri)).exists());
+            assertTrue(broadcasts("ERROR").stream().anyMatch(error -> uri.equals(error.getStringExtra(P + "extra.FILE"))
+                    && !error.getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty()));
         }
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(CachePrefs.CACHING_ENABLED, false).commit();
@@ -213,6 +215,14 @@ public class AudioCacheServiceTest {
         assertEquals(uri, broadcasts("DELETED").get(0).getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(uri));
+
+        // A delete still running when the service is destroyed ends with its broadcast, not a crash.
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        service.setDownloaded(uri, true);
+        command("DELETE", "FROM_URI", uri);
+        cache.destroy();
+        idleUntil(() -> broadcasts("DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
