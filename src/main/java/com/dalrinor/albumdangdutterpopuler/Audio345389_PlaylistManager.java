@@ -195,9 +195,9 @@ public class Audio345389_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = ( !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false) );
 
 					if (cancelled) {
-						// No return here: the missing expanded playlist is also reported below
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 
 						final Resources res = getResources();
@@ -314,6 +314,8 @@ public class Audio345389_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE); // ...otherwise return null
 					}
+				} else if (loader.hasError()) {
+					loaderError = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (final FileNotFoundException e) {
 				loaderError = PlaylistStatus.NOT_FOUND;

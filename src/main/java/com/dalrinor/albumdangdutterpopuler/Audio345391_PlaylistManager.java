@@ -104,8 +104,7 @@ public class Audio345391_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				// A cancelled or failed load that does not throw leaves status as the caller set
-				// it.
+				// A cancelled load leaves status as the caller set it.
 				if (!playlistIo.isCancelled() && !playlistIo.hasError()) {
 					long age = now - playlistIo.lastModified;
 					if (maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge)) {
@@ -114,6 +113,8 @@ public class Audio345391_PlaylistManager extends IntentService
 						playlist = playlistIo.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistIo.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -317,8 +318,7 @@ public class Audio345391_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-							// load was cancelled or failed without throwing.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -365,6 +365,7 @@ public class Audio345391_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -55,7 +55,7 @@ public class Audio345493_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or failed, or the file is stale, not found or
-     * unreadable. On cancelled or failed loads no status is set here, so LOADING stays in place.
+     * unreadable. On cancelled loads no status is set here, so LOADING stays in place.
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Audio345493_PlaylistManager extends IntentService {
                 }
                 playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
+            } else if (playlistFile.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -305,7 +307,7 @@ public class Audio345493_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    break;
+                    return;
                 }
                 if (currentPlaylist == null) {
                     break;

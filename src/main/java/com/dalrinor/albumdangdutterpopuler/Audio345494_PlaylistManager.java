@@ -177,6 +177,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, randomTracks.id);
+	        			return;
 	        		} else if (randomTracks != null && res != null){
 		            	
 		        		playlistExpander = new Playlist.PlaylistExpander(randomTracks.id, randomTracks.title);
@@ -307,6 +308,9 @@ public class Audio345494_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename); // time consuming
 			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} else {
 	    		long ageInMilliSecs = now - playlistFile.lastModified;

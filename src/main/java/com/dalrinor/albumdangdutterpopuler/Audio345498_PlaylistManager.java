@@ -36,7 +36,7 @@ public class Audio345498_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. Only a fresh load sets
-     * FRESH; a cancelled or failed load leaves the status as the caller set it.
+     * FRESH; a cancelled load leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist p = null;
@@ -47,6 +47,9 @@ public class Audio345498_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Audio345498_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 
@@ -268,6 +271,7 @@ public class Audio345498_PlaylistManager extends IntentService {
 	                if (cancelRequested) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError((String) null, p.id);
+	                    return;
 	                } else if (p != null) {
 	                    Resources r = getResources();
 	                    if (r != null) {

@@ -83,7 +83,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancelled or failed after load; in that last case status stays LOADING.
+     * cancelled or failed after load; when cancelled, status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
     	Playlist playlist = null;
@@ -107,7 +107,9 @@ public class Audio345506_PlaylistManager extends IntentService {
 						// stale
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (playlistLoader.hasError()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			} catch (FileNotFoundException e) {
         		errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -313,6 +315,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					}
 					else if (partialPlaylist != null) {
 						// expand

@@ -80,8 +80,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 				p = null;
 				long now = System.currentTimeMillis();
 				ioTask.load(this, filename);
-				// For a cancelled or failed task the status is left unchanged, usually
-				// LOADING.
+				// For a cancelled task the status is left unchanged, usually LOADING.
 				if (!ioTask.isCancelled() && !ioTask.hasError()) {
 					// With maxAge 86400000, a file written 25 hours ago has age 90000000 and is
 					// stale. A negative age means lastModified is in the future, which also counts
@@ -97,6 +96,9 @@ public class Audio345511_PlaylistManager extends IntentService {
 						return p;
 					}
 				} else {
+					if (ioTask.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 			} catch (FileNotFoundException e) {
@@ -237,7 +239,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 						notLoaded.setAction("com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason set by loadPlaylist (STALE, NOT_FOUND or
-						// ERROR_LOADING), or LOADING if it was left unchanged.
+						// ERROR_LOADING).
 						notLoaded.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoaded);
@@ -274,6 +276,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylist.id);
+						return;
 					} else {
 						// expand
 						Resources res;

@@ -74,7 +74,7 @@ public class Audio345653_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null on cancel, failure, stale data or an I/O error. Status becomes STALE, FRESH,
-	 * NOT_FOUND or ERROR_LOADING; on cancel or failure it stays as the caller left it.
+	 * NOT_FOUND or ERROR_LOADING; on cancel it stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistFile();
@@ -87,6 +87,9 @@ public class Audio345653_PlaylistManager extends IntentService {
     		playlistLoader.load(this, filename);
     		if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 // Cancelled or failed
+    			if (playlistLoader.hasError()) {
+    				updateStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return null;
     		}
     		long age = now - playlistLoader.lastModified;
@@ -252,8 +255,7 @@ public class Audio345653_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                        // when the loader failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -291,6 +293,7 @@ public class Audio345653_PlaylistManager extends IntentService {
                		if (cancelled) {
                   		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                		} else if (templatePlaylist != null) {
                			Resources res = getResources();
                			if (res != null) {

@@ -213,6 +213,7 @@ public class Audio345688_PlaylistManager extends IntentService {
                 if  (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sources.id);
+                    return;
                 } else if (sources != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -312,8 +313,11 @@ public class Audio345688_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasError())) {
-                    // Returns null without changing status; the caller's cancel checks decide what
-                    // is reported.
+                    // A failed load is ERROR_LOADING; for a cancelled one the caller's cancel
+                    // checks decide what is reported.
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long age = now - loader.lastModified;

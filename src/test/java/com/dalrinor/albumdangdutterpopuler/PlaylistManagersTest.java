@@ -303,6 +303,11 @@ public class PlaylistManagersTest {
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertBroadcast(sent.get(0), m, "ERROR", PlaylistStatus.CANCELLED_LOADING);
 
+            // An expansion queued behind the cancel ends with the one cancellation.
+            sent = run(m, service, expand(m));
+            assertEquals(m.album(), 1, sent.size());
+            assertBroadcast(sent.get(0), m, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+
             // The expansion is cancelled as it reads the track arrays.
             Playlist empty = newPlaylist(m);
             sent = run(m, cancellingOnArrays(m), expand(m));
