@@ -142,10 +142,13 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// needsInitialLoad is true only when the activity was created without saved state;
-				// the first track starts on the first bind and the flag is cleared so later
+				// on the first bind the first track starts, as in updateList, only when the service
+				// is stopped or paused on a different list, and the flag is cleared so later
 				// rebinds do not restart playback.
 				if (needsInitialLoad) {
-                    playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}

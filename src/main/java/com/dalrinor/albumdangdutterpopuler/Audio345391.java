@@ -137,11 +137,14 @@ public class Audio345391 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // pendingRefresh is true only on a fresh creation. The first track starts once,
-                // either here or in setupAdapter, whichever first finds both a playlist and a
-                // bound service. Clearing it stops a later rebind from restarting playback.
+                // pendingRefresh is true only on a fresh creation. Whichever of this and
+                // setupAdapter first finds both a playlist and a bound service starts the first
+                // track, when the service is stopped or paused on a different playlist. Clearing it
+                // stops a later rebind from restarting playback.
                 if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }

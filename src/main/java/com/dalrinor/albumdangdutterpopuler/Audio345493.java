@@ -124,10 +124,13 @@ public class Audio345493 extends AndromoActivity
                         adapter.setPlaylist(playlist);
                     }
                 }
-                // initialLoad is cleared after the first play, so a later rebind (for example
-                // after onStop and onStart) doesn't restart track 0.
+                // As in refreshList, track 0 plays only when the service is idle, or paused on a
+                // different playlist. initialLoad is cleared either way, so a later rebind (for
+                // example after onStop and onStart) doesn't restart track 0.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

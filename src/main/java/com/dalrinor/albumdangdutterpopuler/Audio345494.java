@@ -1821,9 +1821,11 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // refreshList usually runs before this connection, so the first-start auto-play
-                // happens here. The flag is cleared so it fires only once.
+                // happens here, under its rule: only when the service is stopped, or paused on a
+                // different list. The flag is cleared so it fires only once.
                 if (needsPlaylistRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(0);
                     needsPlaylistRefresh = false;
                 }
             }

@@ -772,10 +772,12 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (listAdapter != null) listAdapter.setPlaylist(playlist);
 				}
 				
-				// Play track #1 if the activity was just created
+				// Play track #1 if the activity was just created and, as in refreshList, the
+				// service is stopped or paused on another list
 				if (needsInitialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						playTrack(0);
 					needsInitialLoad = false;
 				}
 			}

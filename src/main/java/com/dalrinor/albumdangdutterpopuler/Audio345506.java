@@ -213,11 +213,16 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // needsRefresh is true only when the activity was created without saved state.
-                // Clearing it here keeps a later reconnect from restarting the first track.
+                // needsRefresh is true only when the activity was created without saved state. As in
+                // refreshPlaylistAdapter, the first track auto-plays only when the service is
+                // stopped, or paused on another list. Clearing it here keeps a later reconnect from
+                // restarting the first track.
                 if (needsRefresh)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }

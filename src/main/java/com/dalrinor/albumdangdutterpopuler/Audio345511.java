@@ -2563,10 +2563,12 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 
-				// First start only: play the first track once a service is available.
+				// First start only: once a service is available, play the first track if the service
+				// is stopped, or paused on another playlist, as refreshList does.
 				if (refreshPending)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						playTrackAt(0);
 					refreshPending = false;
 				}
 			}

@@ -3325,7 +3325,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				}
 				if (startPlaybackPending)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) { playTrackAt(0); }
 					startPlaybackPending = false;
 				}
 			}

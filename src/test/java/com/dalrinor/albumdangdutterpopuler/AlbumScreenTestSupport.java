@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -301,6 +302,26 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
         open();
         row(1).performClick();
         settle();
+    }
+
+    /**
+     * Plays the second row for a second, leaves the screen and opens it fresh, the playback service
+     * answering its bind (the screen's first) only after the saved playlist has loaded, as a device
+     * may: the second track plays on, not restarted.
+     */
+    void playTheSecondRowLeaveAndOpenAgain() throws Exception {
+        openAndPlayTheSecondRow();
+        idleFor(1000);
+        close();
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(player);
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        open();
+        shadowOf(app).getBoundServiceConnections().get(bound).onServiceConnected(player, new ServiceBinder<>(audio));
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.getCurrentPosition() >= 1000);
     }
 
     /** The second track is current: its row starred and its title shown. */

@@ -76,6 +76,12 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void controlsPauseBlinkingResumeMoveSeekAndStop() throws Exception {
         open();
         pauseAndSeeTheTimeBlink();

@@ -72,6 +72,12 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void controlsPauseBlinkPlayMoveSeekAndStop() throws Exception {
         open();
         click(R.id.pause);

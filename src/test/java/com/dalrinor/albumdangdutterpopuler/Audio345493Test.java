@@ -71,6 +71,12 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void controlsPauseResumeStepSeekAndStop() throws Exception {
         open();
         pauseAndSeeTheTimeBlink();

@@ -55,6 +55,12 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void controlsPauseResumeStepAndSeek() throws Exception {
         open();
         assertEquals("Tone A", text(R.id.track_title));

@@ -62,6 +62,12 @@ public class Audio345498Test extends AlbumScreenTestSupport<Audio345498> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void theControlsPauseResumeStepSeekAndStop() throws Exception {
         open();
         click(R.id.pause);

@@ -63,6 +63,12 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void controlsPauseBlinkingResumeStopStepAndSeek() throws Exception {
         open();
         assertTrue(audio.isPlaying());

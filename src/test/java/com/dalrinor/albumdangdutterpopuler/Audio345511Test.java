@@ -58,6 +58,12 @@ public class Audio345511Test extends AlbumScreenTestSupport<Audio345511> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void controlsPauseWithBlinkingTimePlayStopStepAndSeek() throws Exception {
         open();
         pauseAndSeeTheTimeBlink();

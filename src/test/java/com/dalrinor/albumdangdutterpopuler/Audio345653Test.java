@@ -62,6 +62,12 @@ public class Audio345653Test extends AlbumScreenTestSupport<Audio345653> {
     }
 
     @Test
+    public void openedAgainItLeavesThePlayingTrackPlaying() throws Exception {
+        playTheSecondRowLeaveAndOpenAgain();
+        assertTheSecondTrackIsCurrent();
+    }
+
+    @Test
     public void controlsPauseWithABlinkingTimeResumeStepSeekAndStop() throws Exception {
         open();
         pauseAndSeeTheTimeBlink();
