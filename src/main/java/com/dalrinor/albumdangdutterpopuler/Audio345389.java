@@ -1962,8 +1962,9 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         	cacheTask = null;
         }
         
-        // Unbinding clears both flags so onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too. Unbinding clears
+        // both flags so onStart binds again.
+        if (serviceBound || serviceBinding) {
         	unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2300,7 +2301,9 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
                                 String fileName = pt.url;
-                                String folder = playlist.folder;
+                                // A screen restored while its list still loads has no list yet; the
+                                // folder is then the list's id, a built list's folder.
+                                String folder = (playlist != null) ? playlist.folder : "Audio345389/playlist_820410_495624_345389";
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = new StringBuilder(folder).append("/").
                                     		append(fileName).toString();

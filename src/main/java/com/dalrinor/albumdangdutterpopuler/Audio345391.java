@@ -1628,7 +1628,9 @@ public class Audio345391 extends AndromoActivity
                         currentTask = task;
                         try {
                             String url = requestedItem.url;
-                            String folder = playlist.folder;
+                            // A screen restored while its list still loads has no list yet; the
+                            // folder is then the list's id, a built list's folder.
+                            String folder = (playlist != null) ? playlist.folder : "Audio345391/playlist_820410_495624_345391";
                             // A non-empty playlist folder prefixes the asset path: url "a.mp3" in
                             // folder "music" opens "music/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {

@@ -2391,7 +2391,9 @@ public class Audio345493 extends AndromoActivity
                             String assetPath = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and location "a.mp3" give "music/a.mp3".
-                            String assetFolder = currentPlaylist.folder;
+                            // A screen restored while its list still loads has no list yet; the
+                            // folder is then the list's id, a built list's folder.
+                            String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : "Audio345493/playlist_820410_495624_345493";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }

@@ -543,7 +543,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2528,7 +2529,9 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String localPath = item.url;
-                            String folder = playlist.folder;
+                            // A screen restored while its list still loads has no list yet; the
+                            // folder is then the list's id, a built list's folder.
+                            String folder = (playlist != null) ? playlist.folder : "Audio345494/playlist_820410_495624_345494";
                             // A non-empty list folder is prefixed, so "a.mp3" in folder "f" opens
                             // asset "f/a.mp3".
                             if (folder != null && !"".equals(folder)) {

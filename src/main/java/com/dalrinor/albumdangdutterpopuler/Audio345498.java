@@ -2124,7 +2124,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 						try
 						{
 							String filename = item.url;
-							String folder = playlist.folder;
+							// A screen restored while its list still loads has no list yet; the
+							// folder is then the list's id, a built list's folder.
+							String folder = (playlist != null) ? playlist.folder : "Audio345498/playlist_820410_495624_345498";
 
 							if (folder != null && !"".equals(folder))
 							{

@@ -1788,7 +1788,9 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetFilename = localPendingItem.url;
-                        String audioFolder = playlist.folder;
+                        // A screen restored while its list still loads has no list yet; the folder
+                        // is then the list's id, a built list's folder.
+                        String audioFolder = (playlist != null) ? playlist.folder : "Audio345506/playlist_820410_495624_345506";
                         // Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                         // or empty folder opens "a.mp3". AssetManager.openFd needs the asset
                         // stored uncompressed and throws otherwise.

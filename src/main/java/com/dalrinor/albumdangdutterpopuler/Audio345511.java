@@ -2817,7 +2817,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						// Asset path relative to the playlist folder: folder "audio" and url
 						// "a.m4a" give "audio/a.m4a".
 						String m4aUri = url.url;
-						String folder = playlist.folder;
+						// A screen restored while its list still loads has no list yet; the folder
+						// is then the list's id, a built list's folder.
+						String folder = (playlist != null) ? playlist.folder : "Audio345511/playlist_820410_495624_345511";
 						if ((folder != null) && !"".equals(folder))
 							m4aUri = folder + "/" + m4aUri;
 						// openFd throws for assets stored compressed; the catch then shows the

@@ -1871,7 +1871,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = audioItem.url;
-							String audioFolder = playlist.folder;
+							// A screen restored while its list still loads has no list yet; the
+							// folder is then the list's id, a built list's folder.
+							String audioFolder = (playlist != null) ? playlist.folder : "Audio345653/playlist_820410_495624_345653";
 							String assetPath = filename;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 							{

@@ -392,6 +392,23 @@ abstract class AlbumScreenTestSupport<A extends Activity> {
         assertEquals("One second of A (440 Hz).", shown(R.id.description_text));
     }
 
+    /**
+     * Opens the screen and the first row's track info; while its tags load, a configuration change
+     * makes the screen anew, its playlist loading again. Robolectric brings back no managed dialog,
+     * so the progress dialog is prepared again here as Android's restoreManagedDialogs does; the
+     * first track's info then shows.
+     */
+    void rotateWhileTheFirstTracksInfoLoads() throws Exception {
+        open();
+        screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        services.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Tone A", shown(R.id.title_text));
+        assertEquals("One second of A (440 Hz).", shown(R.id.description_text));
+    }
+
     /** The second row's track info: its title, and no artist or year (the track has no tags). */
     void checkTheSecondTracksInfo() throws Exception {
         trackInfo(1);

@@ -137,6 +137,12 @@ public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShowsTheTags() throws Exception {
+        rotateWhileTheFirstTracksInfoLoads();
+        assertEquals("Rhoma", shown(R.id.artist_text));
+    }
+
+    @Test
     public void soundsAreSetWithTheSettingsPermissionWhichIsAskedForOtherwise() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

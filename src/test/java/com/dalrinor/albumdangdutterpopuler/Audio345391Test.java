@@ -131,6 +131,12 @@ public class Audio345391Test extends AlbumScreenTestSupport<Audio345391> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShowsTheTags() throws Exception {
+        rotateWhileTheFirstTracksInfoLoads();
+        assertEquals("Rhoma", shown(R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoOfAStationThatAnswers404OpensWithoutStatusAndOfAnUnreadableTrackSaysSo() throws Exception {
         openWithAStationAndATrackThatAnswer404();
         trackInfo(2);

@@ -129,6 +129,13 @@ public class Audio345493Test extends AlbumScreenTestSupport<Audio345493> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShowsTheTags() throws Exception {
+        tagFirstTrack("Begadang", "Rhoma", "1977");
+        rotateWhileTheFirstTracksInfoLoads();
+        assertEquals("Rhoma", shown(R.id.artist_text));
+    }
+
+    @Test
     public void soundsAskForTheSettingsAndStoragePermissionsAndRefuseWhatCannotBeSet() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         savePlaylist(new AudioItem("http://127.0.0.1:1/;stream", "Radio Dangdut", "", AudioItem.TrackType.LIVE_STREAM));

@@ -110,6 +110,13 @@ public class Audio345494Test extends AlbumScreenTestSupport<Audio345494> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShowsTheTags() throws Exception {
+        tagFirstTrack("Dangdut", "Rhoma", "1977");
+        rotateWhileTheFirstTracksInfoLoads();
+        assertEquals("Rhoma", shown(R.id.artist_text));
+    }
+
+    @Test
     public void aSoundIsSetThroughBothPermissionsAndALiveStreamIsRefused() throws Exception {
         savePlaylist(new AudioItem("http://127.0.0.1:9/live", "Radio", "", AudioItem.TrackType.LIVE_STREAM));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

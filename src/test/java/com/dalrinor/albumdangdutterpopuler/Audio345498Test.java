@@ -114,6 +114,13 @@ public class Audio345498Test extends AlbumScreenTestSupport<Audio345498> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShowsTheTags() throws Exception {
+        tagFirstTrack("Begadang", "Rhoma", "1978");
+        rotateWhileTheFirstTracksInfoLoads();
+        assertEquals("Rhoma", shown(R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
         serve("Elvy - Gula Gula");
         savePlaylist(new AudioItem(url("/;stream"), "Radio", "", AudioItem.TrackType.LIVE_STREAM));

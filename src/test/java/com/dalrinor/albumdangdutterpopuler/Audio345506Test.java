@@ -121,6 +121,13 @@ public class Audio345506Test extends AlbumScreenTestSupport<Audio345506> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShowsTheTags() throws Exception {
+        tagFirstTrack("Dangdut", "Rhoma", "1977");
+        rotateWhileTheFirstTracksInfoLoads();
+        assertEquals("Rhoma", shown(R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
         serve("Begadang");
         savePlaylist(new AudioItem(url("/live"), "Radio", "", AudioItem.TrackType.LIVE_STREAM));

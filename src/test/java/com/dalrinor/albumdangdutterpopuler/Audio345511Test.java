@@ -107,6 +107,13 @@ public class Audio345511Test extends AlbumScreenTestSupport<Audio345511> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShowsTheTags() throws Exception {
+        tagFirstTrack("Begadang", "Rhoma", "1978");
+        rotateWhileTheFirstTracksInfoLoads();
+        assertEquals("Rhoma", shown(R.id.artist_text));
+    }
+
+    @Test
     public void setAsSoundAsksForThePermissionsAndRefusesWhatCannotBeSet() throws Exception {
         savePlaylist(new AudioItem(url("/;stream"), "Radio", "", AudioItem.TrackType.LIVE_STREAM),
                 new AudioItem(url("/song.mp3"), "Song", "", AudioItem.TrackType.NETWORK_FILE));

@@ -107,6 +107,11 @@ public class Audio345653Test extends AlbumScreenTestSupport<Audio345653> {
     }
 
     @Test
+    public void trackInfoLoadingThroughAConfigurationChangeShows() throws Exception {
+        rotateWhileTheFirstTracksInfoLoads();
+    }
+
+    @Test
     public void trackInfoOfAStationOrTrackThatAnswers404OnlyRemovesTheProgressDialog() throws Exception {
         openWithAStationAndATrackThatAnswer404();
         for (int row = 2; row <= 3; row++) {
