@@ -1212,8 +1212,9 @@ public class Audio345391 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too. Unbinding
+        // resets bindRequested, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1421,9 +1421,9 @@ public class Audio345493 extends AndromoActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        // Unbinding happens only when bound. The connection object stays reusable for the next
-        // onStart.
-        if (serviceBound) {
+        // Unbinding happens when bound or when a bind is still pending. The connection object
+        // stays reusable for the next onStart.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -3002,9 +3002,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		}
 
 		// Release service connections
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Both flags are reset so the next onStart binds again.
+			// A bind still pending is unbound too. Both flags are reset so the next onStart binds
+			// again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

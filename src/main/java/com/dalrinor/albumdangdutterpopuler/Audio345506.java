@@ -899,10 +899,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Both flags are reset so the next onStart binds again; audioService itself is kept
-            // until onDestroy.
+            // A bind still pending is unbound too. Both flags are reset so the next onStart binds
+            // again; audioService itself is kept until onDestroy.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1047,8 +1047,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinds only after a connection, since serviceBound is set in onServiceConnected.
-		if (serviceBound)
+		// Unbinds after a connection, or while a bind is still pending.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -2041,8 +2041,8 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind the service
-		if (serviceBound)
+		// Unbind the service, also while a bind is still pending
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
