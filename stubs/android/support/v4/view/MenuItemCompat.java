@@ -1,6 +1,6 @@
-// Stand-in for the support library's MenuItemCompat, under the member names the code calls; each
-// hands on to the framework's MenuItem. The screens start their refresh spinner with b() and stop
-// it with a(): the spinner is the item's collapsible action view.
+// Stand-in for the support library's MenuItemCompat: each member hands on to the framework's
+// MenuItem. The screens start their refresh spinner by expanding the item's action view and stop it
+// by collapsing it.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -10,13 +10,11 @@ public class MenuItemCompat {
     protected MenuItemCompat() {
     }
 
-    /** Collapses the item's action view. */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    /** Expands the item's action view. */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: the framework's PreferenceFragment,
-// which gives itself an empty preference screen and then calls a() to fill it.
+// which gives itself an empty preference screen and then calls onCreatePreferences to fill it.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -11,9 +11,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** Fills the preference screen. */
-    public abstract void a();
+    /** Fills the preference screen; rootKey names a nested screen to show, null for the whole. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -1,6 +1,5 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -33,18 +32,18 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // Can be null when the layout has no toolbar and the theme supplies no action bar.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, new Object[]{getString(R.string.app_name)}));
+            actionBar.show();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, new Object[]{getString(R.string.app_name)}));
         }
         TextView appVersionText = (TextView) findViewById(R.id.app_version);
         if (appVersionText != null) {
             // The version string is run through Html.fromHtml, so markup in the resource is
             // rendered.
-            appVersionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[]{AppInfo.getVersionName((Context) this)})));
+            appVersionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[]{AppInfo.getVersionName(this)})));
         }
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
         if (appDeveloper != null) {

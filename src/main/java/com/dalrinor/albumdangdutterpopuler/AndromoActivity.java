@@ -45,8 +45,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean up = isParentReachable();
-            actionBar.a(up);
-            actionBar.b(up);
+            actionBar.setDisplayHomeAsUpEnabled(up);
+            actionBar.setHomeButtonEnabled(up);
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(titleId));
+            actionBar.setTitle(getString(titleId));
         }
     }
 

@@ -2022,8 +2022,8 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Dismissing or cancelling the info dialog clears
@@ -2031,12 +2031,12 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2947,14 +2947,14 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a alert =
-                new android.support.v7.app.c.a(this);
-        alert.b(message);
-        alert.a(listener);
+        android.support.v7.app.AlertDialog.Builder alert =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(message);
+        alert.setPositiveButton(android.R.string.ok, listener);
 
-        alert.b(listener);
-        alert.a(cancelListener);
-        alert.b().show();
+        alert.setNegativeButton(android.R.string.cancel, listener);
+        alert.setOnCancelListener(cancelListener);
+        alert.create().show();
     }
 
     private static final int REQUEST_CODE_SAVE_PERMISSION_RINGTONE = 1;
@@ -3086,7 +3086,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
 
     	refreshSpinning = false;
@@ -3098,7 +3098,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null) {
 
             // Start the refresh animation
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         	spinnerStarted = false;
     	}
 

@@ -1660,8 +1660,8 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(
-			cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+			cancelListener).create().show();
 	}
 
 	private void refreshList()
@@ -1796,7 +1796,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		boolean visible = true;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			visible = false;
 		}
 		startProgressWhenReady = visible;
@@ -1804,7 +1804,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1898,10 +1898,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				// Track info is available; show a dialog
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1909,7 +1909,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1917,7 +1917,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3:
 				// Progress dialog shown while the track info is fetched
 				final ProgressDialog progressDialog = new ProgressDialog(this);

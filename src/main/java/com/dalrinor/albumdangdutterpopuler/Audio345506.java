@@ -1078,7 +1078,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         }
         else
@@ -1092,7 +1092,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a deferred start that never ran.
         showProgress = false;
@@ -1433,10 +1433,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both closing paths clear showingTrackInfo, so saving and onPrepareDialog
                         // no longer treat the dialog as open.
@@ -1446,13 +1446,13 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             Audio345506.this.showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio345506.this.showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
         }
 
         case DIALOG_WAIT:
@@ -3763,6 +3763,6 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener handles the positive and the negative button;
         // cancelling acts like the negative button.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 }

@@ -2423,11 +2423,11 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesSelected, DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(onYesSelected)
-			.b(onYesSelected)
-			.a(onCancelListener)
-			.b()
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onYesSelected)
+			.setNegativeButton(android.R.string.cancel, onYesSelected)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2937,9 +2937,9 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				// Replaced on each creation; onPrepareDialog fills this instance.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface arg0, int arg1)
@@ -2949,7 +2949,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
  							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -2957,7 +2957,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -3261,14 +3261,14 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			startProgressWhenReady = false;
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 

@@ -988,9 +988,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface _dialog, int _which)
@@ -1000,7 +1000,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface _dialog)
@@ -1008,7 +1008,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			break;
 
 		case GET_TRACK_INFO_DIALOG:
@@ -2748,11 +2748,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener _cancel_listener)
 	{
 		// The same listener serves both buttons and tells them apart by _which.
-		new AlertDialog.Builder(this).b(_message)
-				.a(_listener)
-				.b(_listener)
-				.a(_cancel_listener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(_message)
+				.setPositiveButton(android.R.string.ok, _listener)
+				.setNegativeButton(android.R.string.cancel, _listener)
+				.setOnCancelListener(_cancel_listener)
+				.create()
 				.show();
 	}
 
@@ -3347,7 +3347,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3362,7 +3362,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
 		// spinner.

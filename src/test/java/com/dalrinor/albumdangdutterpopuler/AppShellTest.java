@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -145,8 +145,15 @@ public class AppShellTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        Application app = RuntimeEnvironment.getApplication();
+        DecodeFormat[] chosen = new DecodeFormat[1];
+        new GlideConfiguration().applyOptions(app, new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                chosen[0] = format;
+                return super.setDecodeFormat(format);
+            }
+        });
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, chosen[0]);
     }
 }
