@@ -270,7 +270,7 @@ public class Audio345498_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
 	                if (cancelRequested) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError((String) null, p.id);
+	                    broadcastError(null, p.id);
 	                    return;
 	                } else if (p != null) {
 	                    Resources r = getResources();
@@ -294,7 +294,7 @@ public class Audio345498_PlaylistManager extends IntentService {
                     // After a cancel, the current playlist stays unexpanded and nothing is saved.
                     if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError((String) null, playlistId);
+	                    broadcastError(null, playlistId);
 	                    return;
                     }
                     if (expandedPlaylist != null) {
@@ -318,11 +318,11 @@ public class Audio345498_PlaylistManager extends IntentService {
 	                    }
                     } else {
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                    broadcastError((String) null, playlistId);
+	                    broadcastError(null, playlistId);
                     }
                 } else {
 	                setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String) null, null);
+	                broadcastError(null, null);
 	                return;
                 }
             } else if ("com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager.action.SAVE".equals(action)) {

@@ -275,7 +275,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, inputPlaylist.id);
+						broadcastError(null, inputPlaylist.id);
 						return;
 					} else {
 						// expand
@@ -305,7 +305,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, inputPlaylistId);
+						broadcastError(null, inputPlaylistId);
 					} else if (p != null) {
 						// done expanding OK
 						setStatus(PlaylistStatus.EXPANDED);
@@ -326,11 +326,11 @@ public class Audio345511_PlaylistManager extends IntentService {
 					} else {
 						// error expanding
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, inputPlaylistId);
+						broadcastError(null, inputPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String) null);
+					broadcastError(null, null);
 				}
 			} else
 			if ("com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager.action.SAVE".equals(action)) {
