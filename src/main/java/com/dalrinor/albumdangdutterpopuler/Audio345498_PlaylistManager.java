@@ -115,7 +115,7 @@ public class Audio345498_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -131,7 +131,7 @@ public class Audio345498_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = c.getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager", 0);
+        SharedPreferences settings = c.getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -41,7 +41,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper w) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = w.getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager", 0);
+		SharedPreferences prefs = w.getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -153,7 +153,7 @@ public class Audio345511_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus s) {
 		status = s;
 
-		SharedPreferences prefs = getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345511.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
