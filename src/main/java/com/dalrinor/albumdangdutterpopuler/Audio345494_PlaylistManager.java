@@ -40,7 +40,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 	 * These volatile fields are written on the main thread by onStartCommand and onDestroy and
 	 * read on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
@@ -98,7 +98,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// only cancel loading, never cancel saving
 			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -250,7 +250,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -278,7 +278,7 @@ public class Audio345494_PlaylistManager extends IntentService {
     		return;
     	}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistLoader(playlist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
     	if (playlistFile == null) {
     		return;
     	}
@@ -298,7 +298,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
     	if (playlistFile == null) {
     		return null;
     	}

@@ -19,7 +19,7 @@ public class Audio345498_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand runs on the main thread while
      * onHandleIntent runs on the worker thread, and a cancel must reach the job in progress.
      */
-    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistFile loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested = false;
@@ -40,7 +40,7 @@ public class Audio345498_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist p = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Save this time in order to calc. the age of the loaded playlist against it.
@@ -85,7 +85,7 @@ public class Audio345498_PlaylistManager extends IntentService {
         boolean error_saving = true;
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistFile(p);
             if (loader != null) {
                 try {
                     loader.write(Audio345498_PlaylistManager.this, filename);
@@ -190,7 +190,7 @@ public class Audio345498_PlaylistManager extends IntentService {
             "com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -341,7 +341,7 @@ public class Audio345498_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only reads and other writes are cancelled.
         if (status != PlaylistStatus.SAVING
         		&& loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

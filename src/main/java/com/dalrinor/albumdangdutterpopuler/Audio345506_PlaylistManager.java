@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.dalrinor.albumdangdutterpopuler.Playlist.PlaylistExpander;
-import com.dalrinor.albumdangdutterpopuler.Playlist.PlaylistLoader;
+import com.dalrinor.albumdangdutterpopuler.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistExpander playlistExpander;
-	private volatile PlaylistLoader playlistLoader;
+	private volatile PlaylistFile playlistLoader;
 	
     static Playlist getCurrentPlaylist() {
     	return currentPlaylist;
@@ -87,7 +87,7 @@ public class Audio345506_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
     	Playlist playlist = null;
-		playlistLoader = new PlaylistLoader();
+		playlistLoader = new PlaylistFile();
 		if (playlistLoader != null) {
 			PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 			try {
@@ -149,7 +149,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && (filename != null && !"".equals(filename))) {
     		setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new PlaylistLoader(playlist);
+			playlistLoader = new PlaylistFile(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -235,7 +235,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				// abort loading or saving
-				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -403,7 +403,7 @@ public class Audio345506_PlaylistManager extends IntentService {
 				// the worker.
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

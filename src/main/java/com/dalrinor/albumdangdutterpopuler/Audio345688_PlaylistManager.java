@@ -51,7 +51,7 @@ public class Audio345688_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile boolean cancelled;
 
     public Audio345688_PlaylistManager() {
@@ -107,7 +107,7 @@ public class Audio345688_PlaylistManager extends IntentService {
                 // instance ends as cancelled.
                 cancelled = true;
                 if (loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -294,7 +294,7 @@ public class Audio345688_PlaylistManager extends IntentService {
         // While saving, the loader is left untouched, so only load and expand work is cancelled on
         // shutdown.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
             expander.cancel();
@@ -305,7 +305,7 @@ public class Audio345688_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before load(), so time spent opening the file does not count
@@ -349,7 +349,7 @@ public class Audio345688_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
                 loader.write(this, filename);

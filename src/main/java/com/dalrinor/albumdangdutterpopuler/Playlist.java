@@ -513,17 +513,6 @@ public class Playlist {
 		}
 	}
 
-	/** The name some playlist managers use for PlaylistFile. */
-	public static class PlaylistLoader extends PlaylistFile {
-
-		public PlaylistLoader() {
-		}
-
-		public PlaylistLoader(Playlist playlist) {
-			super(playlist);
-		}
-	}
-
 	/**
 	 * Called by the screens before they compare the service's playlist with their own. A playlist
 	 * is complete once built or read (its id, folder and tracks are set), so nothing is left to do.
