@@ -73,8 +73,8 @@ public class Audio345494_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences("com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String false_id = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(false_id);
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -155,13 +155,13 @@ public class Audio345494_PlaylistManager extends IntentService {
             	Resources res = getResources();
             	// Expansion starts from the playlist last loaded or set. If there is none, the
             	// request ends at ERROR_EXPANDING with no filename or id.
-            	final Playlist randomTracks = currentPlaylist;
+            	final Playlist oldPlaylist = currentPlaylist;
             	Playlist playlist = null;
-            	String randomPlaylistId = null;
+            	String oldPlaylistId = null;
             	boolean saveAfterExpanding = false;
             	final String filename = intent.getStringExtra(Audio345494_PlaylistManager.EXTRA_FILENAME);
-            	if (randomTracks != null) {
-	            	randomPlaylistId = randomTracks.id;
+            	if (oldPlaylist != null) {
+	            	oldPlaylistId = oldPlaylist.id;
 	            	// All four resource ids must be sent. The default of 0 is not a valid id for
 	            	// getStringArray.
 	            	final int filesResId = intent.getIntExtra(Audio345494_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -176,11 +176,11 @@ public class Audio345494_PlaylistManager extends IntentService {
         			
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, randomTracks.id);
+	        			broadcastError(null, oldPlaylist.id);
 	        			return;
-	        		} else if (randomTracks != null && res != null){
+	        		} else if (oldPlaylist != null && res != null){
 		            	
-		        		playlistExpander = new Playlist.PlaylistExpander(randomTracks.id, randomTracks.title);
+		        		playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 		        		if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 					        String[] titles = res.getStringArray(titlesResId);
@@ -189,10 +189,10 @@ public class Audio345494_PlaylistManager extends IntentService {
 		            		
 					        // Metadata is copied before build() so the expanded playlist keeps the
 					        // source's description, genre, author and artwork.
-					        playlistExpander.description = randomTracks.description;
-					        playlistExpander.genre = randomTracks.genre;
-					        playlistExpander.author = randomTracks.author;
-					        playlistExpander.artwork = randomTracks.artwork;
+					        playlistExpander.description = oldPlaylist.description;
+					        playlistExpander.genre = oldPlaylist.genre;
+					        playlistExpander.author = oldPlaylist.author;
+					        playlistExpander.artwork = oldPlaylist.artwork;
 					        
 					        playlist = playlistExpander.expand(files, titles, descriptions, types).build(); // time consuming
 		        		}			            	
@@ -201,7 +201,7 @@ public class Audio345494_PlaylistManager extends IntentService {
             		if (playlistExpander != null && playlistExpander.isCancelled()) {
             			// cancel request
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, randomPlaylistId);
+	        			broadcastError(null, oldPlaylistId);
 	        		} else {
 	            		if (playlist != null) {
 		            		setStatus(PlaylistStatus.EXPANDED);
@@ -224,7 +224,7 @@ public class Audio345494_PlaylistManager extends IntentService {
 			            	}
 		            	} else {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            		broadcastError(null, randomPlaylistId);
+		            		broadcastError(null, oldPlaylistId);
 		            	}	            		
 	            	} 
 	            } else {
