@@ -159,13 +159,13 @@ public class Audio345498_PlaylistManager extends IntentService {
     /**
      * The STATUS extra carries the current status, so call setStatus before this.
      */
-    private void broadcastError(String rfileOrDir, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction("com.dalrinor.albumdangdutterpopuler.Audio345498.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.STATUS", status.name());
-        if (rfileOrDir != null) {
-            i.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", rfileOrDir);
+        if (filename != null) {
+            i.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             i.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);

@@ -174,8 +174,8 @@ public class Audio345506_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus elsewhere sees the new value as soon as this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus status2) {
-		status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
     	SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
