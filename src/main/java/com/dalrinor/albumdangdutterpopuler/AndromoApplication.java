@@ -43,11 +43,7 @@ public class AndromoApplication extends AirBopApplication {
         // The static context and resources are set here and never cleared.
         appContext = this.getApplicationContext();
         SoundManager sounder = SoundManager.Holder.INSTANCE;
-        SoundManager sounder2 = SoundManager.Holder.INSTANCE;
-        SoundManager sounder3 = SoundManager.Holder.INSTANCE;
-        SoundManager sounder4 = SoundManager.Holder.INSTANCE;
         AppSetup.initialize(this);
         AudioController audioheart = AudioController.Holder.INSTANCE;
-        AudioController audioheart2 = AudioController.Holder.INSTANCE;
     }
 }
