@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// This must run before the cache is nulled below, because startSave does nothing once
 		// cache is null. If no file was ever loaded, loadedFileName is "" and no save starts.
 		startSave(loadedFileName);
-		if (cache != null) cache.setListener((CacheListener)null);
+		if (cache != null) cache.setListener(null);
 		cache = null;
 	}
 
