@@ -23,8 +23,7 @@ public class Market259460 {
             String packageName = MarketUtils.getCustomStoreLink(context, sublink);
             // A null or empty result silently opens nothing.
             if (packageName != null && !packageName.equals("")) {
-                String sellername = packageName;
-                MarketUtils.openMarketLink(context, packageName, sellername);
+                MarketUtils.openMarketLink(context, packageName, packageName);
             }
             return;
         }
