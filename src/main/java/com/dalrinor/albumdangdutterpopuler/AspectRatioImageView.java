@@ -89,9 +89,8 @@ public class AspectRatioImageView extends ImageView {
             // Uniform scale that fits both limits. Example: 200x100 in 300x300 gives min(1.5, 3) =
             // 1.5, so 300x150 plus padding.
             double scale = Math.min(Math.abs(maxWidth / ((double) origW)), Math.abs(maxHeight / ((double) origH)));
-            // Adding 0.5 before the int cast rounds to the nearest pixel; 1073741824 is
-            // MeasureSpec.EXACTLY.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) ((((double) origW) * scale) + 0.5d)), 1073741824), MeasureSpec.makeMeasureSpec(vPadding + ((int) ((((double) origH) * scale) + 0.5d)), 1073741824));
+            // Adding 0.5 before the int cast rounds to the nearest pixel.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) ((((double) origW) * scale) + 0.5d)), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(vPadding + ((int) ((((double) origH) * scale) + 0.5d)), MeasureSpec.EXACTLY));
         } else if (this.fitWidth) {
             int origW2 = drawable.getIntrinsicWidth();
             int origH2 = drawable.getIntrinsicHeight();
@@ -101,7 +100,7 @@ public class AspectRatioImageView extends ImageView {
             }
             // Width spec is kept; height follows the ratio. Example: 200x100 with maxWidth 300
             // gives height 150 plus padding.
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + ((int) (((((double) origH2) * maxWidth) / ((double) origW2)) + 0.5d)), 1073741824));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + ((int) (((((double) origH2) * maxWidth) / ((double) origW2)) + 0.5d)), MeasureSpec.EXACTLY));
         } else if (this.fitHeight) {
             int origW3 = drawable.getIntrinsicWidth();
             int origH3 = drawable.getIntrinsicHeight();
@@ -110,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             // Mirror of the width case: height spec is kept and width follows the ratio.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) (((((double) origW3) * maxHeight) / ((double) origH3)) + 0.5d)), 1073741824), heightMeasureSpec);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) (((((double) origW3) * maxHeight) / ((double) origH3)) + 0.5d)), MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
