@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
         this.fitHeight = (a.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor cap; both ratios default to 1.0.
         this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(3, 1.0f);
+        this.heightRatio = a.getFloat(1, 1.0f);
         a.recycle();
     }
 
@@ -43,8 +43,8 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - hPadding);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - vPadding);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         // The ancestor cap is skipped when no parent id is set or both ratios are 1.0.
         if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             View view = getParent() instanceof View ? (View) getParent() : null;
@@ -56,10 +56,10 @@ public class AspectRatioImageView extends ImageView {
                     if (params != null) {
                         // A positive layout size wins over the measured size. Example: width 400,
                         // ratio 0.5, padding 20 gives a 180 cap.
-                        double w = ((double) (params.width > 0 ? params.width : view.getMeasuredWidth())) * this.widthRatio;
-                        double h = ((double) (params.height > 0 ? params.height : view.getMeasuredHeight())) * this.heightRatio;
-                        double parentMaxWidth = w - ((double) hPadding);
-                        double parentMaxHeight = h - ((double) vPadding);
+                        double w = (params.width > 0 ? params.width : view.getMeasuredWidth()) * this.widthRatio;
+                        double h = (params.height > 0 ? params.height : view.getMeasuredHeight()) * this.heightRatio;
+                        double parentMaxWidth = w - hPadding;
+                        double parentMaxHeight = h - vPadding;
                         // The cap only ever shrinks the limit, and non-positive caps are ignored.
                         if (parentMaxWidth > 0.0d && maxWidth > parentMaxWidth) {
                             maxWidth = parentMaxWidth;
@@ -82,34 +82,34 @@ public class AspectRatioImageView extends ImageView {
             int origH = drawable.getIntrinsicHeight();
             // A drawable with no intrinsic size reports a non-positive value, so measuring falls
             // back to the default.
-            if (((double) origW) <= 0.0d || ((double) origH) <= 0.0d) {
+            if (origW <= 0 || origH <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // Uniform scale that fits both limits. Example: 200x100 in 300x300 gives min(1.5, 3) =
             // 1.5, so 300x150 plus padding.
-            double scale = Math.min(Math.abs(maxWidth / ((double) origW)), Math.abs(maxHeight / ((double) origH)));
+            double scale = Math.min(Math.abs(maxWidth / origW), Math.abs(maxHeight / origH));
             // Adding 0.5 before the int cast rounds to the nearest pixel.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) ((((double) origW) * scale) + 0.5d)), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(vPadding + ((int) ((((double) origH) * scale) + 0.5d)), MeasureSpec.EXACTLY));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) ((origW * scale) + 0.5d)), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(vPadding + ((int) ((origH * scale) + 0.5d)), MeasureSpec.EXACTLY));
         } else if (this.fitWidth) {
             int origW2 = drawable.getIntrinsicWidth();
             int origH2 = drawable.getIntrinsicHeight();
-            if (((double) origW2) <= 0.0d) {
+            if (origW2 <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // Width spec is kept; height follows the ratio. Example: 200x100 with maxWidth 300
             // gives height 150 plus padding.
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + ((int) (((((double) origH2) * maxWidth) / ((double) origW2)) + 0.5d)), MeasureSpec.EXACTLY));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + ((int) (((origH2 * maxWidth) / origW2) + 0.5d)), MeasureSpec.EXACTLY));
         } else if (this.fitHeight) {
             int origW3 = drawable.getIntrinsicWidth();
             int origH3 = drawable.getIntrinsicHeight();
-            if (((double) origH3) <= 0.0d) {
+            if (origH3 <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // Mirror of the width case: height spec is kept and width follows the ratio.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) (((((double) origW3) * maxHeight) / ((double) origH3)) + 0.5d)), MeasureSpec.EXACTLY), heightMeasureSpec);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) (((origW3 * maxHeight) / origH3) + 0.5d)), MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
