@@ -92,24 +92,24 @@ public class AspectRatioImageView extends ImageView {
             // Adding 0.5 before the int cast rounds to the nearest pixel.
             super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) ((origW * scale) + 0.5d)), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(vPadding + ((int) ((origH * scale) + 0.5d)), MeasureSpec.EXACTLY));
         } else if (this.fitWidth) {
-            int origW2 = drawable.getIntrinsicWidth();
-            int origH2 = drawable.getIntrinsicHeight();
-            if (origW2 <= 0) {
+            int origW = drawable.getIntrinsicWidth();
+            int origH = drawable.getIntrinsicHeight();
+            if (origW <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // Width spec is kept; height follows the ratio. Example: 200x100 with maxWidth 300
             // gives height 150 plus padding.
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + ((int) (((origH2 * maxWidth) / origW2) + 0.5d)), MeasureSpec.EXACTLY));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + ((int) (((origH * maxWidth) / origW) + 0.5d)), MeasureSpec.EXACTLY));
         } else if (this.fitHeight) {
-            int origW3 = drawable.getIntrinsicWidth();
-            int origH3 = drawable.getIntrinsicHeight();
-            if (origH3 <= 0) {
+            int origW = drawable.getIntrinsicWidth();
+            int origH = drawable.getIntrinsicHeight();
+            if (origH <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             // Mirror of the width case: height spec is kept and width follows the ratio.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) (((origW3 * maxHeight) / origH3) + 0.5d)), MeasureSpec.EXACTLY), heightMeasureSpec);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + ((int) (((origW * maxHeight) / origH) + 0.5d)), MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
