@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog and its builder, under the member names the code
-// calls; both hand on to the framework's android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog and its builder: both hand on to the framework's
+// android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
