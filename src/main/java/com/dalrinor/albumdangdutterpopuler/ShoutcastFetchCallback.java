@@ -19,10 +19,10 @@ final class ShoutcastFetchCallback implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(final String html, int resultCode) {
-		// the text is kept only for result codes -3 and -1
+	public final void onError(final String url, int resultCode) {
+		// the url is kept only for result codes -3 and -1
 		if (resultCode == -3 || resultCode == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		} 
 	}
 }

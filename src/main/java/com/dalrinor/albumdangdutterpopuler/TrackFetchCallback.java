@@ -28,14 +28,14 @@ final class TrackFetchCallback implements HtmlFetchTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 store the returned html; any other error code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the station's url; any other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {
             if (this.audio != null) {
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = url;
                 return;
             }
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -34,14 +34,14 @@ final class TrackInfoFetchCallback implements HtmlFetchTask.Listener
   }
   
   @Override
-  public final void onError(String error, int errorType)
+  public final void onError(String url, int errorType)
   {
-    // Only error types -3 and -1 store the error text in lastBadHtml; other types are ignored.
+    // Only error types -3 and -1 store the station's url in lastBadHtml; other types are ignored.
     switch (errorType)
     {
 	    case -3 : 
-	    case -1 : if (audio345391 != null) audio345391.lastBadHtml = error;
-	              else audio.lastBadHtml = error;
+	    case -1 : if (audio345391 != null) audio345391.lastBadHtml = url;
+	              else audio.lastBadHtml = url;
 	                    break;
     }
   }
