@@ -16,7 +16,7 @@ final class AudioTrackInfoFetchCallback implements HtmlFetchTask.Listener {
     @Override
     public final void onError(String url, int errorId) {
         // Only these two error ids record the url in lastBadHtml. All other errors are ignored.
-        if (errorId == -3 || errorId == -1) {
+        if (errorId == InfoLoadTask.NOT_A_STATUS_PAGE || errorId == InfoLoadTask.UNREADABLE) {
             audio.lastBadHtml = url;
         }
     }

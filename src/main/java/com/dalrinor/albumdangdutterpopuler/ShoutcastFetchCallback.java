@@ -21,7 +21,7 @@ final class ShoutcastFetchCallback implements HtmlFetchTask.Listener {
 	@Override
 	public final void onError(final String url, int resultCode) {
 		// the url is kept only for result codes -3 and -1
-		if (resultCode == -3 || resultCode == -1) {
+		if (resultCode == InfoLoadTask.NOT_A_STATUS_PAGE || resultCode == InfoLoadTask.UNREADABLE) {
 			activity.lastBadHtml = url;
 		} 
 	}

@@ -21,8 +21,8 @@ final class ShowTrackInfoFetchCallback implements HtmlFetchTask.Listener {
     @Override
     public final void onError(String url, int errCode) {
         switch (errCode) {
-            case -3:
-            case -1:
+            case InfoLoadTask.NOT_A_STATUS_PAGE:
+            case InfoLoadTask.UNREADABLE:
                 owner.lastBadUrl = url;
                 break;
         }

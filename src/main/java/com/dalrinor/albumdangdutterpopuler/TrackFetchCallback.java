@@ -30,7 +30,7 @@ final class TrackFetchCallback implements HtmlFetchTask.Listener {
     @Override
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 store the station's url; any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == InfoLoadTask.NOT_A_STATUS_PAGE || errorCode == InfoLoadTask.UNREADABLE) {
             if (this.audio != null) {
                 this.audio.lastBadHtml = url;
                 return;

@@ -39,8 +39,8 @@ final class TrackInfoFetchCallback implements HtmlFetchTask.Listener
     // Only error types -3 and -1 store the station's url in lastBadHtml; other types are ignored.
     switch (errorType)
     {
-	    case -3 : 
-	    case -1 : if (audio345391 != null) audio345391.lastBadHtml = url;
+	    case InfoLoadTask.NOT_A_STATUS_PAGE : 
+	    case InfoLoadTask.UNREADABLE : if (audio345391 != null) audio345391.lastBadHtml = url;
 	              else audio.lastBadHtml = url;
 	                    break;
     }
