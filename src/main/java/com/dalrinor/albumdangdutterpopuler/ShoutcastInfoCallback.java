@@ -1,12 +1,24 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-/**
- * Audio345493's name for its station status callback, the one written as Audio345493$16: the
- * fetched status goes to the screen's track info dialog.
- */
-final class ShoutcastInfoCallback extends Audio345493$16 {
+final class ShoutcastInfoCallback implements HtmlFetchTask.Listener {
+	final Audio345493 outer;
+	final AudioItem item;
+	
+	ShoutcastInfoCallback(Audio345493 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
 
-    ShoutcastInfoCallback(Audio345493 outer, AudioItem item) {
-        super(outer, item);
-    }
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String errMsg, int errorCode) {
+		// Only codes -3 and -1 store the message in lastBadHtml. Any other code is dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = errMsg;
+		}
+	}
 }
