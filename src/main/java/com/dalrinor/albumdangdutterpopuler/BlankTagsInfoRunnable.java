@@ -1,10 +1,10 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-final class Audio345493$18 implements Runnable {
+final class BlankTagsInfoRunnable implements Runnable {
 	final Audio345493 outer;
 	final AudioItem item;
 	
-	Audio345493$18(Audio345493 outer, AudioItem item) {
+	BlankTagsInfoRunnable(Audio345493 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

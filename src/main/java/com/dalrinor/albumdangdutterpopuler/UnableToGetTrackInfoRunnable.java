@@ -2,10 +2,10 @@ package com.dalrinor.albumdangdutterpopuler;
 
 import android.widget.Toast;
 
-final class Audio345493$19 implements Runnable {
+final class UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio345493 outer;
 	
-	Audio345493$19(Audio345493 outer) {
+	UnableToGetTrackInfoRunnable(Audio345493 outer) {
 		this.outer = outer;
 	}
 
