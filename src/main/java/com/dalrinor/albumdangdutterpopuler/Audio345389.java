@@ -295,7 +295,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 		MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-        	MenuItem item = (MenuItem)menu.findItem(R.id.share);
+        	MenuItem item = menu.findItem(R.id.share);
         	if (item != null) {
 	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -312,7 +312,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only when a refresh is needed; otherwise refreshItem is null and
         // the refresh helpers leave the menu alone.
         if (refreshNeeded) {
-            refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
 
             if (refreshSpinning) {
                 updateRefreshMenu();
@@ -328,7 +328,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-        MenuItem shuffleMode = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null) {
             SubMenu subMenu = shuffleMode.getSubMenu();
             if (subMenu != null) {
@@ -337,14 +337,14 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) id = R.id.shuffle_mode_off;
 
-                MenuItem item = (MenuItem)subMenu.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
         
-        MenuItem repeatMode = (MenuItem)menu.findItem(R.id.repeat_mode);
+        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
         if (repeatMode != null) {
             SubMenu subMenu = repeatMode.getSubMenu();
             if (subMenu != null) {
@@ -365,7 +365,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 		break;
                 }
 
-                MenuItem item = (MenuItem)subMenu.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2387,7 +2387,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and a service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // Set the playlist and start playing
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2684,7 +2684,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 // A different instance that still matches the new list needs its playing track
                 // located again: first by the service's current index, then by item identity, then
                 // by URI. If none is found, the current index is left as it was.
-                if (!activePlaylist.isSameAs((Object) this.playlist)) {
+                if (!activePlaylist.isSameAs(this.playlist)) {
                     // If the service plays an unrelated list, it is left untouched and keeps its
                     // own list.
                     if (!activePlaylist.matches(playlist)) {

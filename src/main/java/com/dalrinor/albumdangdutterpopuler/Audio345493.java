@@ -593,7 +593,7 @@ public class Audio345493 extends AndromoActivity
                 // If the service's playlist is neither this screen's own list nor the same playlist
                 // as the incoming one, the service is left untouched and nothing is handed over. This
                 // keeps playback started elsewhere from being replaced.
-                if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
+                if (!servicePlaylist.isSameAs(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
