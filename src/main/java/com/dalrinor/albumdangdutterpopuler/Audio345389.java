@@ -1420,10 +1420,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
 
                     if (canWriteSettings()) {
-                        saveTrackWithPermission(1, index);
+                        saveTrackWithPermission(REQUEST_CODE_SAVE_PERMISSION_RINGTONE, index);
                     }
                     else {
-                        requestSettingsPermission(1, index);
+                        requestSettingsPermission(REQUEST_CODE_SAVE_PERMISSION_RINGTONE, index);
                     }
                 }
 
@@ -1432,10 +1432,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 if (notificationEnabled) {
 
                     if (canWriteSettings()) {
-                        saveTrackWithPermission(2, index);
+                        saveTrackWithPermission(REQUEST_CODE_SAVE_PERMISSION_NOTIFICATION, index);
                     }
                     else {
-                        requestSettingsPermission(2, index);
+                        requestSettingsPermission(REQUEST_CODE_SAVE_PERMISSION_NOTIFICATION, index);
                     }
                 }
 
@@ -1444,10 +1444,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 if (alarmEnabled) {
 
                     if (canWriteSettings()) {
-                        saveTrackWithPermission(3, index);
+                        saveTrackWithPermission(REQUEST_CODE_SAVE_PERMISSION_ALARM, index);
                     }
                     else {
-                        requestSettingsPermission(3, index);
+                        requestSettingsPermission(REQUEST_CODE_SAVE_PERMISSION_ALARM, index);
                     }
                 }
 
@@ -1730,11 +1730,11 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio345389_activity_title);
 
-        // The stub's inflated id is -1, so the inflated root keeps the id from its own layout.
+        // The stub's inflated id is NO_ID, so the inflated root keeps the id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {

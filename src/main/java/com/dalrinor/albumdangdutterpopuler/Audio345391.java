@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -292,11 +294,11 @@ public class Audio345391 extends AndromoActivity
         // Ringtone types other than 1, 2 and 4 throw. Menu type 3 must be mapped to 4 before it
         // reaches here.
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
@@ -309,9 +311,9 @@ public class Audio345391 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, while list position
+        // Shuffle and repeat live in this named file, while list position
         // and player state use the per-activity getPreferences file.
-        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", 0);
+        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -659,15 +661,15 @@ public class Audio345391 extends AndromoActivity
             // Any other type sets nothing but still clears the pending fields.
             switch (type) {
                 case 1:
-                    localRingtoneType = 1;
+                    localRingtoneType = RingtoneManager.TYPE_RINGTONE;
                     setRingtoneFromItem(localItemId, localRingtoneType);
                     break;
                 case 2:
-                    localRingtoneType = 2;
+                    localRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     setRingtoneFromItem(localItemId, localRingtoneType);
                     break;
                 case 3:
-                    localRingtoneType = 4;
+                    localRingtoneType = RingtoneManager.TYPE_ALARM;
                     setRingtoneFromItem(localItemId, localRingtoneType);
                     break;
             }
@@ -829,7 +831,7 @@ public class Audio345391 extends AndromoActivity
                     if (!item.trackType.isLiveStream()) {
                         // Ringtone type 1 needs telephony. Notification and alarm sounds can be
                         // set without it.
-                        if (hasTelephony() || (ringtoneType != 1)) {
+                        if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -907,9 +909,9 @@ public class Audio345391 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubbed = stub.inflate();
             if (stubbed == null) {
                 stub.setVisibility(View.GONE);
@@ -1048,9 +1050,9 @@ public class Audio345391 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
+        // The hardware volume keys change media volume while
         // this screen is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentLayout);
@@ -2225,19 +2227,19 @@ public class Audio345391 extends AndromoActivity
                 // is treated as a denial.
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingItemId, 1);
+                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingItemId, 2);
+                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingItemId, 4);
+                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -672,7 +672,7 @@ public class Audio345493 extends AndromoActivity
                 adapter.setPlaylist(currentPlaylist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The row index written by savePosition under "listIndex" in this activity's private
             // preferences is restored here. The default is the top row.
@@ -740,7 +740,7 @@ public class Audio345493 extends AndromoActivity
      * activity's private preferences, which hold list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", 0);
+        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1603,7 +1603,7 @@ public class Audio345493 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
