@@ -689,7 +689,7 @@ public class Audio345391 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // The "package:" data aims the system settings screen at this app. The
                         // outcome returns as request code 50 in onActivityResult.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dalrinor.albumdangdutterpopuler"));
                         startActivityForResult(intent, 50);
                         break;

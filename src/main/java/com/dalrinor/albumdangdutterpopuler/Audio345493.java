@@ -1288,7 +1288,7 @@ public class Audio345493 extends AndromoActivity
     private void setAsSound(int trackIndex, int soundType) {
         // The checks run in this order: storage mounted, a playlist exists, a valid index, a
         // non-live source, then phone ability for ringtones. Each failure shows its own message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem item;
                 if (currentPlaylist.isValidIndex(trackIndex)) {

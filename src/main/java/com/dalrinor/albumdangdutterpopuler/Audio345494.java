@@ -1389,7 +1389,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
                 case DialogInterface.BUTTON_POSITIVE: {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.dalrinor.albumdangdutterpopuler"));
                     // 50 must match the check in onActivityResult.
                     startActivityForResult(intent, 50);
