@@ -1886,8 +1886,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // Set the toolbar to our theme color
@@ -2324,13 +2323,12 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									final AudioItem pt2 = pt;
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
 											// Open the dialog, with whatever info we have for this
 											//  track
-                                            showTrackInfo(pt2, ShoutcastInfo.empty());
+                                            showTrackInfo(pt, ShoutcastInfo.empty());
 										}
 									});
 								}

@@ -656,21 +656,17 @@ public class Audio345391 extends AndromoActivity
                         type);
             }
         } else {
-            int localRingtoneType;
             // Menu type 3 (alarm) becomes ringtone type 4. Types 1 and 2 pass through unchanged.
             // Any other type sets nothing but still clears the pending fields.
             switch (type) {
                 case 1:
-                    localRingtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneFromItem(localItemId, localRingtoneType);
+                    setRingtoneFromItem(localItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    localRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneFromItem(localItemId, localRingtoneType);
+                    setRingtoneFromItem(localItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    localRingtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtoneFromItem(localItemId, localRingtoneType);
+                    setRingtoneFromItem(localItemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -1769,8 +1765,6 @@ public class Audio345391 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffle = null;
-        Playlist.RepeatMode repeat = null;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -1787,33 +1781,28 @@ public class Audio345391 extends AndromoActivity
             // The shuffle cases leave handled false, so the item is also passed to
             // super.onOptionsItemSelected and its result is returned.
             case R.id.shuffle_mode_off:
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffle, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffle, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // Without a playlist the repeat choice is ignored here and the item falls through
                 // to super.
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2317,10 +2306,9 @@ public class Audio345391 extends AndromoActivity
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int contrast =
+            inactiveColor =
                 ThemeUtils.getSecondaryTextColor(
                         ThemeUtils.getThemeStyle(this, theme), activeColor);
-            inactiveColor = contrast;
         }
 
 		ImageView image = (ImageView) findViewById(R.id.play);

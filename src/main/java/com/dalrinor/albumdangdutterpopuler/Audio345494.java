@@ -1237,8 +1237,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String str = mode.name();
-                editor.putString("REPEAT_MODE", str);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1444,8 +1443,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String str = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", str);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
