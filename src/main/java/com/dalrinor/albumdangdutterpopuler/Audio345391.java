@@ -80,7 +80,7 @@ public class Audio345391 extends AndromoActivity
 
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
-    int iconResId = -1;
+    int fallbackNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingItemId = -1;
     private int toolbarColor; 
@@ -951,8 +951,8 @@ public class Audio345391 extends AndromoActivity
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getDefaultNameId(this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1839,7 +1839,7 @@ public class Audio345391 extends AndromoActivity
                     msg = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, iconResId));
+                    msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 shareintent = new Intent(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
@@ -1926,7 +1926,7 @@ public class Audio345391 extends AndromoActivity
                         if (clickedItem != null) {
                             String msg = getTrackDescription(clickedItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, iconResId));
+                                msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -1135,8 +1135,8 @@ public class Audio345493 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean hasService = false;
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getDefaultNameId(this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1570,7 +1570,7 @@ public class Audio345493 extends AndromoActivity
     private View trackInfoView;
     InfoLoadTask infoLoadTask;
     volatile String lastBadHtml;
-    int fallbackColor = -1;
+    int fallbackNameId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1769,7 +1769,7 @@ public class Audio345493 extends AndromoActivity
                     shareMessage = nowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2029,7 +2029,7 @@ public class Audio345493 extends AndromoActivity
                         if (audioItem != null) {
                             String shareMessage = nowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
-    int accentColor = -1;
+    int fallbackNameId = -1;
     /**
      * Both tints start at the same value and keep it when the theme has no toolbar_theme
      * attribute, because applyToolbarTheme then leaves accentTint untouched.
@@ -239,8 +239,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultNameId(this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
 
         // Restore data from savedInstanceState.
@@ -764,7 +764,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 // With nothing to describe, the text falls back to listening_to formatted with
                 // AppInfo.getDefaultName for the app's default name.
                 if (promoText.length() == 0) {
-                    promoText = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor));
+                    promoText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2088,7 +2088,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         String promoText = describeItem(trackItem);
                         if (promoText.length() == 0) {
                             promoText = getString(R.string.listening_to,
-                                    AppInfo.getDefaultName(this, accentColor));
+                                    AppInfo.getDefaultName(this, fallbackNameId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
