@@ -85,7 +85,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	InfoLoadTask pendingTask;
 	boolean showingTrackInfo;
 	/**
-	 * Holds a URI whose station HTML gave no usable result; hasNewBadHtml compares against it and
+	 * Holds a URI whose station HTML gave no usable result; isNewUrl compares against it and
 	 * skips the fetch for that URI.
 	 */
 	volatile String lastBadHtml;
@@ -2249,7 +2249,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
                         // Only retry if this stream didn't already give a bad result
                         String lastSource = pt.url;
-                        if (hasNewBadHtml(lastSource)) {
+                        if (isNewUrl(lastSource)) {
                             pendingTrack = pt;
 
                             HtmlFetchTask.Listener loadListener = new TrackFetchCallback(Audio345389.this, pt);
@@ -2363,7 +2363,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URI that differs from lastBadHtml; a null URI always gives false.
 	 */
-	private boolean hasNewBadHtml(String uri) {
+	private boolean isNewUrl(String uri) {
 		if (uri == null) return false;
 
 		if (!uri.equals(lastBadHtml)) {
@@ -2528,7 +2528,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     Audio345389.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(pt2.url);
+                    isNewUrl(pt2.url);
                 }
             });
         }

@@ -525,7 +525,7 @@ public class Audio345391 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewUrl(String html) {
         return (html != null) &&
                 (!html.equals(lastBadHtml));
     }
@@ -597,7 +597,7 @@ public class Audio345391 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.url);
+                    isNewUrl(item.url);
                 }
             };
             handler.post(r);
@@ -1518,7 +1518,7 @@ public class Audio345391 extends AndromoActivity
                     // Live items are fetched only when their URL differs from lastBadHtml. A null
                     // URL or a repeat of that URL skips the network and shows the dialog with
                     // empty stream info.
-                    boolean trySite = isNewBadHtml(requestedItem.url);
+                    boolean trySite = isNewUrl(requestedItem.url);
                     if (trySite) {
                         pendingItem = requestedItem;
                         InfoLoadCallback callback = new InfoLoadCallback(requestedItem) {
@@ -2574,7 +2574,7 @@ public class Audio345391 extends AndromoActivity
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
-    private void showTrackInfoPlaylistSetup(Playlist newPlaylist) {
+    private void onPlaylistUpdated(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2792,7 +2792,7 @@ public class Audio345391 extends AndromoActivity
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSetup(playlist);
+                    onPlaylistUpdated(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2831,7 +2831,7 @@ public class Audio345391 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
 
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSetup(playlist);
+                    onPlaylistUpdated(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());

@@ -991,7 +991,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager or the phone type is anything but
      * PHONE_TYPE_NONE. Only a device reporting PHONE_TYPE_NONE yields false.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1272,7 +1272,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Only the ringtone type is refused on a device reporting PHONE_TYPE_NONE.
                 // Notification and alarm sounds still go to SetRingtoneService.
-                if (!isNotGsmPhone()) {
+                if (!hasTelephony()) {
                     // A device without telephony cannot use a ringtone.
                     if (type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
@@ -2002,8 +2002,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
         if (ringtoneMenuEnabled) {
-            // The ringtone entry is left out when isNotGsmPhone returns false.
-            if (isNotGsmPhone()) {
+            // The ringtone entry is left out when hasTelephony returns false.
+            if (hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
         }
