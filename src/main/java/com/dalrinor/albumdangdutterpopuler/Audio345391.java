@@ -525,9 +525,9 @@ public class Audio345391 extends AndromoActivity
         }
     }
 
-    private boolean isNewUrl(String html) {
-        return (html != null) &&
-                (!html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null) &&
+                (!url.equals(lastBadHtml));
     }
 
     // True when the cached copy of the given url is present on disk.
@@ -2357,12 +2357,12 @@ public class Audio345391 extends AndromoActivity
     private void updateControlVisibility(boolean showPause) {
         // Pause is shown only while the service plays this screen's playlist. Exactly one of play
         // and pause is visible at any time.
-        boolean track = showPause && isPlayingCurrentPlaylist();
+        boolean playingList = showPause && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (track) {
+            if (playingList) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2372,7 +2372,7 @@ public class Audio345391 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (track) {
+            if (playingList) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

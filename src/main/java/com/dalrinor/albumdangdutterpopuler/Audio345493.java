@@ -1134,7 +1134,7 @@ public class Audio345493 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean hasService = false;
+        boolean gettingTrackInfo = false;
         if (fallbackNameId == -1) {
             fallbackNameId = AppInfo.getDefaultNameId(this);
         }
@@ -1144,7 +1144,7 @@ public class Audio345493 extends AndromoActivity
             // "LastBad7Html" spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            hasService = trackInfoItem != null;
+            gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1171,7 +1171,7 @@ public class Audio345493 extends AndromoActivity
                 refreshPending = true;
                 // The manager gets a maximum age of 0 instead of 24 hours while track-info state
                 // is being restored.
-                loadPlaylist(showingTrackInfo || hasService ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths describe the same

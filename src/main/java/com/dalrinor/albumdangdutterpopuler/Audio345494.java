@@ -463,45 +463,45 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // nulls its field, so registration and unregistration stay paired.
         if (audioServiceReceiver == null) {
             // Filter for selecting which Intents to handle
-            IntentFilter over = new IntentFilter("com.dalrinor.albumdangdutterpopuler.broadcast.STATE_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.TRACK_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.ERROR");
-            over.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.albumdangdutterpopuler.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, over);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter over = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                 "com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR");
-            over.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, over);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
             // Filter for selecting which Intents to handle
-            IntentFilter over = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.ERROR");
-            over.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, over);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -749,12 +749,12 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         promoText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (promoText.length() > 0) {
                             promoText += " ";
                         }
-                        promoText += item2.url;
+                        promoText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     promoText = describeItem(playlist.getCurrentItem());
@@ -2205,7 +2205,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // track only the cached position is reset, and only with the cache service connected.
         case 18:
             if (audioService != null && playlist != null) {
-                boolean rebuffer = false;
+                boolean changed = false;
                 if (playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 0;
@@ -2214,12 +2214,12 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     }
-                    rebuffer = true;
+                    changed = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
-                    rebuffer = true;
+                    changed = true;
                 }
-                if (rebuffer) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
