@@ -889,7 +889,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
             // Check if we have an audio playlist
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepPartial = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -910,7 +910,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(currentUri);
 
                             // Stop downloads that should not be kept
-                            if (cacheItem.downloaded && !(keepPartial && activity.isCached(currentUri))) {
+                            if (cacheItem.downloaded && !(cachingEnabled && activity.isCached(currentUri))) {
                                 activity.cacheService.setDownloaded(currentUri, false);
                                 changed = true;
                             }
@@ -962,7 +962,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         String currentUri = track.url;
                         if (activity.cacheService.hasItem(currentUri) &&
                                 activity.cacheService.getItem(currentUri).downloaded &&
-                                !(keepPartial && activity.isCached(currentUri))) {
+                                !(cachingEnabled && activity.isCached(currentUri))) {
                             activity.cacheService.setDownloaded(currentUri, false);
                             changed = true;
                         }

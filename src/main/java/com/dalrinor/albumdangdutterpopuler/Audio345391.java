@@ -2888,7 +2888,7 @@ public class Audio345391 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean verifyFiles = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
@@ -2917,7 +2917,7 @@ public class Audio345391 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(url)) {
                             cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded &&
-                                    !(verifyFiles && activity.isCachedFilePresent(url))) {
+                                    !(cachingEnabled && activity.isCachedFilePresent(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -2969,7 +2969,7 @@ public class Audio345391 extends AndromoActivity
                         String url = item.url;
                         if (activity.audioCacheService.hasItem(url) &&
                                 activity.audioCacheService.getItem(url).downloaded &&
-                                !(verifyFiles && activity.isCachedFilePresent(url))) {
+                                !(cachingEnabled && activity.isCachedFilePresent(url))) {
                             activity.audioCacheService.setDownloaded(url, false);
                             changed = true;
                         }

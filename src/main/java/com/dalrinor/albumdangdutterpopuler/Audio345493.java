@@ -2516,7 +2516,7 @@ public class Audio345493 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
@@ -2535,7 +2535,7 @@ public class Audio345493 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
                                 // A cached flag is cleared when caching is off or the cached
                                 // file is missing from disk.
-                                if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(location))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(location))) {
                                     activity.cacheService.setDownloaded(location, false);
                                     changed = true;
                                 }
@@ -2582,7 +2582,7 @@ public class Audio345493 extends AndromoActivity
                         if (track != null) {
                             String location = track.url;
                             if (activity.cacheService.hasItem(location) && activity.cacheService.getItem(location).downloaded
-                                    && !(storageReady && activity.isCachedFileAvailable(location))) {
+                                    && !(cachingEnabled && activity.isCachedFileAvailable(location))) {
                                 activity.cacheService.setDownloaded(location, false);
                                 changed = true;
                             }
