@@ -2193,16 +2193,16 @@ public class Audio345391 extends AndromoActivity
     }
 
 	@Override
-	protected void onToolbarSwatchReady(int colorRes, int textColorRes) {
-        // A colorRes of -1 means no swatch is available, and the control bar keeps its background.
-        if (colorRes != -1) {
-            toolbarColor = colorRes;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A background of -1 means no swatch is available, and the control bar keeps its background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-		applyToolbarTheme(textColorRes);
+		applyToolbarTheme(textColor);
 	}
 
     @Override

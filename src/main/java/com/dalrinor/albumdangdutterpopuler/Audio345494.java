@@ -62,7 +62,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
     // Instance variables
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
     int fallbackNameId = -1;
@@ -129,7 +129,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -816,10 +816,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // defaultTint is the secondary text colour of the same overlay, used for inactive shuffle
         // and repeat indicators. Without the attribute it equals accentTint.
         defaultTint = accentTint;
-        int textColorId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if (textColorId != 0) {
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
             defaultTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeStyle(this, textColorId), accentTint);
+                    ThemeUtils.getThemeStyle(this, themeId), accentTint);
         }
 
         ImageView img;
