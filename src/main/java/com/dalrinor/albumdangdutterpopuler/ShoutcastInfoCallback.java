@@ -17,7 +17,7 @@ final class ShoutcastInfoCallback implements HtmlFetchTask.Listener {
 	@Override
 	public final void onError(String errMsg, int errorCode) {
 		// Only codes -3 and -1 store the message in lastBadHtml. Any other code is dropped.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == InfoLoadTask.NOT_A_STATUS_PAGE || errorCode == InfoLoadTask.UNREADABLE) {
 			outer.lastBadHtml = errMsg;
 		}
 	}
