@@ -85,7 +85,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	InfoLoadTask pendingTask;
 	boolean showingTrackInfo;
 	/**
-	 * Holds a URI whose station HTML gave no usable result; hasNewBadHtml compares against it and
+	 * Holds a URI whose station HTML gave no usable result; isNewUrl compares against it and
 	 * skips the fetch for that URI.
 	 */
 	volatile String lastBadHtml;
@@ -295,7 +295,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 		MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-        	MenuItem item = (MenuItem)menu.findItem(R.id.share);
+        	MenuItem item = menu.findItem(R.id.share);
         	if (item != null) {
 	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -312,7 +312,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only when a refresh is needed; otherwise refreshItem is null and
         // the refresh helpers leave the menu alone.
         if (refreshNeeded) {
-            refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
 
             if (refreshSpinning) {
                 updateRefreshMenu();
@@ -328,7 +328,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-        MenuItem shuffleMode = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null) {
             SubMenu subMenu = shuffleMode.getSubMenu();
             if (subMenu != null) {
@@ -337,14 +337,14 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) id = R.id.shuffle_mode_off;
 
-                MenuItem item = (MenuItem)subMenu.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
         
-        MenuItem repeatMode = (MenuItem)menu.findItem(R.id.repeat_mode);
+        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
         if (repeatMode != null) {
             SubMenu subMenu = repeatMode.getSubMenu();
             if (subMenu != null) {
@@ -365,7 +365,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 		break;
                 }
 
-                MenuItem item = (MenuItem)subMenu.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -889,7 +889,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
             // Check if we have an audio playlist
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepPartial = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -910,7 +910,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(currentUri);
 
                             // Stop downloads that should not be kept
-                            if (cacheItem.downloaded && !(keepPartial && activity.isCached(currentUri))) {
+                            if (cacheItem.downloaded && !(cachingEnabled && activity.isCached(currentUri))) {
                                 activity.cacheService.setDownloaded(currentUri, false);
                                 changed = true;
                             }
@@ -962,7 +962,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                         String currentUri = track.url;
                         if (activity.cacheService.hasItem(currentUri) &&
                                 activity.cacheService.getItem(currentUri).downloaded &&
-                                !(keepPartial && activity.isCached(currentUri))) {
+                                !(cachingEnabled && activity.isCached(currentUri))) {
                             activity.cacheService.setDownloaded(currentUri, false);
                             changed = true;
                         }
@@ -1420,10 +1420,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
 
                     if (canWriteSettings()) {
-                        saveTrackWithPermission(1, index);
+                        saveTrackWithPermission(REQUEST_CODE_SAVE_PERMISSION_RINGTONE, index);
                     }
                     else {
-                        requestSettingsPermission(1, index);
+                        requestSettingsPermission(REQUEST_CODE_SAVE_PERMISSION_RINGTONE, index);
                     }
                 }
 
@@ -1432,10 +1432,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 if (notificationEnabled) {
 
                     if (canWriteSettings()) {
-                        saveTrackWithPermission(2, index);
+                        saveTrackWithPermission(REQUEST_CODE_SAVE_PERMISSION_NOTIFICATION, index);
                     }
                     else {
-                        requestSettingsPermission(2, index);
+                        requestSettingsPermission(REQUEST_CODE_SAVE_PERMISSION_NOTIFICATION, index);
                     }
                 }
 
@@ -1444,10 +1444,10 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 if (alarmEnabled) {
 
                     if (canWriteSettings()) {
-                        saveTrackWithPermission(3, index);
+                        saveTrackWithPermission(REQUEST_CODE_SAVE_PERMISSION_ALARM, index);
                     }
                     else {
-                        requestSettingsPermission(3, index);
+                        requestSettingsPermission(REQUEST_CODE_SAVE_PERMISSION_ALARM, index);
                     }
                 }
 
@@ -1730,11 +1730,11 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio345389_activity_title);
 
-        // The stub's inflated id is -1, so the inflated root keeps the id from its own layout.
+        // The stub's inflated id is NO_ID, so the inflated root keeps the id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1886,8 +1886,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // Set the toolbar to our theme color
@@ -2250,7 +2249,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
                         // Only retry if this stream didn't already give a bad result
                         String lastSource = pt.url;
-                        if (hasNewBadHtml(lastSource)) {
+                        if (isNewUrl(lastSource)) {
                             pendingTrack = pt;
 
                             HtmlFetchTask.Listener loadListener = new TrackFetchCallback(Audio345389.this, pt);
@@ -2324,13 +2323,12 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									final AudioItem pt2 = pt;
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
 											// Open the dialog, with whatever info we have for this
 											//  track
-                                            showTrackInfo(pt2, ShoutcastInfo.empty());
+                                            showTrackInfo(pt, ShoutcastInfo.empty());
 										}
 									});
 								}
@@ -2365,7 +2363,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URI that differs from lastBadHtml; a null URI always gives false.
 	 */
-	private boolean hasNewBadHtml(String uri) {
+	private boolean isNewUrl(String uri) {
 		if (uri == null) return false;
 
 		if (!uri.equals(lastBadHtml)) {
@@ -2387,7 +2385,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and a service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // Set the playlist and start playing
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2530,7 +2528,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                     Audio345389.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(pt2.url);
+                    isNewUrl(pt2.url);
                 }
             });
         }
@@ -2684,7 +2682,7 @@ public class Audio345389 extends AndromoActivity implements View.OnClickListener
                 // A different instance that still matches the new list needs its playing track
                 // located again: first by the service's current index, then by item identity, then
                 // by URI. If none is found, the current index is left as it was.
-                if (!activePlaylist.isSameAs((Object) this.playlist)) {
+                if (!activePlaylist.isSameAs(this.playlist)) {
                     // If the service plays an unrelated list, it is left untouched and keeps its
                     // own list.
                     if (!activePlaylist.matches(playlist)) {

@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +80,7 @@ public class Audio345391 extends AndromoActivity
 
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
-    int iconResId = -1;
+    int fallbackNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingItemId = -1;
     private int toolbarColor; 
@@ -292,11 +294,11 @@ public class Audio345391 extends AndromoActivity
         // Ringtone types other than 1, 2 and 4 throw. Menu type 3 must be mapped to 4 before it
         // reaches here.
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
@@ -309,9 +311,9 @@ public class Audio345391 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, while list position
+        // Shuffle and repeat live in this named file, while list position
         // and player state use the per-activity getPreferences file.
-        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", 0);
+        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -523,9 +525,9 @@ public class Audio345391 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return (html != null) &&
-                (!html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null) &&
+                (!url.equals(lastBadHtml));
     }
 
     // True when the cached copy of the given url is present on disk.
@@ -595,7 +597,7 @@ public class Audio345391 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.url);
+                    isNewUrl(item.url);
                 }
             };
             handler.post(r);
@@ -654,21 +656,17 @@ public class Audio345391 extends AndromoActivity
                         type);
             }
         } else {
-            int localRingtoneType;
             // Menu type 3 (alarm) becomes ringtone type 4. Types 1 and 2 pass through unchanged.
             // Any other type sets nothing but still clears the pending fields.
             switch (type) {
                 case 1:
-                    localRingtoneType = 1;
-                    setRingtoneFromItem(localItemId, localRingtoneType);
+                    setRingtoneFromItem(localItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    localRingtoneType = 2;
-                    setRingtoneFromItem(localItemId, localRingtoneType);
+                    setRingtoneFromItem(localItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    localRingtoneType = 4;
-                    setRingtoneFromItem(localItemId, localRingtoneType);
+                    setRingtoneFromItem(localItemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -687,7 +685,7 @@ public class Audio345391 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // The "package:" data aims the system settings screen at this app. The
                         // outcome returns as request code 50 in onActivityResult.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dalrinor.albumdangdutterpopuler"));
                         startActivityForResult(intent, 50);
                         break;
@@ -829,7 +827,7 @@ public class Audio345391 extends AndromoActivity
                     if (!item.trackType.isLiveStream()) {
                         // Ringtone type 1 needs telephony. Notification and alarm sounds can be
                         // set without it.
-                        if (hasTelephony() || (ringtoneType != 1)) {
+                        if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -907,9 +905,9 @@ public class Audio345391 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubbed = stub.inflate();
             if (stubbed == null) {
                 stub.setVisibility(View.GONE);
@@ -953,8 +951,8 @@ public class Audio345391 extends AndromoActivity
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getDefaultNameId(this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1048,9 +1046,9 @@ public class Audio345391 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
+        // The hardware volume keys change media volume while
         // this screen is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentLayout);
@@ -1520,7 +1518,7 @@ public class Audio345391 extends AndromoActivity
                     // Live items are fetched only when their URL differs from lastBadHtml. A null
                     // URL or a repeat of that URL skips the network and shows the dialog with
                     // empty stream info.
-                    boolean trySite = isNewBadHtml(requestedItem.url);
+                    boolean trySite = isNewUrl(requestedItem.url);
                     if (trySite) {
                         pendingItem = requestedItem;
                         InfoLoadCallback callback = new InfoLoadCallback(requestedItem) {
@@ -1767,8 +1765,6 @@ public class Audio345391 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffle = null;
-        Playlist.RepeatMode repeat = null;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -1785,33 +1781,28 @@ public class Audio345391 extends AndromoActivity
             // The shuffle cases leave handled false, so the item is also passed to
             // super.onOptionsItemSelected and its result is returned.
             case R.id.shuffle_mode_off:
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffle, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffle, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // Without a playlist the repeat choice is ignored here and the item falls through
                 // to super.
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1848,7 +1839,7 @@ public class Audio345391 extends AndromoActivity
                     msg = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, iconResId));
+                    msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 shareintent = new Intent(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
@@ -1935,7 +1926,7 @@ public class Audio345391 extends AndromoActivity
                         if (clickedItem != null) {
                             String msg = getTrackDescription(clickedItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, iconResId));
+                                msg = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2202,16 +2193,16 @@ public class Audio345391 extends AndromoActivity
     }
 
 	@Override
-	protected void onToolbarSwatchReady(int colorRes, int textColorRes) {
-        // A colorRes of -1 means no swatch is available, and the control bar keeps its background.
-        if (colorRes != -1) {
-            toolbarColor = colorRes;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A background of -1 means no swatch is available, and the control bar keeps its background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-		applyToolbarTheme(textColorRes);
+		applyToolbarTheme(textColor);
 	}
 
     @Override
@@ -2225,19 +2216,19 @@ public class Audio345391 extends AndromoActivity
                 // is treated as a denial.
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingItemId, 1);
+                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingItemId, 2);
+                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && 
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingItemId, 4);
+                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2315,10 +2306,9 @@ public class Audio345391 extends AndromoActivity
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int contrast =
+            inactiveColor =
                 ThemeUtils.getSecondaryTextColor(
                         ThemeUtils.getThemeStyle(this, theme), activeColor);
-            inactiveColor = contrast;
         }
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2367,12 +2357,12 @@ public class Audio345391 extends AndromoActivity
     private void updateControlVisibility(boolean showPause) {
         // Pause is shown only while the service plays this screen's playlist. Exactly one of play
         // and pause is visible at any time.
-        boolean track = showPause && isPlayingCurrentPlaylist();
+        boolean playingList = showPause && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (track) {
+            if (playingList) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2382,7 +2372,7 @@ public class Audio345391 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (track) {
+            if (playingList) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2584,7 +2574,7 @@ public class Audio345391 extends AndromoActivity
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
-    private void showTrackInfoPlaylistSetup(Playlist newPlaylist) {
+    private void onPlaylistUpdated(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2802,7 +2792,7 @@ public class Audio345391 extends AndromoActivity
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSetup(playlist);
+                    onPlaylistUpdated(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2841,7 +2831,7 @@ public class Audio345391 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
 
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSetup(playlist);
+                    onPlaylistUpdated(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2898,7 +2888,7 @@ public class Audio345391 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean verifyFiles = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
@@ -2927,7 +2917,7 @@ public class Audio345391 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(url)) {
                             cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded &&
-                                    !(verifyFiles && activity.isCachedFilePresent(url))) {
+                                    !(cachingEnabled && activity.isCachedFilePresent(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -2979,7 +2969,7 @@ public class Audio345391 extends AndromoActivity
                         String url = item.url;
                         if (activity.audioCacheService.hasItem(url) &&
                                 activity.audioCacheService.getItem(url).downloaded &&
-                                !(verifyFiles && activity.isCachedFilePresent(url))) {
+                                !(cachingEnabled && activity.isCachedFilePresent(url))) {
                             activity.audioCacheService.setDownloaded(url, false);
                             changed = true;
                         }

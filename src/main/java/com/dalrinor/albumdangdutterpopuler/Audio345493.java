@@ -593,7 +593,7 @@ public class Audio345493 extends AndromoActivity
                 // If the service's playlist is neither this screen's own list nor the same playlist
                 // as the incoming one, the service is left untouched and nothing is handed over. This
                 // keeps playback started elsewhere from being replaced.
-                if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
+                if (!servicePlaylist.isSameAs(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -672,7 +672,7 @@ public class Audio345493 extends AndromoActivity
                 adapter.setPlaylist(currentPlaylist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The row index written by savePosition under "listIndex" in this activity's private
             // preferences is restored here. The default is the top row.
@@ -740,7 +740,7 @@ public class Audio345493 extends AndromoActivity
      * activity's private preferences, which hold list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", 0);
+        return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1134,9 +1134,9 @@ public class Audio345493 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean hasService = false;
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getDefaultNameId(this);
+        boolean gettingTrackInfo = false;
+        if (fallbackNameId == -1) {
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1144,7 +1144,7 @@ public class Audio345493 extends AndromoActivity
             // "LastBad7Html" spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            hasService = trackInfoItem != null;
+            gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1171,7 +1171,7 @@ public class Audio345493 extends AndromoActivity
                 refreshPending = true;
                 // The manager gets a maximum age of 0 instead of 24 hours while track-info state
                 // is being restored.
-                loadPlaylist(showingTrackInfo || hasService ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths describe the same
@@ -1288,7 +1288,7 @@ public class Audio345493 extends AndromoActivity
     private void setAsSound(int trackIndex, int soundType) {
         // The checks run in this order: storage mounted, a playlist exists, a valid index, a
         // non-live source, then phone ability for ringtones. Each failure shows its own message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem item;
                 if (currentPlaylist.isValidIndex(trackIndex)) {
@@ -1570,7 +1570,7 @@ public class Audio345493 extends AndromoActivity
     private View trackInfoView;
     InfoLoadTask infoLoadTask;
     volatile String lastBadHtml;
-    int fallbackColor = -1;
+    int fallbackNameId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1603,7 +1603,7 @@ public class Audio345493 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1769,7 +1769,7 @@ public class Audio345493 extends AndromoActivity
                     shareMessage = nowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2029,7 +2029,7 @@ public class Audio345493 extends AndromoActivity
                         if (audioItem != null) {
                             String shareMessage = nowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2516,7 +2516,7 @@ public class Audio345493 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
@@ -2535,7 +2535,7 @@ public class Audio345493 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
                                 // A cached flag is cleared when caching is off or the cached
                                 // file is missing from disk.
-                                if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(location))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(location))) {
                                     activity.cacheService.setDownloaded(location, false);
                                     changed = true;
                                 }
@@ -2582,7 +2582,7 @@ public class Audio345493 extends AndromoActivity
                         if (track != null) {
                             String location = track.url;
                             if (activity.cacheService.hasItem(location) && activity.cacheService.getItem(location).downloaded
-                                    && !(storageReady && activity.isCachedFileAvailable(location))) {
+                                    && !(cachingEnabled && activity.isCachedFileAvailable(location))) {
                                 activity.cacheService.setDownloaded(location, false);
                                 changed = true;
                             }

@@ -62,10 +62,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
     // Instance variables
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
-    int accentColor = -1;
+    int fallbackNameId = -1;
     /**
      * Both tints start at the same value and keep it when the theme has no toolbar_theme
      * attribute, because applyToolbarTheme then leaves accentTint untouched.
@@ -129,7 +129,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -239,8 +239,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultNameId(this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
 
         // Restore data from savedInstanceState.
@@ -463,45 +463,45 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // nulls its field, so registration and unregistration stay paired.
         if (audioServiceReceiver == null) {
             // Filter for selecting which Intents to handle
-            IntentFilter over = new IntentFilter("com.dalrinor.albumdangdutterpopuler.broadcast.STATE_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.TRACK_CHANGED");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.ERROR");
-            over.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.albumdangdutterpopuler.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, over);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter over = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                 "com.dalrinor.albumdangdutterpopuler.SetRingtoneService.RINGTONE_SET");
-            over.addAction("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR");
-            over.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.dalrinor.albumdangdutterpopuler.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, over);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
             // Filter for selecting which Intents to handle
-            IntentFilter over = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            over.addAction(
+            filter.addAction(
                 "com.dalrinor.albumdangdutterpopuler.Audio345494.PlaylistManager.broadcast.ERROR");
-            over.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, over);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -749,12 +749,12 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         promoText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (promoText.length() > 0) {
                             promoText += " ";
                         }
-                        promoText += item2.url;
+                        promoText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     promoText = describeItem(playlist.getCurrentItem());
@@ -764,7 +764,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                 // With nothing to describe, the text falls back to listening_to formatted with
                 // AppInfo.getDefaultName for the app's default name.
                 if (promoText.length() == 0) {
-                    promoText = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor));
+                    promoText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -816,10 +816,10 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // defaultTint is the secondary text colour of the same overlay, used for inactive shuffle
         // and repeat indicators. Without the attribute it equals accentTint.
         defaultTint = accentTint;
-        int textColorId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if (textColorId != 0) {
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
             defaultTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeStyle(this, textColorId), accentTint);
+                    ThemeUtils.getThemeStyle(this, themeId), accentTint);
         }
 
         ImageView img;
@@ -991,7 +991,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager or the phone type is anything but
      * PHONE_TYPE_NONE. Only a device reporting PHONE_TYPE_NONE yields false.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1237,8 +1237,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String str = mode.name();
-                editor.putString("REPEAT_MODE", str);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1273,7 +1272,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Only the ringtone type is refused on a device reporting PHONE_TYPE_NONE.
                 // Notification and alarm sounds still go to SetRingtoneService.
-                if (!isNotGsmPhone()) {
+                if (!hasTelephony()) {
                     // A device without telephony cannot use a ringtone.
                     if (type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
@@ -1389,7 +1388,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
                 case DialogInterface.BUTTON_POSITIVE: {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.dalrinor.albumdangdutterpopuler"));
                     // 50 must match the check in onActivityResult.
                     startActivityForResult(intent, 50);
@@ -1444,8 +1443,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String str = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", str);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2004,8 +2002,8 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
         if (ringtoneMenuEnabled) {
-            // The ringtone entry is left out when isNotGsmPhone returns false.
-            if (isNotGsmPhone()) {
+            // The ringtone entry is left out when hasTelephony returns false.
+            if (hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
         }
@@ -2090,7 +2088,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                         String promoText = describeItem(trackItem);
                         if (promoText.length() == 0) {
                             promoText = getString(R.string.listening_to,
-                                    AppInfo.getDefaultName(this, accentColor));
+                                    AppInfo.getDefaultName(this, fallbackNameId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2207,7 +2205,7 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
         // track only the cached position is reset, and only with the cache service connected.
         case 18:
             if (audioService != null && playlist != null) {
-                boolean rebuffer = false;
+                boolean changed = false;
                 if (playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 0;
@@ -2216,12 +2214,12 @@ public class Audio345494 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     }
-                    rebuffer = true;
+                    changed = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
-                    rebuffer = true;
+                    changed = true;
                 }
-                if (rebuffer) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
