@@ -1,12 +1,35 @@
 package com.dalrinor.albumdangdutterpopuler;
 
 /**
- * Audio345498's name for the runnable written as Audio345498$18: a bundled track that can't be
- * opened still gets the track info dialog, with its tags blank.
+ * Audio345498's runnable for a bundled track that can't be opened: it still gets the track info
+ * dialog, with its tags blank.
  */
-final class FetchErrorRunnable extends Audio345498$18 {
+final class FetchErrorRunnable
+    implements Runnable
+{
+    final Audio345498 outer;
+    final AudioItem val$item;
 
-    FetchErrorRunnable(Audio345498 outer, AudioItem item) {
-        super(outer, item);
+    FetchErrorRunnable(Audio345498 audio345498, AudioItem audioitem)
+    {
+        outer = audio345498;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.infoLoadTask = null;
+        outer.pendingInfoItem = null;
+        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

@@ -1,12 +1,26 @@
 package com.dalrinor.albumdangdutterpopuler;
 
-/**
- * Audio345498's name for the runnable written as Audio345498$19: with no track to describe, the
- * progress dialog goes and a toast says the info can't be had.
- */
-final class NoTrackRunnable extends Audio345498$19 {
+import android.widget.Toast;
 
-    NoTrackRunnable(Audio345498 outer) {
-        super(outer);
+/**
+ * Audio345498's runnable for no track to describe: the progress dialog goes and a toast says the
+ * info can't be had.
+ */
+final class NoTrackRunnable
+    implements Runnable
+{
+    final Audio345498 outer;
+
+    NoTrackRunnable(Audio345498 audio345498)
+    {
+        outer = audio345498;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

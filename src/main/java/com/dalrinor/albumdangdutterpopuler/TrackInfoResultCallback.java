@@ -1,12 +1,45 @@
 package com.dalrinor.albumdangdutterpopuler;
 
 /**
- * Audio345498's name for its tags callback, the one written as Audio345498$17: a track's tags go
- * to the screen's track info dialog.
+ * Audio345498's tags callback: a track's tags go to the screen's track info dialog.
  */
-final class TrackInfoResultCallback extends Audio345498$17 {
+final class TrackInfoResultCallback
+    implements InfoLoadTask.Listener
+{
+    final Audio345498 outer;
+    final AudioItem val$item;
 
-    TrackInfoResultCallback(Audio345498 outer, AudioItem item) {
-        super(outer, item);
+    TrackInfoResultCallback(Audio345498 audio345498, AudioItem audioitem)
+    {
+        outer = audio345498;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTagsLoaded(String album, String artist, String year)
+    {
+        // Without tags, artist, album and year become empty strings. The shoutcast text is always
+        // cleared, and the title always comes from the item.
+        outer.removeDialog(3);
+        outer.infoLoadTask = null;
+        outer.trackInfoDescription = val$item.description;
+        if(album != null && artist != null && year != null)
+        {
+            outer.trackInfoArtist = artist;
+            outer.trackInfoAlbum = album;
+            outer.trackInfoYear = year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoScrollY = 0;
+        // showingTrackInfo is set before pendingInfoItem is cleared and showDialog(2) runs.
+        outer.showingTrackInfo = true;
+        outer.pendingInfoItem = null;
+        outer.showDialog(2);
     }
 }
