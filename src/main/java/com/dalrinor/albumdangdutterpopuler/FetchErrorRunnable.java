@@ -8,12 +8,12 @@ final class FetchErrorRunnable
     implements Runnable
 {
     final Audio345498 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     FetchErrorRunnable(Audio345498 audio345498, AudioItem audioitem)
     {
         outer = audio345498;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -22,12 +22,12 @@ final class FetchErrorRunnable
         outer.removeDialog(3);
         outer.infoLoadTask = null;
         outer.pendingInfoItem = null;
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -7,12 +7,12 @@ final class TrackInfoResultCallback
     implements InfoLoadTask.Listener
 {
     final Audio345498 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     TrackInfoResultCallback(Audio345498 audio345498, AudioItem audioitem)
     {
         outer = audio345498;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class TrackInfoResultCallback
         // cleared, and the title always comes from the item.
         outer.removeDialog(3);
         outer.infoLoadTask = null;
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         if(album != null && artist != null && year != null)
         {
             outer.trackInfoArtist = artist;
@@ -35,7 +35,7 @@ final class TrackInfoResultCallback
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoScrollY = 0;
         // showingTrackInfo is set before pendingInfoItem is cleared and showDialog(2) runs.
         outer.showingTrackInfo = true;
