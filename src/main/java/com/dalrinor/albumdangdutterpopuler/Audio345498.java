@@ -637,7 +637,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 	/*
 	 * Private properties
 	 */
-	int accentColor = -1;
+	int fallbackNameId = -1;
 
 	// Used to display the track info dialog
 	private View trackInfoView;
@@ -2219,9 +2219,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Retrieve the id of the app name (the share text's fallback)
-		if (accentColor == -1)
+		if (fallbackNameId == -1)
 		{
-			accentColor = AppInfo.getDefaultNameId(this);
+			fallbackNameId = AppInfo.getDefaultNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2434,7 +2434,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				// instead.
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-						AppInfo.getDefaultName(this, accentColor));
+						AppInfo.getDefaultName(this, fallbackNameId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2585,7 +2585,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							String text = listeningText(item1);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-									AppInfo.getDefaultName(this, accentColor));
+									AppInfo.getDefaultName(this, fallbackNameId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

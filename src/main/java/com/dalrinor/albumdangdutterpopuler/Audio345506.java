@@ -71,7 +71,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private CacheRefreshTask cacheRefreshTask;
     private CacheStore pendingTask;
 
-    int themeColor = -1;
+    int fallbackNameId = -1;
     private int toolbarColor;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -414,11 +414,11 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the fallback name (the string id kept in themeColor) as unset; it becomes the
+        // -1 marks the fallback name (the string id kept in fallbackNameId) as unset; it becomes the
         // app's name.
-        if (themeColor == -1)
+        if (fallbackNameId == -1)
         {
-            themeColor = AppInfo.getDefaultNameId(this);
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
 
         // True when a track-info fetch was running when the state was saved.
@@ -1202,7 +1202,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppInfo.getDefaultName(this, themeColor));
+                            AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1997,7 +1997,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getDefaultName(this, themeColor));
+                                        AppInfo.getDefaultName(this, fallbackNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -589,7 +589,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 	private boolean cacheBound;
-	int defaultColor = -1;
+	int fallbackNameId = -1;
 	/**
 	 * Created on the thread that builds the activity; dialog work is posted to it to run after the
 	 * current callback returns.
@@ -775,8 +775,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultNameId(this);
+		if (fallbackNameId == -1)
+			fallbackNameId = AppInfo.getDefaultNameId(this);
 
 		boolean mustGetTrackInfo = false;
 		// Keys read here must match those written in onSaveInstanceState exactly.
@@ -1359,7 +1359,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					{
 						String nowPlayingText = buildNowPlayingText(track);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+							nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -3108,7 +3108,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

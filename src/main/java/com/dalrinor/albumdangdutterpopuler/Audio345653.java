@@ -627,7 +627,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate then takes the default name's string id.
 	 */
-	int accentColor = -1;
+	int fallbackNameId = -1;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -876,9 +876,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (fallbackNameId == -1)
 		{
-			accentColor = AppInfo.getDefaultNameId(this);
+			fallbackNameId = AppInfo.getDefaultNameId(this);
 		}
 
 		// Restore state
@@ -1196,7 +1196,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			// If still no text, use the default text
 			if (text.length() == 0)
 			{
-				String default_text = AppInfo.getDefaultName(this, accentColor);
+				String default_text = AppInfo.getDefaultName(this, fallbackNameId);
 				text = getString(R.string.listening_to, default_text);
 			}
 			Intent sendIntent = new Intent();
@@ -1333,7 +1333,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						// If still no text, use the default text
 						if (text.length() == 0)
 						{
-							String default_text = AppInfo.getDefaultName(this, accentColor);
+							String default_text = AppInfo.getDefaultName(this, fallbackNameId);
 							text = getString(R.string.listening_to, default_text);
 						}
 						intent = new Intent();
