@@ -2579,10 +2579,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null)
+						AudioItem shareItem = playlist.getItem(trackIndex);
+						if (shareItem != null)
 						{
-							String text = listeningText(item1);
+							String text = listeningText(shareItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
 									AppInfo.getDefaultName(this, fallbackNameId));
