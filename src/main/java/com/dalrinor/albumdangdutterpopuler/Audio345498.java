@@ -2899,7 +2899,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		// The scroll offset is saved only while the info dialog is up.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();

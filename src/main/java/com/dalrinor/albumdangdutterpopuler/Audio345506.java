@@ -721,7 +721,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Both callers assign the playlist field to the new list before calling, so
                 // isSameAs here compares the service's list with replacementPlaylist itself.
-                if (!currentPlaylist.isSameAs((Object) playlist))
+                if (!currentPlaylist.isSameAs(playlist))
                 {
                     // If the service already plays a list that does not match the new one, it
                     // keeps that list and nothing is attached.

@@ -2204,7 +2204,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// The same instance already shares index and state, so only the playback state is
 				// copied below.
-				if (!service_playlist.isSameAs((Object)playlist))
+				if (!service_playlist.isSameAs(playlist))
 				{
 					boolean matching_urls = service_playlist.matches(_playlist);
 					if (!matching_urls) { return; }
