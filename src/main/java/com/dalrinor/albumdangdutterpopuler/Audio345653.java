@@ -635,8 +635,8 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	 * Both hold INVALID_INDEX when no set-as action is waiting, and they are always set and
 	 * cleared together.
 	 */
-	private int pendingPermissionRequest = -1;
-	private int pendingTrackIndex = -1;
+	private int pendingPermissionRequest = INVALID_INDEX;
+	private int pendingTrackIndex = INVALID_INDEX;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
