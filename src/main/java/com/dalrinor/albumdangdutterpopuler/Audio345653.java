@@ -841,9 +841,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		if (music_controls != null)
 		{
 			music_controls.setLayoutResource(R.layout.music_controls);
-			// With -1, the inflated root keeps the id from its own layout instead of taking the
+			// With NO_ID, the inflated root keeps the id from its own layout instead of taking the
 			// stub's.
-			music_controls.setInflatedId(-1);
+			music_controls.setInflatedId(View.NO_ID);
 			View inflated_part = music_controls.inflate();
 			if (inflated_part == null)
 			{
