@@ -1074,7 +1074,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	private String listeningText(AudioItem item)
 	{
-		String numbersAndLabels = "";
+		String text = "";
 
 		if (item != null)
 		{
@@ -1138,20 +1138,20 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					title += item.url;
 				}
 
-				numbersAndLabels = title;
+				text = title;
 			}
 			else
 			{
 				// No title available; just set the track file name
 				String file = item.url;
 				if (file != null && file.length() > 0)
-					numbersAndLabels = item.url;
+					text = item.url;
 			}
 		}
 		// Worked example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)".
 		// For an item with a URL, a space and the path are appended. With no title, the path alone
 		// is used, and with neither the argument is "".
-		return getString(R.string.listening_to, numbersAndLabels);
+		return getString(R.string.listening_to, text);
 	}
 	private boolean canWriteSettings()
 	{
