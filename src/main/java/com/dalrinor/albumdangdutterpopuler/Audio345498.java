@@ -797,18 +797,18 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-			cached = true;
+			cacheBound = true;
 			cacheService.switchCache("Audio345498_cache.dat");
 			syncCache();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			cached = false;
+			cacheBound = false;
 			cacheStore = null;
 		}
 	};
-	private boolean cached;
+	private boolean cacheBound;
 
 	/*
 	 * Private methods
@@ -2937,7 +2937,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			audioStartIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 			bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cached)
+		if (!cacheBound)
 		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3010,10 +3010,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cached)
+		if (cacheBound)
 		{
 			unbindService(cacheConnection);
-			cached = false;
+			cacheBound = false;
 		}
 
 		// Unregister receivers
