@@ -132,10 +132,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     /**
-     * -1 means no pending ringtone request; the type field holds a list position.
+     * -1 means no pending ringtone request; the index field holds a list position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
@@ -1368,17 +1368,17 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             // operation on success.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
                     // On success, continues with the storage permission step for the remembered
                     // request.
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1392,25 +1392,25 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             // Codes 1, 2 and 3 are the context-menu group ids, reused as permission request codes;
-            // pendingRequestType holds the list position.
+            // pendingTrackIndex holds the list position.
             case 1:
                 // An empty grantResults means the request was interrupted, and it counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1419,7 +1419,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, whether granted or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3451,8 +3451,8 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     {
         // Show informational dialog to user
         pendingRequestCode = requestCode;
-        // pendingRequestType holds the list position of the track.
-        pendingRequestType = listPosition;
+        // pendingTrackIndex holds the list position of the track.
+        pendingTrackIndex = listPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -3475,7 +3475,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             // Any button other than positive, as well as a cancel, drops the
                             // pending request.
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -3485,7 +3485,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3499,7 +3499,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // The request code doubles as the permission request code, so onRequestPermissionsResult
         // can map 1, 2 and 3 back to a ringtone type.
         pendingRequestCode = requestCode;
-        pendingRequestType = listPosition;
+        pendingTrackIndex = listPosition;
 
         if (ContextCompat.
                 checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -3527,7 +3527,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -3537,7 +3537,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -3570,7 +3570,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
