@@ -2741,7 +2741,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
 
         // Modes are kept in a named preference file, separate from the getPreferences file that
         // holds the scroll position.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor prefEd = prefs.edit();
@@ -2768,7 +2768,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedPlaylistMode()
     {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // With SEQUENTIAL as the default, result is never null when prefs exist. A stored name
@@ -2804,7 +2804,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // OFF is the default; an unknown stored name makes valueOf throw
@@ -2844,7 +2844,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor prefEd = prefs.edit();
@@ -2879,7 +2879,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity",
                 Context.MODE_PRIVATE);
