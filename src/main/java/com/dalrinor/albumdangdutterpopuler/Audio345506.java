@@ -3719,9 +3719,9 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                         int stringId = shoutcastInfo.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         // Display status.
-                        String string = getString(stringId);
+                        String status = getString(stringId);
                         // Display number of current listeners.
-                        shoutcast = string + lineBreak + getString(R.string.metadata_current_listeners,
+                        shoutcast = status + lineBreak + getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineBreak +
                                 // Display peak listeners.
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineBreak +
