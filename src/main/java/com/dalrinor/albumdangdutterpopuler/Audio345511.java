@@ -832,7 +832,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			{
 				// Expand Audio345511 playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// Must equal the playlistId set in expandPlaylist, or the manager would treat the
+				// Must equal the id set in expandPlaylist, or the manager would treat the
 				// two as different playlists.
 				expander.id = "Audio345511/playlist_820410_495624_345511";
 				expander = expander.addTracks(this,
@@ -1848,7 +1848,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService.isPrepared())
 			{
-				// The max comes from getDuration, in the same units as getPosition, so a position
+				// The max comes from getDuration, in the same units as getCurrentPosition, so a position
 				// maps straight to progress.
 				seekBar.setMax(audioService.getDuration());
 
