@@ -1268,7 +1268,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	{
 		// Handle item selection
 		boolean sendTrackEvent = false;
-		// The item id is the row position set in onCreateTrackMenu; the group id selects the
+		// The item id is the row position set in onCreateTrackContextMenu; the group id selects the
 		// action.
 		int index = item.getItemId();
 		int groupId = item.getGroupId();
