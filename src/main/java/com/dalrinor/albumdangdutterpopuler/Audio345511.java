@@ -2151,16 +2151,14 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.trackType.isLiveStream())
 					{
-						final Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else
 					{
 						boolean isWiFi = !hasTelephony();
 						if (isWiFi && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 						{
-							final Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else
 						{
@@ -2181,8 +2179,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			final Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
