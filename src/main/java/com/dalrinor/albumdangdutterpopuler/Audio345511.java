@@ -2768,10 +2768,10 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
-			final AudioItem url = trackInfoItem;
+			final AudioItem track = trackInfoItem;
 			// Nothing to fetch. The removal is posted so it runs after the dialog has been shown
 			// rather than during its preparation.
-			if (url == null)
+			if (track == null)
 			{
 				if (handler != null)
 				{
@@ -2787,35 +2787,35 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (url.trackType.isLiveStream())
+			if (track.trackType.isLiveStream())
 			{
 				// The info page is skipped when the URL equals lastBadHtml; the dialog then shows
 				// the track with empty info.
-				if (isDifferentFromLastBad(url.url))
+				if (isDifferentFromLastBad(track.url))
 				{
-					trackInfoItem = url;
-					TrackInfoFetchCallback listener = new TrackInfoFetchCallback(this, url);
+					trackInfoItem = track;
+					TrackInfoFetchCallback listener = new TrackInfoFetchCallback(this, track);
 					infoTask = new HtmlFetchTask(listener);
-					infoTask.execute(new String[] { url.url });
+					infoTask.execute(new String[] { track.url });
 				}
 				else
 				{
 					// Do not download the HTML page, but show the dialog without track info
-					showTrackInfo(url, ShoutcastInfo.empty());
+					showTrackInfo(track, ShoutcastInfo.empty());
 				}
 			}
 			else
 			{
-				trackInfoItem = url;
-				AudioInfoListener listener = new AudioInfoListener(this, url);
-				if (url.isAsset())
+				trackInfoItem = track;
+				AudioInfoListener listener = new AudioInfoListener(this, track);
+				if (track.isAsset())
 				{
 					infoTask = new AssetInfoTask(listener);
 					try
 					{
 						// Asset path relative to the playlist folder: folder "audio" and url
 						// "a.m4a" give "audio/a.m4a".
-						String m4aUri = url.url;
+						String m4aUri = track.url;
 						// A screen restored while its list still loads has no list yet; the folder
 						// is then the list's id, a built list's folder.
 						String folder = (playlist != null) ? playlist.folder : "Audio345511/playlist_820410_495624_345511";
@@ -2841,7 +2841,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run()
 								{
-									showTrackInfo(url, null);
+									showTrackInfo(track, null);
 								}
 							});
 						}
@@ -2850,7 +2850,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					infoTask = new NetworkInfoTask(listener);
-					infoTask.execute(new String[] { url.url });
+					infoTask.execute(new String[] { track.url });
 				}
 			}
 		}
