@@ -3084,7 +3084,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			{
 				String nowPlayingText = "";
 				// Share text prefers the service's current track, then this playlist's current
-				// item, then the default color text.
+				// item, then the app's name.
 				if ((audioService != null) && audioService.isPrepared())
 				{
 					String trackTitle = audioService.getNowPlayingText();
