@@ -465,8 +465,8 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-                boolean deleteUnused = CachePrefs.isCachingEnabled();
-                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -505,7 +505,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
                                     // Verify that the downloaded file exists
                                 if (cached.downloaded &&
-                                    !(deleteUnused && activity.isDownloaded(assetFile))
+                                    !(cachingEnabled && activity.isDownloaded(assetFile))
                                    )
                                     {
                                         activity.cacheService.setDownloaded(assetFile, false);
@@ -519,7 +519,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Queued items are downloaded only when auto-download is enabled.
                                 // In that case the PLAYING or STREAMING reset below is not reached
                                 // for the same item.
-                                if (downloadQueued && downloadingOrQueued)
+                                if (autoDownload && downloadingOrQueued)
                                 {
                                     // Download queued items
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
@@ -582,7 +582,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							{
 								CacheItem cached = activity.cacheService.getItem(assetFile);
                                 if (cached.downloaded &&
-                                    (!(deleteUnused && activity.isDownloaded(assetFile)))
+                                    (!(cachingEnabled && activity.isDownloaded(assetFile)))
                                    )
                                 {
                                     activity.cacheService.setDownloaded(assetFile, false);

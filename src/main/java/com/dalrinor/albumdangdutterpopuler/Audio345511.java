@@ -3379,8 +3379,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean storageAvailable = CachePrefs.isCachingEnabled();
-				boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3400,7 +3400,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// The cached flag is cleared when caching is off or the file
 							// is gone.
-							if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url)))
+							if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFilePresent(url)))
 							{
 								// The cached file is gone
 								activity.cacheService.setDownloaded(url, false);
@@ -3410,7 +3410,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are retried only as the cache settings allow, and never for
 							// live streams.
-							if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
+							if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 							{
 								if (track.isDownloadable() && !track.trackType.isLiveStream())
 									activity.cacheService.download(track.url, false, false);
@@ -3456,7 +3456,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = track.url;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
-								&& !(storageAvailable && activity.isCachedFilePresent(url)))
+								&& !(cachingEnabled && activity.isCachedFilePresent(url)))
 							{
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;
