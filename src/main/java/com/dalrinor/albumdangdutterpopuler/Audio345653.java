@@ -617,7 +617,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int INVALID_INDEX = -1;
 
-	private static final int UNSPECIFIED_TINT = -536870913;
+	private static final int UNSPECIFIED_TINT = 0xDFFFFFFF;
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	//	PRIVATE INSTANCE VARIABLES
