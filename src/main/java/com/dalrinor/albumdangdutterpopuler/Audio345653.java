@@ -2639,14 +2639,14 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * _themeRef -1 takes the active tint from the toolbar theme; any other value is used as the
+	 * _textColor -1 takes the active tint from the toolbar theme; any other value is used as the
 	 * tint itself. The inactive tint is a dimmed active tint, or the same as it when there is no
 	 * toolbar theme.
 	 */
-	private void applyToolbarTheme(int _themeRef)
+	private void applyToolbarTheme(int _textColor)
 	{
 		// Apply the theme
-		if (_themeRef == -1)
+		if (_textColor == -1)
 		{
 			int toolbarThemeRef = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0)
@@ -2656,7 +2656,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			activeTint = _themeRef;
+			activeTint = _textColor;
 		}
 
 		inactiveTint = activeTint;
