@@ -1096,8 +1096,8 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
  @Override
 	public boolean onOptionsItemSelected(MenuItem _item) {
 		// Handle item selection
-		boolean stored_prefs;
-		// stored_prefs is true when the item is handled here; false passes it on to the base
+		boolean handled;
+		// handled is true when the item is handled here; false passes it on to the base
 		// class. Shuffle items are applied and still passed on.
 		final int itemId = _item.getItemId();
 
@@ -1108,11 +1108,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				stored_prefs = true;
+				handled = true;
 			}
 			else
 			{
-				stored_prefs = false;
+				handled = false;
 			}
 		}
 		else if (itemId == R.id.repeat_mode_all)
@@ -1120,11 +1120,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				stored_prefs = true;
+				handled = true;
 			}
 			else
 			{
-				stored_prefs = false;
+				handled = false;
 			}
 		}
 		else if (itemId == R.id.repeat_mode_single)
@@ -1132,29 +1132,29 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				stored_prefs = true;
+				handled = true;
 			}
 			else
 			{
-				stored_prefs = false;
+				handled = false;
 			}
 		}
 
 		else if (itemId == R.id.shuffle_mode_off)
 		{
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			stored_prefs = false;
+			handled = false;
 		}
 		else if (itemId == R.id.shuffle_mode_on)
 		{
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-			stored_prefs = false;
+			handled = false;
 		}
 
 		else if (itemId == R.id.goto_current_track)
 		{
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			stored_prefs = true;
+			handled = true;
 		}
 
 		else if (itemId == R.id.refresh)
@@ -1164,7 +1164,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			stored_prefs = true;
+			handled = true;
 		}
 
 		else if (itemId == R.id.share)
@@ -1204,7 +1204,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(sendIntent);
-			stored_prefs = true;
+			handled = true;
 		}
 
 		else if (itemId == R.id.stop)
@@ -1213,14 +1213,14 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			{
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
-			stored_prefs = true;
+			handled = true;
 		}
 		else
 		{
-			stored_prefs = false;
+			handled = false;
 		}
 
-		if (!stored_prefs)
+		if (!handled)
 		{
 			return super.onOptionsItemSelected(_item) ? true : false;
 		}
