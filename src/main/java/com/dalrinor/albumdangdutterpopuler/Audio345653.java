@@ -1902,9 +1902,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						NetworkInfoTask coverTask = new NetworkInfoTask(listener);
-						trackInfoTask = coverTask;
-						coverTask.execute(new String[]{audioItem.url});
+						NetworkInfoTask networkTask = new NetworkInfoTask(listener);
+						trackInfoTask = networkTask;
+						networkTask.execute(new String[]{audioItem.url});
 					}
 				}
 			}
