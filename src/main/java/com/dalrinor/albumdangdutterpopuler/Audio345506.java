@@ -69,7 +69,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheRefreshTask cacheRefreshTask;
-    private CacheStore pendingTask;
+    private CacheStore cacheStore;
 
     int fallbackNameId = -1;
     private int toolbarColor;
@@ -262,8 +262,8 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         {
             // Service's process killed, go to disconnected state
             cacheServiceBound = false;
-            // A pending download belonged to the lost connection and is dropped with it.
-            pendingTask = null;
+            // The cache store belonged to the lost connection and is dropped with it.
+            cacheStore = null;
         }
     };
 

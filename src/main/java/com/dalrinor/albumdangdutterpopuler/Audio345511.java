@@ -531,7 +531,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 	InfoLoadTask infoTask;
-	private CacheStore connectTask;
+	private CacheStore cacheStore;
 	private Playlist playlist;
 	private boolean configChanging;
 	private Toast toast = null;
@@ -2604,7 +2604,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			connectTask = null;
+			cacheStore = null;
 		}
 	};
 

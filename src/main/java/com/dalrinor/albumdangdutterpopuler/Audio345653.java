@@ -650,7 +650,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	private CacheStore cacheRequest;
+	private CacheStore cacheStore;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -3084,7 +3084,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName _className)
 		{
 			cacheBound = false;
-			cacheRequest = null;
+			cacheStore = null;
 		}
 	};
 
