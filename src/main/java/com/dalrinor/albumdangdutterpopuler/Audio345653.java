@@ -2351,23 +2351,23 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent saveIntentIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.SAVE",
 				null, this, Audio345653_PlaylistManager.class);
-		saveIntentIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
+		saveIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
 		// The playlist is handed over through a static holder before the service starts; the
 		// intent carries only the file name.
 		Audio345653_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(saveIntentIntent);
+		startService(saveIntent);
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds)
 	{
 		// Load the playlist in the background
-		Intent loadIntentIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.LOAD",
 				null, this, Audio345653_PlaylistManager.class);
-		loadIntentIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
-		loadIntentIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-		startService(loadIntentIntent);
+		loadIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
+		loadIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		startService(loadIntent);
 	}
 
 	private void expandPlaylist()
