@@ -465,8 +465,8 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-                boolean deleteUnused = CachePrefs.isCachingEnabled();
-                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -505,7 +505,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
                                     // Verify that the downloaded file exists
                                 if (cached.downloaded &&
-                                    !(deleteUnused && activity.isDownloaded(assetFile))
+                                    !(cachingEnabled && activity.isDownloaded(assetFile))
                                    )
                                     {
                                         activity.cacheService.setDownloaded(assetFile, false);
@@ -519,7 +519,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Queued items are downloaded only when auto-download is enabled.
                                 // In that case the PLAYING or STREAMING reset below is not reached
                                 // for the same item.
-                                if (downloadQueued && downloadingOrQueued)
+                                if (autoDownload && downloadingOrQueued)
                                 {
                                     // Download queued items
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
@@ -582,7 +582,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 							{
 								CacheItem cached = activity.cacheService.getItem(assetFile);
                                 if (cached.downloaded &&
-                                    (!(deleteUnused && activity.isDownloaded(assetFile)))
+                                    (!(cachingEnabled && activity.isDownloaded(assetFile)))
                                    )
                                 {
                                     activity.cacheService.setDownloaded(assetFile, false);
@@ -637,7 +637,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 	/*
 	 * Private properties
 	 */
-	int accentColor = -1;
+	int fallbackNameId = -1;
 
 	// Used to display the track info dialog
 	private View trackInfoView;
@@ -797,18 +797,18 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-			cached = true;
+			cacheBound = true;
 			cacheService.switchCache("Audio345498_cache.dat");
 			syncCache();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			cached = false;
+			cacheBound = false;
 			cacheStore = null;
 		}
 	};
-	private boolean cached;
+	private boolean cacheBound;
 
 	/*
 	 * Private methods
@@ -1074,7 +1074,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	private String listeningText(AudioItem item)
 	{
-		String numbersAndLabels = "";
+		String text = "";
 
 		if (item != null)
 		{
@@ -1138,20 +1138,20 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					title += item.url;
 				}
 
-				numbersAndLabels = title;
+				text = title;
 			}
 			else
 			{
 				// No title available; just set the track file name
 				String file = item.url;
 				if (file != null && file.length() > 0)
-					numbersAndLabels = item.url;
+					text = item.url;
 			}
 		}
 		// Worked example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)".
 		// For an item with a URL, a space and the path are appended. With no title, the path alone
 		// is used, and with neither the argument is "".
-		return getString(R.string.listening_to, numbersAndLabels);
+		return getString(R.string.listening_to, text);
 	}
 	private boolean canWriteSettings()
 	{
@@ -2219,9 +2219,9 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Retrieve the id of the app name (the share text's fallback)
-		if (accentColor == -1)
+		if (fallbackNameId == -1)
 		{
-			accentColor = AppInfo.getDefaultNameId(this);
+			fallbackNameId = AppInfo.getDefaultNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2434,7 +2434,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				// instead.
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-						AppInfo.getDefaultName(this, accentColor));
+						AppInfo.getDefaultName(this, fallbackNameId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2579,13 +2579,13 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null)
+						AudioItem shareItem = playlist.getItem(trackIndex);
+						if (shareItem != null)
 						{
-							String text = listeningText(item1);
+							String text = listeningText(shareItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-									AppInfo.getDefaultName(this, accentColor));
+									AppInfo.getDefaultName(this, fallbackNameId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2899,7 +2899,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 		// The scroll offset is saved only while the info dialog is up.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2937,7 +2937,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			audioStartIntent.putExtra("com.dalrinor.albumdangdutterpopuler.extra.PLAYER_TYPE", 0);
 			bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cached)
+		if (!cacheBound)
 		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3010,10 +3010,10 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cached)
+		if (cacheBound)
 		{
 			unbindService(cacheConnection);
-			cached = false;
+			cacheBound = false;
 		}
 
 		// Unregister receivers

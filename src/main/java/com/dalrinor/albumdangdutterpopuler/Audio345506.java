@@ -69,9 +69,9 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheRefreshTask cacheRefreshTask;
-    private CacheStore pendingTask;
+    private CacheStore cacheStore;
 
-    int themeColor = -1;
+    int fallbackNameId = -1;
     private int toolbarColor;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -132,10 +132,10 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     /**
-     * -1 means no pending ringtone request; the type field holds a list position.
+     * -1 means no pending ringtone request; the index field holds a list position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
@@ -262,8 +262,8 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         {
             // Service's process killed, go to disconnected state
             cacheServiceBound = false;
-            // A pending download belonged to the lost connection and is dropped with it.
-            pendingTask = null;
+            // The cache store belonged to the lost connection and is dropped with it.
+            cacheStore = null;
         }
     };
 
@@ -414,11 +414,11 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the fallback name (the string id kept in themeColor) as unset; it becomes the
+        // -1 marks the fallback name (the string id kept in fallbackNameId) as unset; it becomes the
         // app's name.
-        if (themeColor == -1)
+        if (fallbackNameId == -1)
         {
-            themeColor = AppInfo.getDefaultNameId(this);
+            fallbackNameId = AppInfo.getDefaultNameId(this);
         }
 
         // True when a track-info fetch was running when the state was saved.
@@ -721,7 +721,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Both callers assign the playlist field to the new list before calling, so
                 // isSameAs here compares the service's list with replacementPlaylist itself.
-                if (!currentPlaylist.isSameAs((Object) playlist))
+                if (!currentPlaylist.isSameAs(playlist))
                 {
                     // If the service already plays a list that does not match the new one, it
                     // keeps that list and nothing is attached.
@@ -1202,7 +1202,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppInfo.getDefaultName(this, themeColor));
+                            AppInfo.getDefaultName(this, fallbackNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1368,17 +1368,17 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             // operation on success.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
                     // On success, continues with the storage permission step for the remembered
                     // request.
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1392,25 +1392,25 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             // Codes 1, 2 and 3 are the context-menu group ids, reused as permission request codes;
-            // pendingRequestType holds the list position.
+            // pendingTrackIndex holds the list position.
             case 1:
                 // An empty grantResults means the request was interrupted, and it counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1419,7 +1419,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, whether granted or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1997,7 +1997,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getDefaultName(this, themeColor));
+                                        AppInfo.getDefaultName(this, fallbackNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2442,7 +2442,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that
             // is stored as 0.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -2741,7 +2741,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
 
         // Modes are kept in a named preference file, separate from the getPreferences file that
         // holds the scroll position.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor prefEd = prefs.edit();
@@ -2768,7 +2768,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedPlaylistMode()
     {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // With SEQUENTIAL as the default, result is never null when prefs exist. A stored name
@@ -2804,7 +2804,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // OFF is the default; an unknown stored name makes valueOf throw
@@ -2844,7 +2844,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor prefEd = prefs.edit();
@@ -2879,7 +2879,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.dalrinor.albumdangdutterpopuler.AudioActivity",
                 Context.MODE_PRIVATE);
@@ -3451,8 +3451,8 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
     {
         // Show informational dialog to user
         pendingRequestCode = requestCode;
-        // pendingRequestType holds the list position of the track.
-        pendingRequestType = listPosition;
+        // pendingTrackIndex holds the list position of the track.
+        pendingTrackIndex = listPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -3475,7 +3475,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             // Any button other than positive, as well as a cancel, drops the
                             // pending request.
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -3485,7 +3485,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3499,7 +3499,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         // The request code doubles as the permission request code, so onRequestPermissionsResult
         // can map 1, 2 and 3 back to a ringtone type.
         pendingRequestCode = requestCode;
-        pendingRequestType = listPosition;
+        pendingTrackIndex = listPosition;
 
         if (ContextCompat.
                 checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -3527,7 +3527,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -3537,7 +3537,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -3570,7 +3570,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3719,9 +3719,9 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                         int stringId = shoutcastInfo.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         // Display status.
-                        String string = getString(stringId);
+                        String status = getString(stringId);
                         // Display number of current listeners.
-                        shoutcast = string + lineBreak + getString(R.string.metadata_current_listeners,
+                        shoutcast = status + lineBreak + getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineBreak +
                                 // Display peak listeners.
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineBreak +

@@ -531,7 +531,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 	InfoLoadTask infoTask;
-	private CacheStore connectTask;
+	private CacheStore cacheStore;
 	private Playlist playlist;
 	private boolean configChanging;
 	private Toast toast = null;
@@ -589,7 +589,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 	private boolean cacheBound;
-	int defaultColor = -1;
+	int fallbackNameId = -1;
 	/**
 	 * Created on the thread that builds the activity; dialog work is posted to it to run after the
 	 * current callback returns.
@@ -775,8 +775,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultNameId(this);
+		if (fallbackNameId == -1)
+			fallbackNameId = AppInfo.getDefaultNameId(this);
 
 		boolean mustGetTrackInfo = false;
 		// Keys read here must match those written in onSaveInstanceState exactly.
@@ -832,7 +832,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			{
 				// Expand Audio345511 playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// Must equal the playlistId set in expandPlaylist, or the manager would treat the
+				// Must equal the id set in expandPlaylist, or the manager would treat the
 				// two as different playlists.
 				expander.id = "Audio345511/playlist_820410_495624_345511";
 				expander = expander.addTracks(this,
@@ -1268,7 +1268,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 	{
 		// Handle item selection
 		boolean sendTrackEvent = false;
-		// The item id is the row position set in onCreateTrackMenu; the group id selects the
+		// The item id is the row position set in onCreateTrackContextMenu; the group id selects the
 		// action.
 		int index = item.getItemId();
 		int groupId = item.getGroupId();
@@ -1359,7 +1359,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					{
 						String nowPlayingText = buildNowPlayingText(track);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+							nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1848,7 +1848,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService.isPrepared())
 			{
-				// The max comes from getDuration, in the same units as getPosition, so a position
+				// The max comes from getDuration, in the same units as getCurrentPosition, so a position
 				// maps straight to progress.
 				seekBar.setMax(audioService.getDuration());
 
@@ -2151,16 +2151,14 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.trackType.isLiveStream())
 					{
-						final Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else
 					{
 						boolean isWiFi = !hasTelephony();
 						if (isWiFi && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 						{
-							final Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else
 						{
@@ -2181,8 +2179,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			final Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2607,7 +2604,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			connectTask = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2771,10 +2768,10 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
-			final AudioItem url = trackInfoItem;
+			final AudioItem track = trackInfoItem;
 			// Nothing to fetch. The removal is posted so it runs after the dialog has been shown
 			// rather than during its preparation.
-			if (url == null)
+			if (track == null)
 			{
 				if (handler != null)
 				{
@@ -2790,35 +2787,35 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (url.trackType.isLiveStream())
+			if (track.trackType.isLiveStream())
 			{
 				// The info page is skipped when the URL equals lastBadHtml; the dialog then shows
 				// the track with empty info.
-				if (isDifferentFromLastBad(url.url))
+				if (isDifferentFromLastBad(track.url))
 				{
-					trackInfoItem = url;
-					TrackInfoFetchCallback listener = new TrackInfoFetchCallback(this, url);
+					trackInfoItem = track;
+					TrackInfoFetchCallback listener = new TrackInfoFetchCallback(this, track);
 					infoTask = new HtmlFetchTask(listener);
-					infoTask.execute(new String[] { url.url });
+					infoTask.execute(new String[] { track.url });
 				}
 				else
 				{
 					// Do not download the HTML page, but show the dialog without track info
-					showTrackInfo(url, ShoutcastInfo.empty());
+					showTrackInfo(track, ShoutcastInfo.empty());
 				}
 			}
 			else
 			{
-				trackInfoItem = url;
-				AudioInfoListener listener = new AudioInfoListener(this, url);
-				if (url.isAsset())
+				trackInfoItem = track;
+				AudioInfoListener listener = new AudioInfoListener(this, track);
+				if (track.isAsset())
 				{
 					infoTask = new AssetInfoTask(listener);
 					try
 					{
 						// Asset path relative to the playlist folder: folder "audio" and url
 						// "a.m4a" give "audio/a.m4a".
-						String m4aUri = url.url;
+						String m4aUri = track.url;
 						// A screen restored while its list still loads has no list yet; the folder
 						// is then the list's id, a built list's folder.
 						String folder = (playlist != null) ? playlist.folder : "Audio345511/playlist_820410_495624_345511";
@@ -2844,7 +2841,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run()
 								{
-									showTrackInfo(url, null);
+									showTrackInfo(track, null);
 								}
 							});
 						}
@@ -2853,7 +2850,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					infoTask = new NetworkInfoTask(listener);
-					infoTask.execute(new String[] { url.url });
+					infoTask.execute(new String[] { track.url });
 				}
 			}
 		}
@@ -3087,7 +3084,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			{
 				String nowPlayingText = "";
 				// Share text prefers the service's current track, then this playlist's current
-				// item, then the default color text.
+				// item, then the app's name.
 				if ((audioService != null) && audioService.isPrepared())
 				{
 					String trackTitle = audioService.getNowPlayingText();
@@ -3108,7 +3105,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackNameId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3382,8 +3379,8 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean storageAvailable = CachePrefs.isCachingEnabled();
-				boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3403,7 +3400,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// The cached flag is cleared when caching is off or the file
 							// is gone.
-							if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url)))
+							if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFilePresent(url)))
 							{
 								// The cached file is gone
 								activity.cacheService.setDownloaded(url, false);
@@ -3413,7 +3410,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are retried only as the cache settings allow, and never for
 							// live streams.
-							if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
+							if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 							{
 								if (track.isDownloadable() && !track.trackType.isLiveStream())
 									activity.cacheService.download(track.url, false, false);
@@ -3459,7 +3456,7 @@ public class Audio345511 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = track.url;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
-								&& !(storageAvailable && activity.isCachedFilePresent(url)))
+								&& !(cachingEnabled && activity.isCachedFilePresent(url)))
 							{
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;

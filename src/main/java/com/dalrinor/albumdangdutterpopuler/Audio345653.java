@@ -617,7 +617,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int INVALID_INDEX = -1;
 
-	private static final int UNSPECIFIED_TINT = -536870913;
+	private static final int UNSPECIFIED_TINT = 0xDFFFFFFF;
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	//	PRIVATE INSTANCE VARIABLES
@@ -627,7 +627,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate then takes the default name's string id.
 	 */
-	int accentColor = -1;
+	int fallbackNameId = -1;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -635,8 +635,8 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	 * Both hold INVALID_INDEX when no set-as action is waiting, and they are always set and
 	 * cleared together.
 	 */
-	private int pendingPermissionRequest = -1;
-	private int pendingTrackIndex = -1;
+	private int pendingPermissionRequest = INVALID_INDEX;
+	private int pendingTrackIndex = INVALID_INDEX;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -650,7 +650,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	private CacheStore cacheRequest;
+	private CacheStore cacheStore;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -841,9 +841,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		if (music_controls != null)
 		{
 			music_controls.setLayoutResource(R.layout.music_controls);
-			// With -1, the inflated root keeps the id from its own layout instead of taking the
+			// With NO_ID, the inflated root keeps the id from its own layout instead of taking the
 			// stub's.
-			music_controls.setInflatedId(-1);
+			music_controls.setInflatedId(View.NO_ID);
 			View inflated_part = music_controls.inflate();
 			if (inflated_part == null)
 			{
@@ -876,9 +876,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (fallbackNameId == -1)
 		{
-			accentColor = AppInfo.getDefaultNameId(this);
+			fallbackNameId = AppInfo.getDefaultNameId(this);
 		}
 
 		// Restore state
@@ -1096,8 +1096,8 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
  @Override
 	public boolean onOptionsItemSelected(MenuItem _item) {
 		// Handle item selection
-		boolean stored_prefs;
-		// stored_prefs is true when the item is handled here; false passes it on to the base
+		boolean handled;
+		// handled is true when the item is handled here; false passes it on to the base
 		// class. Shuffle items are applied and still passed on.
 		final int itemId = _item.getItemId();
 
@@ -1108,11 +1108,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				stored_prefs = true;
+				handled = true;
 			}
 			else
 			{
-				stored_prefs = false;
+				handled = false;
 			}
 		}
 		else if (itemId == R.id.repeat_mode_all)
@@ -1120,11 +1120,11 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				stored_prefs = true;
+				handled = true;
 			}
 			else
 			{
-				stored_prefs = false;
+				handled = false;
 			}
 		}
 		else if (itemId == R.id.repeat_mode_single)
@@ -1132,29 +1132,29 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				stored_prefs = true;
+				handled = true;
 			}
 			else
 			{
-				stored_prefs = false;
+				handled = false;
 			}
 		}
 
 		else if (itemId == R.id.shuffle_mode_off)
 		{
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			stored_prefs = false;
+			handled = false;
 		}
 		else if (itemId == R.id.shuffle_mode_on)
 		{
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-			stored_prefs = false;
+			handled = false;
 		}
 
 		else if (itemId == R.id.goto_current_track)
 		{
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			stored_prefs = true;
+			handled = true;
 		}
 
 		else if (itemId == R.id.refresh)
@@ -1164,7 +1164,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			stored_prefs = true;
+			handled = true;
 		}
 
 		else if (itemId == R.id.share)
@@ -1196,7 +1196,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			// If still no text, use the default text
 			if (text.length() == 0)
 			{
-				String default_text = AppInfo.getDefaultName(this, accentColor);
+				String default_text = AppInfo.getDefaultName(this, fallbackNameId);
 				text = getString(R.string.listening_to, default_text);
 			}
 			Intent sendIntent = new Intent();
@@ -1204,7 +1204,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(sendIntent);
-			stored_prefs = true;
+			handled = true;
 		}
 
 		else if (itemId == R.id.stop)
@@ -1213,14 +1213,14 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 			{
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
-			stored_prefs = true;
+			handled = true;
 		}
 		else
 		{
-			stored_prefs = false;
+			handled = false;
 		}
 
-		if (!stored_prefs)
+		if (!handled)
 		{
 			return super.onOptionsItemSelected(_item) ? true : false;
 		}
@@ -1333,7 +1333,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 						// If still no text, use the default text
 						if (text.length() == 0)
 						{
-							String default_text = AppInfo.getDefaultName(this, accentColor);
+							String default_text = AppInfo.getDefaultName(this, fallbackNameId);
 							text = getString(R.string.listening_to, default_text);
 						}
 						intent = new Intent();
@@ -1902,9 +1902,9 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						NetworkInfoTask coverTask = new NetworkInfoTask(listener);
-						trackInfoTask = coverTask;
-						coverTask.execute(new String[]{audioItem.url});
+						NetworkInfoTask networkTask = new NetworkInfoTask(listener);
+						trackInfoTask = networkTask;
+						networkTask.execute(new String[]{audioItem.url});
 					}
 				}
 			}
@@ -2204,7 +2204,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// The same instance already shares index and state, so only the playback state is
 				// copied below.
-				if (!service_playlist.isSameAs((Object)playlist))
+				if (!service_playlist.isSameAs(playlist))
 				{
 					boolean matching_urls = service_playlist.matches(_playlist);
 					if (!matching_urls) { return; }
@@ -2351,23 +2351,23 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent saveIntentIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.SAVE",
 				null, this, Audio345653_PlaylistManager.class);
-		saveIntentIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
+		saveIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
 		// The playlist is handed over through a static holder before the service starts; the
 		// intent carries only the file name.
 		Audio345653_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(saveIntentIntent);
+		startService(saveIntent);
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds)
 	{
 		// Load the playlist in the background
-		Intent loadIntentIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dalrinor.albumdangdutterpopuler.Audio345653.PlaylistManager.action.LOAD",
 				null, this, Audio345653_PlaylistManager.class);
-		loadIntentIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
-		loadIntentIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-		startService(loadIntentIntent);
+		loadIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.FILENAME", "Audio345653_playlist.json");
+		loadIntent.putExtra("com.dalrinor.albumdangdutterpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		startService(loadIntent);
 	}
 
 	private void expandPlaylist()
@@ -2639,14 +2639,14 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * _themeRef -1 takes the active tint from the toolbar theme; any other value is used as the
+	 * _textColor -1 takes the active tint from the toolbar theme; any other value is used as the
 	 * tint itself. The inactive tint is a dimmed active tint, or the same as it when there is no
 	 * toolbar theme.
 	 */
-	private void applyToolbarTheme(int _themeRef)
+	private void applyToolbarTheme(int _textColor)
 	{
 		// Apply the theme
-		if (_themeRef == -1)
+		if (_textColor == -1)
 		{
 			int toolbarThemeRef = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0)
@@ -2656,7 +2656,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			activeTint = _themeRef;
+			activeTint = _textColor;
 		}
 
 		inactiveTint = activeTint;
@@ -3084,7 +3084,7 @@ public class Audio345653 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName _className)
 		{
 			cacheBound = false;
-			cacheRequest = null;
+			cacheStore = null;
 		}
 	};
 
