@@ -1398,7 +1398,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 			playlist.matches(audioService.getPlaylist());
 	}
 
-	private boolean isNewBadHtml(String path)
+	private boolean isNewUrl(String path)
 	{
 		return path != null && !path.equals(lastBadHtml);
 	}
@@ -1538,7 +1538,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -2096,7 +2096,7 @@ public class Audio345498 extends AndromoActivity implements PlaylistAdapter.Trac
 				{
 					// Stream may be a shoutcast stream; check it for
 					// shoutcast info and display the result
-					if (isNewBadHtml(item.url))
+					if (isNewUrl(item.url))
 					{
 						// Remember which item the result is for
 						pendingInfoItem = item;

@@ -1712,7 +1712,7 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                 {
                     // A URI that last returned no usable HTML is not fetched again. The info
                     // dialog then shows the item with empty stream info.
-                    if (!isNewBadHtml(localPendingItem.url))
+                    if (!isNewUrl(localPendingItem.url))
                     {
                         // This server already returned unusable HTML, so
                         // don't fetch it again.
@@ -3746,13 +3746,13 @@ public class Audio345506 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFORMATION);
-                    isNewBadHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean isNewBadHtml(String url)
+    private boolean isNewUrl(String url)
     {
         // A null URL counts as not new, so no fetch is attempted for it.
         return url != null && !url.equals(lastBadHtml);

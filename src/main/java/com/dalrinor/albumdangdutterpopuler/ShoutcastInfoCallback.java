@@ -15,10 +15,10 @@ final class ShoutcastInfoCallback implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String errMsg, int errorCode) {
-		// Only codes -3 and -1 store the message in lastBadHtml. Any other code is dropped.
+	public final void onError(String url, int errorCode) {
+		// Only these codes store the url in lastBadHtml. Any other code is dropped.
 		if (errorCode == InfoLoadTask.NOT_A_STATUS_PAGE || errorCode == InfoLoadTask.UNREADABLE) {
-			outer.lastBadHtml = errMsg;
+			outer.lastBadHtml = url;
 		}
 	}
 }

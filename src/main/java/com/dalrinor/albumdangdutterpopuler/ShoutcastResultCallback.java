@@ -22,13 +22,13 @@ final class ShoutcastResultCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // only the messages of status codes -3 and -1 are kept
-        if (i != -3 && i != -1)
+        // only the urls of these status codes are kept
+        if (errorCode != InfoLoadTask.NOT_A_STATUS_PAGE && errorCode != InfoLoadTask.UNREADABLE)
         {
             return;
         }
-        outer.lastBadHtml = s;
+        outer.lastBadHtml = url;
     }
 }
