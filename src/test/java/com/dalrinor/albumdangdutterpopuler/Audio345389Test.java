@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first album screen, started from its launcher entry, doing the album jobs (issue 6). */
+/** The first album screen, started from its launcher entry, doing the album jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio345389Test extends AlbumScreenTestSupport<Audio345389> {
 
