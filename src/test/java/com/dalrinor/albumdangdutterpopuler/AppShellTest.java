@@ -22,8 +22,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,7 +151,9 @@ public class AppShellTest {
     public void glideConfigurationPrefersArgb8888() {
         Application app = RuntimeEnvironment.getApplication();
         DecodeFormat[] chosen = new DecodeFormat[1];
-        new GlideConfiguration().applyOptions(app, new GlideBuilder(app) {
+        List<GlideModule> modules = new ManifestParser(app).parse();
+        assertEquals(1, modules.size());
+        modules.get(0).applyOptions(app, new GlideBuilder(app) {
             @Override
             public GlideBuilder setDecodeFormat(DecodeFormat format) {
                 chosen[0] = format;
